@@ -1,0 +1,44 @@
+package tds.statref.util;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Parses document link parameters from a URL.
+ */
+public final class UrlParams {
+  public String url;
+  public int fxid = -1;
+  public int docId = -1;
+  public String docAddress = "";
+  public int anchorOffset = -1;
+
+  private static Pattern fxidPattern = Pattern.compile("fxid=(\\d+)", Pattern.CASE_INSENSITIVE);
+  private static Pattern docIdPattern = Pattern.compile("docid=(\\d+)", Pattern.CASE_INSENSITIVE);
+  private static Pattern anchorPattern = Pattern.compile("(anchor|offset)=(\\d+)", Pattern.CASE_INSENSITIVE);
+  private static Pattern docAddressPattern = Pattern.compile("docaddress=(.*?)(&|#|$)", Pattern.CASE_INSENSITIVE);
+
+  public UrlParams(String url) {
+    this.url = url;
+
+    String u = this.url;
+
+    Matcher fxidMatcher = fxidPattern.matcher(u);
+    Matcher docIdMatcher = docIdPattern.matcher(u);
+    Matcher anchorMatcher = anchorPattern.matcher(u);
+    Matcher docAddrMatcher = docAddressPattern.matcher(u);
+
+    if (fxidMatcher.find() && fxidMatcher.groupCount() > 0) {
+      fxid = Utils.parseIntOrDefault(fxidMatcher.group(1), -1);
+    }
+    if (docIdMatcher.find() && docIdMatcher.groupCount() > 0) {
+      docId = Utils.parseIntOrDefault(docIdMatcher.group(1), 1);
+    }
+    if (anchorMatcher.find() && anchorMatcher.groupCount() > 1) {
+      anchorOffset = Utils.parseIntOrDefault(anchorMatcher.group(2), 7);
+    }
+    if (docAddrMatcher.find() && docAddrMatcher.groupCount() > 0) {
+      docAddress = docAddrMatcher.group(1);
+    }
+  }
+}
