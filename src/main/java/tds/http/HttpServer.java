@@ -369,9 +369,9 @@ public final class HttpServer {
           if (LinkResolver.useLocalAssets) {
             assetBuffer = ShadowSvrInterface.getBundleObject(fxId, uriPath);
           } else {
-            String resourcePath = LinkResolver.instance.serverConfig.getUrl(
+            String resourcePath = LinkResolver.instance.serverConfig.buildRequestUrl(
               ApiMethod.BundleItem, String.valueOf(fxId), uriPath);
-            assetBuffer = LinkResolver.instance.serverConfig.request(resourcePath, null, null).data;
+            assetBuffer = LinkResolver.instance.serverConfig.sendRequest(resourcePath, null, null).body;
           }
         }
 

@@ -270,7 +270,7 @@ public class ShadowSvrInterface {
 		}
 		ResultPage srmt = new ResultPage(res); 
 		// Carries the full count, not the page size, so callers can page through the rest.
-		srmt.totalResults = numSearchResults;
+		srmt.state = numSearchResults;
 	    return srmt;		
 	}
 

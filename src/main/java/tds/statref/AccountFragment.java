@@ -463,7 +463,7 @@ public final class AccountFragment extends Fragment
 		{
 			showProgress();
 		}
-		if (ClientConfig.clientFlag)
+		if (ClientConfig.isTablet)
 		{
 			Activity a = getActivity();
 			// "input_method" is Context.INPUT_METHOD_SERVICE.

@@ -73,14 +73,14 @@ public class AlertArticleActivity extends TDSFragmentActivity implements Launche
         // always get a bundle.
         extras = savedInstanceState == null ? new Bundle() : savedInstanceState;
 
-        layout = new RootLayout(this);
+        layout = new FragmentContainer(this);
 
         setContentView(layout);
 
         articleFragment = new AlertArticleFragment();
 
         articleFragment.setLauncher((Launcher) this);
-        articleFragment.navigator = this;
+        articleFragment.listener = this;
         articleFragment.setArguments(extras);
 
         FragmentManager fm = getSupportFragmentManager();

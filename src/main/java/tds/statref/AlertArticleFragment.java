@@ -199,7 +199,7 @@ public class AlertArticleFragment extends Fragment implements View.OnClickListen
 			else
 				tvArticleTitle.setText((articleInfo.rank == 1) ? R.string.evidencealerts : R.string.medicalnewsfeed);
 			SrWebView srView = (SrWebView)articleView.findViewById(R.id.wvDocument);
-			String head = LinkResolver.instance.userConfig.baseUrl;
+			String head = LinkResolver.instance.getBaseUrl();
 			// The user's base URL lets relative links and assets in the HTML resolve against it. A
 			// null MIME type falls back to text/html.
 			srView.loadDataWithBaseURL(head, textResponse.text, null, "UTF-8", null);
@@ -339,7 +339,7 @@ public class AlertArticleFragment extends Fragment implements View.OnClickListen
 		}
 
 		// When the menu is hidden, the soft keyboard is closed on resume.
-		if (ClientConfig.hideMenu) {
+		if (ClientConfig.isTablet) {
 			Activity activity = getActivity();
 			if (activity == null)
 				return;

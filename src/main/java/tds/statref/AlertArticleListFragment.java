@@ -108,12 +108,12 @@ public class AlertArticleListFragment
 			public final void run() {
 				try
 				{
-					if((results == null) ||(results.length != 1))
+					if((args == null) ||(args.length != 1))
 						return;
 	
-					if(results[0].getClass() == String.class)
+					if(args[0].getClass() == String.class)
 					{
-						final String regId = (String)results[0];
+						final String regId = (String)args[0];
 						new StringBuilder("RegisterForPush(").append(systemId).append(", ").append(regId).append(")");
 						pendingTask = presenter.registerForPush(systemId,regId);
 					}
@@ -133,8 +133,8 @@ public class AlertArticleListFragment
 				
 				try
 				{
-					if((results != null) && (results.length == 1) && (results[0].getClass() == String.class))
-						Utilities.showToastWithDuration(activity, (String)results[0], true);
+					if((args != null) && (args.length == 1) && (args[0].getClass() == String.class))
+						Utilities.showToastWithDuration(activity, (String)args[0], true);
 						
 					// Failure				
 					hideLoading();
@@ -304,7 +304,7 @@ public class AlertArticleListFragment
 			
 			if(toggled)
 			{
-				if(LinkResolver.instance.settings.loggedIn)
+				if(LinkResolver.instance.serverConfig.hasProfile)
 				{
 					enablePush();
 					return;
@@ -320,7 +320,7 @@ public class AlertArticleListFragment
 			}
 			else
 			{				
-				if(LinkResolver.instance.settings.loggedIn)
+				if(LinkResolver.instance.serverConfig.hasProfile)
 				{
 					FragmentActivity currentActivity = getActivity();
 					if(currentActivity != null)
@@ -364,7 +364,7 @@ public class AlertArticleListFragment
 		else if(v.getId() == R.id.btnConfigureFilters)
 		{
 			// Launch the alert filters screen when logged in, otherwise the login screen
-			if(LinkResolver.instance.settings.loggedIn) 
+			if(LinkResolver.instance.serverConfig.hasProfile) 
 			{
 				Bundle bundle = new Bundle();
 				bundle.putInt("systemid",systemId);	
@@ -447,7 +447,7 @@ public class AlertArticleListFragment
 
 	   	// Menu button
 		ImageView ivMenuOpen = ((ImageView)rootView.findViewById(R.id.ivMenuOpen));
-		if(ClientConfig.dualPane)
+		if(ClientConfig.isTablet)
 			ivMenuOpen.setVisibility(View.GONE);
 		else
 			ivMenuOpen.setOnClickListener(this);
@@ -531,7 +531,7 @@ public class AlertArticleListFragment
 			if(loading)
 				showLoading();
 
-			if(ClientConfig.dualPane)
+			if(ClientConfig.isTablet)
 				((InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(rootView.getWindowToken(), 0);
 		}
 	}

@@ -54,7 +54,7 @@ public class AlertFiltersActivity extends TDSFragmentActivity implements Navigat
         // extras is never null after this line.
         extras = savedInstanceState == null ? new Bundle() : savedInstanceState;
 
-        layout = new RootLayout(this);
+        layout = new FragmentContainer(this);
 
         setContentView(layout);
 

@@ -53,7 +53,7 @@ public class AlertHomeActivity extends TDSFragmentActivity implements Launcher, 
 
         Tracker.trackScreen(TrackerConfig.config);
 
-        layout = new RootLayout(this);
+        layout = new FragmentContainer(this);
 
         setContentView(layout);
 

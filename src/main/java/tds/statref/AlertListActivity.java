@@ -58,7 +58,7 @@ public class AlertListActivity extends TDSFragmentActivity implements Launcher, 
         {
             // Enabling push requires a logged-in profile. Without one, an alert is shown and the
             // list is not refreshed.
-            if (LinkResolver.instance.settings.loggedIn)
+            if (LinkResolver.instance.serverConfig.hasProfile)
             {
                 listFragment.enablePush();
             }
@@ -95,7 +95,7 @@ public class AlertListActivity extends TDSFragmentActivity implements Launcher, 
         // extras is never null after this line.
         extras = savedInstanceState == null ? new Bundle() : savedInstanceState;
 
-        layout = new RootLayout(this);
+        layout = new FragmentContainer(this);
 
         setContentView(layout);
 

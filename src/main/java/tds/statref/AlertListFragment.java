@@ -246,7 +246,7 @@ public class AlertListFragment extends Fragment implements View.OnClickListener,
 
         rootView.addView(layoutInflater.inflate(R.layout.top_bar, null));
 
-        if (ClientConfig.tabletLayout) {
+        if (ClientConfig.isTablet) {
             rootView.findViewById(R.id.llTopBarWrapper).setVisibility(View.GONE);
 
         } else {
@@ -308,7 +308,7 @@ public class AlertListFragment extends Fragment implements View.OnClickListener,
 
         requestUnreadCounts(getActivity()); // Get unread counts for Evidence & News.
 
-        if (ClientConfig.tabletLayout) {
+        if (ClientConfig.isTablet) {
             Activity a = getActivity();
             if (a == null) return;
             InputMethodManager inputManager = (InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -86,7 +86,7 @@ public class BookmarkEditActivity extends TDSFragmentActivity implements Bookmar
 
         editFragment.setLauncher((Launcher) this);
         editFragment.navigator = this;
-        editFragment.bookmarkChangeListener = this;
+        editFragment.listener = this;
         // The arguments can be null when both bundles are absent.
         editFragment.setArguments(savedInstanceState);
 

@@ -309,7 +309,7 @@ public final class DictionaryDialogFragment extends DialogFragment implements Re
 
                 // An invalid dictionary link still fetches marker.index after the toast, but only
                 // while an activity is attached.
-                case Constants.INVALID_DICTIONARY_LINK: {
+                case Constants.DEFAULT_TYPE: {
                     FragmentActivity activity = getActivity();
                     if (activity != null) {
                         String errorDetail = "This link is invalid. Please go back and re-load the definition, then try again. If this problem persists, contact technical support.";
@@ -320,13 +320,13 @@ public final class DictionaryDialogFragment extends DialogFragment implements Re
                     }
                     return true;
                 }
-                case Constants.DICTIONARY_LINK: {
+                case Constants.DICTIONARY: {
                     showLoading();
                     showingQuery = false;
                     requester.fetchDictionaryResult(marker.index);
                     return true;
                 }
-                case Constants.ATTACHMENT_LINK: {
+                case Constants.LOCAL_MEDIA: {
                     String filename = marker.getLabel();
                     // For example, "chart.pdf" gives ".pdf"; a name with no extension gives just
                     // ".".
@@ -347,13 +347,15 @@ public final class DictionaryDialogFragment extends DialogFragment implements Re
                     return true;
                 }
 
-                case Constants.VIDEO_LINK:
-                case Constants.WEB_LINK:
-                case Constants.BROWSER_LINK:
-                case Constants.EXTERNAL_LINK: {
+                case Constants.VIDEO:
+                case Constants.EXTERNAL:
+                case Constants.SITE_OTHER:
+                case Constants.MEDIA:
+                case Constants.PHONE:
+                case Constants.PDF: {
                     // Only videos with local assets stay in the app. Every other case asks first
                     // and then opens the label externally.
-                    if (marker.getType() == Constants.VIDEO_LINK && LinkResolver.useLocalAssets) {
+                    if (marker.getType() == Constants.VIDEO && LinkResolver.useLocalAssets) {
                         // With local assets the video is opened in the document screen.
                         Bundle b = new Bundle();
                         String mediaName = marker.getLabel();
@@ -362,7 +364,7 @@ public final class DictionaryDialogFragment extends DialogFragment implements Re
                         navigator.launch(DocumentActivity.class, b);
                         if (ClientConfig.closeDialogsOnLaunch) DictionaryDialogFragment.this.dismiss();
                     } else {
-                        ConfirmDialog.showConfirm("goexternal", DictionaryDialogFragment.this, getActivity(), marker.getType() == Constants.VIDEO_LINK ? "Open Web Browser?" : "Follow Link?", marker.getType() == Constants.VIDEO_LINK ?
+                        ConfirmDialog.showConfirm("goexternal", DictionaryDialogFragment.this, getActivity(), marker.getType() == Constants.VIDEO ? "Open Web Browser?" : "Follow Link?", marker.getType() == Constants.VIDEO ?
                                 "This video will be opened in your device's web browser.  You may return to STAT!Ref by pressing your device's back button.  Do you want to continue?\n\nPlease note: Video playback may not work on all devices." :
                                 ("This link requires that we leave the STAT!Ref application and open the full web browser.  " +
                                         (LinkResolver.useLocalAssets ? "This requires internet access.  " : "") +
@@ -370,9 +372,8 @@ public final class DictionaryDialogFragment extends DialogFragment implements Re
                     }
                     return true;
                 }
-                case Constants.TITLE_LINK:
-                case Constants.SECTION_LINK:
-                case Constants.DOCUMENT_LINK: {
+                case Constants.DOCUMENT:
+                case Constants.FIGURE: {
                     // go to a document page
                     Bundle b = new Bundle();
                     String label = marker.getLabel();
@@ -619,7 +620,7 @@ public final class DictionaryDialogFragment extends DialogFragment implements Re
         String[] args = {query};
 
         // history url of the initial remote API request; empty when local assets are used
-        historyUrl = LinkResolver.useLocalAssets ? "" : resolver.serverConfig.onEvent(method, args);
+        historyUrl = LinkResolver.useLocalAssets ? "" : resolver.serverConfig.buildRequestUrl(method, args);
 
         // The response arrives in onResult or onFailure.
         requester.queryDictionary(query);

@@ -146,7 +146,7 @@ public class DocumentActivity extends TDSFragmentActivity implements StringCallb
 
 
     @Override
-    public void onStopRequested() {
+    public void onBookmarksChanged() {
     }
 
     @Override

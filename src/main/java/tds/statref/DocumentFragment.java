@@ -37,7 +37,7 @@ import com.livefront.bridge.Bridge;
 
 import java.io.File;
 
-import tds.common.FileTypes;
+import tds.http.HttpServer;
 import tds.jni.ShadowSvrInterface;
 import tds.statref.api.RemoteApi;
 import tds.statref.api.RequestTask;
@@ -56,6 +56,7 @@ import tds.statref.model.Resource;
 import tds.statref.model.ResourceCache;
 import tds.statref.model.TextResponse;
 import tds.statref.model2.ApiMethod;
+import tds.statref.model2.Constants;
 import tds.statref.util.AppInitializer;
 import tds.statref.util.AppSettings;
 import tds.statref.util.AssetUtils;
@@ -243,12 +244,12 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                 highlightParagraph(null);
                 if (STATRefApplication.getCache().isSpeaking()) {
                     Utilities.showToastWithDuration(activity, "Text-To-Speech Stopped", true);
-                    STATRefApplication.getCache().stopSpeaking();
+                    STATRefApplication.getCache().stop();
                 } else {
                     Utilities.showToastWithDuration(activity, "Text-To-Speech Starting", true);
                     // Registering first lets the speech callbacks reach this fragment. The page
                     // then sends its text through NewTTS.
-                    STATRefApplication.getCache().register(DocumentFragment.this);
+                    STATRefApplication.getCache().setCallback(DocumentFragment.this);
                     if ((getActivity() != null) && !paused) {
                         ((SrWebView) rootView.findViewById(R.id.wvDocument)).loadUrl("javascript:AndroidStartTTS();");
                     }
@@ -333,8 +334,8 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
         alert.setTitle("Dictionary Lookup");
         alert.setMessage("What should we define?");
         alert.setView(edittext);
-        alert.setPositiveButton("Define", new CredentialDialog.OkHandler(this, "dict", edittext));
-        alert.setNegativeButton("Cancel", new CredentialDialog.CancelHandler(this, "dict", edittext));
+        alert.setPositiveButton("Define", new CredentialDialogUnmaskedListener(this, "dict", edittext));
+        alert.setNegativeButton("Cancel", new CredentialDialogMaskedListener(this, "dict", edittext));
         alert.show();
     }
 
@@ -493,7 +494,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                     buf.append(ClientConfig.docWidth);
                     buf.append("\">");
                     if (LinkResolver.useLocalAssets) {
-                        buf.append(ShadowSvrInterface.d(fxId, docId));
+                        buf.append(ShadowSvrInterface.getTocPathHtml(fxId, docId));
                     }
                     buf.append(response.text);
                     // Dropping the response's reference lets the original text be reclaimed while
@@ -683,7 +684,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
     }
 
     @Override
-    public final void onSpeakParagraph(final String str) {
+    public final void onSpeakingChanged(final String str) {
         final Activity activity = getActivity();
         if (activity == null) {
             return;
@@ -697,7 +698,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
     }
 
     @Override
-    public final void promptTtsInstall() {
+    public final void onLanguageDataMissing() {
         final Activity host = getActivity();
         if (host == null) {
             return;
@@ -725,7 +726,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
     }
 
     @Override
-    public final void onTtsFailed() {
+    public final void onSpeakFailed() {
         Activity activity = getActivity();
         if (activity == null) {
             return;
@@ -776,7 +777,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
     }
 
     @Override
-    public final void speakMore(final String str) {
+    public final void onEndMarker(final String str) {
         Activity activity = getActivity();
         if (activity == null) {
             return;
@@ -821,9 +822,9 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
             Marker m = LinkResolver.instance.resolve(url, fxId);
             Bundle args;
             switch (m.getType()) {
-                case ATTACHMENT_LINK:
+                case Constants.LOCAL_MEDIA:
                     String fileExtension = MimeTypeMap.getFileExtensionFromUrl(m.getLabel());
-                    String fileType = FileTypes.getFileTypeDescription("." + fileExtension);
+                    String fileType = HttpServer.getFileTypeDescription("." + fileExtension);
                     String confirmMsg = "This is a link to a file attachment (" + fileType + "). The file will be downloaded to your device so you can open it in your choice of app. Do you want to continue?";
                     String confirmTitle = "Download attachment?";
                     // An attachment described as an HTML file is opened in the browser, so the
@@ -834,15 +835,16 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                     }
                     ConfirmDialog.showConfirm("getspecialbundleitem", DocumentFragment.this, getActivity(), confirmTitle, confirmMsg, m.getLabel());
                     break;
-                case EXTERNAL_LINK:
-                case EXTERNAL_FOLLOW_LINK:
-                case FILE_LINK:
+                case Constants.EXTERNAL:
+                case Constants.SITE_OTHER:
+                case Constants.PDF:
+                case Constants.MEDIA:
+                case Constants.PHONE:
                     String instruction = LinkResolver.useLocalAssets ? "This requires internet access.  " : "";
                     ConfirmDialog.showConfirm("goexternal", DocumentFragment.this, getActivity(), "Follow Link?", "This link requires that we leave the STAT!Ref application and open the full web browser.  " + instruction + "Do you want to do this?", m.getLabel());
                     break;
-                case INTERNAL_LINK:
-                case INTERNAL_FX_LINK:
-                case INTERNAL_DOC_LINK:
+                case Constants.DOCUMENT:
+                case Constants.FIGURE:
                     args = new Bundle();
                     String docAddress = m.getLabel();
                     // Without an address, the Marker's startOffset, endOffset and count carry the
@@ -856,7 +858,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                     }
                     activityNavigator.launch(DocumentActivity.class, args);
                     break;
-                case VIDEO_LINK:
+                case Constants.VIDEO:
                     // In local mode the video reopens this screen with a videokey, which takes the
                     // media-only path in onCreateView.
                     if (LinkResolver.useLocalAssets) {
@@ -869,7 +871,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                         ConfirmDialog.showConfirm("goexternal", DocumentFragment.this, getActivity(), "Open Web Browser?", "This video will be opened in your device's web browser.  You may return to STAT!Ref by pressing your device's back button.  Do you want to continue?\n\nPlease note: Video playback may not work on all devices.", m.getLabel());
                     }
                     break;
-                case INVALID_LINK:
+                case Constants.DEFAULT_TYPE:
                     FragmentActivity activity = getActivity();
                     if (activity != null) {
                         Utilities.showToastWithDuration(activity, "This link is invalid. Please go back and re-load the document, then try again. If this problem persists, contact technical support.", true);
@@ -1266,8 +1268,8 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
         }
         // A fresh screen waits a full timeout before its first refresh notification.
         loadDeadline = Utilities.currentTimeMillis() + loadTimeoutMs;
-        AppInitializer.initialize();
-        Bridge.a(this, savedInstanceState);
+        AppInitializer.init();
+        Bridge.restoreInstanceState(this, savedInstanceState);
         // Restored state takes precedence over the fragment's arguments and is used once only.
         Bundle args = pendingArguments;
         pendingArguments = null;
@@ -1363,7 +1365,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
         // result goes through onResult as a cached document, so it gets the same page wrapper.
         if (!StringUtils.isEmpty(videoKey) && (fxId >= 0)) {
             StringBuilder sb = new StringBuilder();
-            long[] offsets = ShadowSvrInterface.d(fxId, videoKey);
+            long[] offsets = ShadowSvrInterface.getBundleObjectInfo(fxId, videoKey);
             String msg = "The video data is corrupt.  Please try deleting and redownloading this title.  If the problem persists, contact support.";
             if ((offsets[0] >= 0) && (offsets[1] >= 0)) {
                 msg = "></div>";
@@ -1437,13 +1439,13 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
     @Override
     public void onDestroy() {
         Tracker.startScreen(TrackerConfig.SCREEN_DOCUMENT);
-        STATRefApplication.getCache().unregister(this);
+        STATRefApplication.getCache().clearCallback(this);
         // onPause has already stopped speech when it was paused first, so this only covers
         // destruction without a pause.
         if (!paused) {
             try {
                 if (AppSettings.isTtsAutoStop()) {
-                    STATRefApplication.getCache().stopSpeaking();
+                    STATRefApplication.getCache().stop();
                 }
             } catch (Exception e) {
             }
@@ -1472,7 +1474,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
         Tracker.startScreen(TrackerConfig.SCREEN_DOCUMENT);
         try {
             if (AppSettings.isTtsAutoStop()) {
-                STATRefApplication.getCache().stopSpeaking();
+                STATRefApplication.getCache().stop();
                 highlightParagraph(null);
             }
         } catch (Exception e) {
@@ -1514,6 +1516,6 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         Tracker.startScreen(TrackerConfig.SCREEN_DOCUMENT);
-        Bridge.b(this, outState);
+        Bridge.saveInstanceState(this, outState);
     }
 }

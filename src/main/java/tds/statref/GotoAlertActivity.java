@@ -59,7 +59,7 @@ public class GotoAlertActivity extends Activity implements ResultListener, Confi
 			int systemId;
 			String articleId, typeId;
 			// A missing or non-numeric "system" value gives -1.
-			systemId = Utilities.parseInt(b.getString("system"), -1);
+			systemId = Utilities.parseIntOrDefault(b.getString("system"), -1);
 			articleId = b.getString("articleId");
 			typeId = b.getString("articleTypeId");
 

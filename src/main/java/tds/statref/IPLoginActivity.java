@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import tds.statref.model.LinkResolver;
+import tds.statref.util.AppSettings;
 import tds.statref.util.StringUtils;
 import tds.statref.util.Tracker;
 import tds.statref.util.TrackerConfig;
@@ -25,7 +26,7 @@ public class IPLoginActivity extends LoginActivityBase {
 	}
 	
 	/**
-	 * The alias and the "ip" task marker are stored on every pause, so onResume() can put the
+	 * The alias and the "ip" login tab are stored on every pause, so onResume() can put the
 	 * typed alias back.
 	 */
 	@Override
@@ -33,7 +34,7 @@ public class IPLoginActivity extends LoginActivityBase {
 	    Tracker.logLoginScreen(TrackerConfig.DEFAULT);
 		TextView tv = (TextView)findViewById(R.id.txtGrpAlias);
 		accountPrefs.groupAlias = tv.getText().toString();
-		accountPrefs.deactivateTask = "ip";
+		accountPrefs.loginTab = "ip";
 		super.onPause();
 	}
 	
@@ -65,7 +66,7 @@ public class IPLoginActivity extends LoginActivityBase {
 				LinkResolver.offlineDisabled = false;
 				LinkResolver.useLocalAssets = false;
 				showLoggingIn();
-				downloadTask = loginTask.ipLogin(accountPrefs.clientId, alias);
+				downloadTask = loginTask.ipLogin(AppSettings.getDeviceId(), alias);
 			}
 		}
 	};

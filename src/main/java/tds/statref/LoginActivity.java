@@ -73,7 +73,7 @@ public class LoginActivity extends TDSTabActivity implements OnClickListener, Ta
                 // user accepted -- just update persisted bool
                 AccountSettings prefs = new AccountSettings(this);
                 prefs.load();
-                prefs.eulaAccepted = true;
+                prefs.acceptedEula = true;
                 prefs.save();
                 return;
             }
@@ -141,9 +141,9 @@ public class LoginActivity extends TDSTabActivity implements OnClickListener, Ta
 				AccountSettings prefs = new AccountSettings(this);
 				prefs.load();
 				if (StringUtils.isEmpty(sessionKey)) {
-					sessionKey = prefs.sessionKey;
+					sessionKey = prefs.sessionId;
 				}
-				prefs.sessionKey = "";
+				prefs.sessionId = "";
 				prefs.save();
 
 				//clear out the server session id
@@ -184,7 +184,7 @@ public class LoginActivity extends TDSTabActivity implements OnClickListener, Ta
 		prefs.load();
 		// Offline mode is switched off whenever an error is being shown or the EULA has not been
 		// accepted.
-		if (showingError || !prefs.eulaAccepted) {
+		if (showingError || !prefs.acceptedEula) {
 			prefs.offlineEnabled = false;
 			prefs.save();
 		}
@@ -208,7 +208,7 @@ public class LoginActivity extends TDSTabActivity implements OnClickListener, Ta
         tabHost.setOnTabChangedListener(this);
         onTabChanged("");
 
-		if (!prefs.eulaAccepted) {
+		if (!prefs.acceptedEula) {
 			Intent accountInfoIntent = new Intent(this, EulaActivity.class);
 			startActivityForResult(accountInfoIntent, 0);
 		}
@@ -218,8 +218,7 @@ public class LoginActivity extends TDSTabActivity implements OnClickListener, Ta
     public void onDestroy(){
     	Tracker.enter(TrackerConfig.instance);
 
-		System.runFinalizersOnExit(true);
-		super.onStop();
+		super.onDestroy();
 		finish();
     }
 
@@ -249,7 +248,6 @@ public class LoginActivity extends TDSTabActivity implements OnClickListener, Ta
         super.onResume();
 		Tracker.pause(TrackerConfig.instance);
 
-        STATRefApplication.getInstance().refresh();
         resumeSuppressed = false;
         
         TitleListFragment.resetScrollState();

@@ -112,7 +112,7 @@ public class LoginActivityBase extends TDSActivity implements OnCancelListener, 
 	}
 
 	private void resetSession() {
-		this.accountPrefs.sessionKey = "";
+		this.accountPrefs.sessionId = "";
 		this.accountPrefs.save();
 
 		this.loginTask.deleteCachedFiles();
@@ -123,7 +123,7 @@ public class LoginActivityBase extends TDSActivity implements OnCancelListener, 
         // Set before leaving so LoginActivity can tell the title list was opened from here.
         LoginActivity.resumeSuppressed = true;
 
-        ResultPage.setPosition(0,0,0);
+        ResultPage.setLastClicked(0,0,0);
         Intent resultsIntent;
         if (ClientConfig.isTablet) {
             resultsIntent = new Intent(this, TabletActivity.class);
@@ -278,17 +278,17 @@ public class LoginActivityBase extends TDSActivity implements OnCancelListener, 
 
 		if (apiMethod == ApiMethod.CreateSession) {
 			CreateSessionResponse resp = (CreateSessionResponse) genericResp;
-            if (resp.status != ProfileState.Success) {
+            if (resp.status != ProfileState.ACTIVE) {
 				LoginActivity.resetCheckTimer(false);
 				Utilities.showToastWithDuration(this, resp.message, true);
 				return;
 			}
 			
 			// Adds the retrieved session key to the account settings
-			this.accountPrefs.sessionKey = resp.message;
+			this.accountPrefs.sessionId = resp.message;
 			this.accountPrefs.save();
 
-			LinkResolver.eulaAccepted = false;
+			LinkResolver.offlineDisabled = false;
 			LinkResolver.useLocalAssets = false;
 
 			if (resp.hasCertificate) {
@@ -301,7 +301,7 @@ public class LoginActivityBase extends TDSActivity implements OnCancelListener, 
 		        	StorageHelper.clearConfigFiles();
 
 	        		//sign the deactivation key
-        			String signature = ShadowSvrInterface.b(resp.deactivationKey);
+        			String signature = ShadowSvrInterface.signString(resp.deactivationKey);
 
 					this.showProgress("Downloading new account information...", true);
 					this.accountDownloadTask = this.loginTask.fetchNewCertificate(oldCertificate, signature);
@@ -360,7 +360,7 @@ public class LoginActivityBase extends TDSActivity implements OnCancelListener, 
 				}
 
 				AppSettings.sharedFlag = true;
-				LinkResolver.eulaAccepted = false;
+				LinkResolver.offlineDisabled = false;
 				LinkResolver.useLocalAssets = true;
 				this.goToTitleList();
 			}
@@ -379,7 +379,7 @@ public class LoginActivityBase extends TDSActivity implements OnCancelListener, 
 		else if (apiMethod == ApiMethod.FXDelete || apiMethod == ApiMethod.FileDelete) {
 			ResourceRequest resp = (ResourceRequest) genericResp;
 			
-			if (resp.kind == DeleteResultCode.Completed) {
+			if (resp.kind == DeleteResultCode.DEFAULT) {
 				FxDownloader.clearStatuses(); 
 				
 				// mode counts the files that could not be deleted. For example, 0 gives the
@@ -410,14 +410,14 @@ public class LoginActivityBase extends TDSActivity implements OnCancelListener, 
 		// Cached files and the session are cleared before navigating, so offline mode never reuses
 		// an online session.
 		this.loginTask.deleteCachedFiles();
-		this.accountPrefs.sessionKey = "";//make sure the online session gets cleared
+		this.accountPrefs.sessionId = "";//make sure the online session gets cleared
 		
 		this.accountPrefs.offlineEnabled = false;
 		this.accountPrefs.save();
 
 		LinkResolver.instance.serverConfig.setSessionId(""); //disable session id
 
-		LinkResolver.eulaAccepted = true;
+		LinkResolver.offlineDisabled = true;
 		LinkResolver.useLocalAssets = true; 
 		
 		//now go to the title list
@@ -485,13 +485,13 @@ public class LoginActivityBase extends TDSActivity implements OnCancelListener, 
 		{
 			if (resultCode == RESULT_OK) {// user accepted
 				this.accountPrefs.load();
-				this.accountPrefs.eulaAccepted = true;
+				this.accountPrefs.acceptedEula = true;
 				this.accountPrefs.save();
 				return;
 			}
 			if (resultCode == RESULT_CANCELED) {// user did not accept
 				this.accountPrefs.load();
-				this.accountPrefs.eulaAccepted = false;
+				this.accountPrefs.acceptedEula = false;
 				this.accountPrefs.save();
 			
 				this.finish();
@@ -501,7 +501,7 @@ public class LoginActivityBase extends TDSActivity implements OnCancelListener, 
 		else {
 	        this.loginTask.deleteCachedFiles();
 			this.accountPrefs.load();
-			this.accountPrefs.sessionKey = "";
+			this.accountPrefs.sessionId = "";
 			this.accountPrefs.save();
 		}
     }
@@ -564,7 +564,7 @@ public class LoginActivityBase extends TDSActivity implements OnCancelListener, 
 		// Only a non-empty live session id overwrites the stored key. The settings are saved
 		// either way.
 		if (!StringUtils.isEmpty(sessionId)) {
-			this.accountPrefs.sessionKey = sessionId;
+			this.accountPrefs.sessionId = sessionId;
 		}
 
         this.accountPrefs.save();

@@ -131,7 +131,7 @@ public class MedCalcActivity extends Activity implements OnClickListener, Result
 		@Override
 		public final void run()
 		{
-			ResultPage.highlight(page, searchIndex, resultIndex);
+			ResultPage.setLastClicked(page, searchIndex, resultIndex);
 			WebView wvr = (WebView) findViewById(R.id.wvMedCalc);
 			wvr.loadUrl("javascript:SwapHighlight(" + page + ", " + searchIndex + ", " + resultIndex + ")");
 
@@ -520,7 +520,7 @@ public class MedCalcActivity extends Activity implements OnClickListener, Result
 		wvr.setWebChromeClient(chromeClient);
 		wvr.setWebViewClient(webViewClient);
 		wvr.getSettings().setJavaScriptEnabled(true);
-		wvr.setZoomEnabled(false);
+		wvr.setZoomControlsEnabled(false);
 		// No caching, so every load is fetched again from the local server.
 		wvr.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		wvr.getSettings().setLoadWithOverviewMode(false);
@@ -708,16 +708,16 @@ public class MedCalcActivity extends Activity implements OnClickListener, Result
 			{
 				this.hideProgress();
 				Resources res = this.getResources();
-				Utilities.showToastWithDuration(this, response.failed ? res.getString(R.string.search_could_not_complete) : (res.getString(R.string.search_no_results) + response.getMessage()), true);
+				Utilities.showToastWithDuration(this, response.noData ? res.getString(R.string.search_could_not_complete) : (res.getString(R.string.search_no_results) + response.getInactiveMessage()), true);
 				return;
 			}
 
 			// params echo the request: [1] is the page and [2] the scroll offset, which are passed
 			// on to the result fetch.
-			this.pageNumber = Utilities.parseIntOrDefault(response.params[1], 1);
+			this.pageNumber = Utilities.parseIntOrDefault(response.fields[1], 1);
 
 			this.showProgress();
-			this.activeSearch = searcher.fetchMedCalcSearchResult(this.pageNumber, Utilities.parseIntOrDefault(response.params[2], 0), this.query);
+			this.activeSearch = searcher.fetchMedCalcSearchResult(this.pageNumber, Utilities.parseIntOrDefault(response.fields[2], 0), this.query);
 
 			this.buildPageNumbers();
 		}
@@ -725,7 +725,7 @@ public class MedCalcActivity extends Activity implements OnClickListener, Result
 		{
 			ResultPage response = (ResultPage) model; 
 			String html = null;
-			if (response.hasError)
+			if (response.noResults)
 			{
 				html = "Unable to access the search engine. Please try again later.";
 				this.showPage(html, null);
@@ -740,10 +740,10 @@ public class MedCalcActivity extends Activity implements OnClickListener, Result
 				}
 				else
 				{
-					html = response.toHtml();
+					html = response.renderHtml();
 					// Kept until onPageFinished so the scroll is applied only after the new page
 					// has loaded.
-					this.pendingScroll = Utilities.parseIntOrDefault(response.params[2], 0);
+					this.pendingScroll = Utilities.parseIntOrDefault(response.fields[2], 0);
 					this.showPage(html, this.resultCount + " Results for: " + this.query);
 					this.setPageNumbersVisible(false);
 				}
@@ -793,16 +793,16 @@ public class MedCalcActivity extends Activity implements OnClickListener, Result
 				this.history.getCurrent().page = this.pageNumber;
 				this.history.getCurrent().scrollPosition = this.scrollPosition;
 			}
-			this.history.pushDocument(response.extras.get("Bundleitemkey"));
+			this.history.pushDocument(response.extras.getHeader("Bundleitemkey"));
 			this.showPage(response.text, null);
 		}
 	}
 
 	@Override
-	public final void onError(ApiMethod method, Resource model)
+	public final void onFailure(ApiMethod method, Resource model)
 	{
 		this.hideProgress();
-		Utilities.showError(model, this);
+		Utilities.handleMessage(model, this);
 	}
 
 	private void showPage(String html, String title)

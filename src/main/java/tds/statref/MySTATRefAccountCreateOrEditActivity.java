@@ -13,7 +13,7 @@ import tds.statref.util.TrackerConfig;
 /**
  * Hosts a single AccountFragment and serves as its launcher and navigator.
  */
-public class MySTATRefAccountCreateOrEditActivity extends TDSFragmentActivity implements FragmentHost, NavigationListener
+public class MySTATRefAccountCreateOrEditActivity extends TDSFragmentActivity implements Launcher, Navigator
 {
 	Bundle arguments;
 	AccountFragment fragment;

@@ -83,7 +83,7 @@ public class MySTATRefAccountLoginActivity extends TDSFragmentActivity implement
         Tracker.track(TrackerConfig.DEFAULT);
 
 
-        container = new RootLayout(this);
+        container = new FragmentContainer(this);
 
         setContentView(container);
 

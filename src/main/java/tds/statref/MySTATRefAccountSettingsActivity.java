@@ -103,18 +103,18 @@ public class MySTATRefAccountSettingsActivity extends TDSFragmentActivity implem
 
                 ProfileRegStatusResponse response = (ProfileRegStatusResponse) result;
                 boolean haveAssigned =
-                        (StringUtils.isEmpty(response.assignedEmail) == false);
+                        (StringUtils.isEmpty(response.deviceProfileEmail) == false);
                 boolean haveCurrent =
-                        (StringUtils.isEmpty(response.currentEmail) == false);
+                        (StringUtils.isEmpty(response.tempLoginEmail) == false);
 
                 if (haveAssigned) {
                     ((TextView) findViewById(R.id.lblAssignedAccountEmail))
-                            .setText(response.assignedEmail);
+                            .setText(response.deviceProfileEmail);
                 }
 
                 if (haveCurrent) {
                     ((TextView) findViewById(R.id.lblCurrentAccountEmail))
-                            .setText(response.currentEmail);
+                            .setText(response.tempLoginEmail);
                 }
 
                 // When both emails exist, the assigned one is shown struck through with its forget
@@ -163,14 +163,14 @@ public class MySTATRefAccountSettingsActivity extends TDSFragmentActivity implem
             }
             else if (apiMethod == ApiMethod.ForgetDeviceProfile) {
                 ForgetDeviceResponse response = (ForgetDeviceResponse) result;
-                if (response.hasCurrentAccount) {
+                if (response.loggedIn) {
                     showAccountDetails();
                 }
                 else {
                     showNoAccount();
                 }
 
-                if (response.pushUnregistered) {
+                if (response.unregistered) {
                     Utilities
                             .showAlert(
                                     this,
@@ -242,13 +242,14 @@ public class MySTATRefAccountSettingsActivity extends TDSFragmentActivity implem
         super.onResume();
         Tracker.track(TrackerConfig.DEFAULT);
 
-        // finish() does not return from this method, so the status fetch below still runs.
+        // Without a session the screen closes at once, and no status is fetched.
         if (LinkResolver.canUseLocalContent() == false) {
             tds.statref.util.Utilities
                     .showToast(
                             this,
                             "You must be logged in before you can manage your My STAT!Ref account.");
             finish();
+            return;
         }
 
         if (account == null) {

@@ -57,7 +57,7 @@ public class PrefsLoginGuideActivity extends TDSActivity {
 
         wv.setWebViewClient(webViewClient);
 
-        wv.loadUrl(LinkResolver.instance.serverConfig.getUrl(ApiMethod.LoginGuide));
+        wv.loadUrl(LinkResolver.instance.serverConfig.buildRequestUrl(ApiMethod.LoginGuide));
     }
 
 
@@ -113,7 +113,7 @@ public class PrefsLoginGuideActivity extends TDSActivity {
         // The stored settings are loaded first so that saving changes only loginType and keeps the
         // other values.
         loginController.load();
-        loginController.loginType = "other";
+        loginController.loginTab = "other";
         loginController.save();
         super.onPause();
     }

@@ -186,7 +186,7 @@ public class ResultFragment extends Fragment implements OnClickListener, SearchQ
 			titleList = "";
 			this.stem = AppSettings.isStemmingEnabled();
 			this.filterType = AppSettings.getFilterFlags();
-			this.searchController.registerDevice(value, "");
+			this.searchController.search(value, "");
 		}
 	}
 
@@ -207,11 +207,11 @@ public class ResultFragment extends Fragment implements OnClickListener, SearchQ
 				noResults = false;
 				// No data and an empty result list are shown differently: the no-data resource
 				// string versus the fixed "No search results" text.
-				if (resultPage.noData) {
+				if (resultPage.noResults) {
 					noResults = true;
 					showNoData();
 				} else if (resultPage.results.size() > 0) {
-					final String html = resultPage.getHtml();
+					final String html = resultPage.renderHtml();
 					final WebView resultHolder = (WebView) rootView
 							.findViewById(R.id.wvResults);
 					resultHolder.loadDataWithBaseURL(
@@ -229,11 +229,11 @@ public class ResultFragment extends Fragment implements OnClickListener, SearchQ
 				// A new query always starts on page 1 with the count and title list from the
 				// response.
 				page = 1;
-				query = response.query;
-				resultCount = response.resultCount;
-				titleList = response.titleList;
+				query = response.heading;
+				resultCount = response.count;
+				titleList = response.subtitle;
 				noResults = false;
-				if (response.noResults) {
+				if (response.noData) {
 					hideProgress();
 					noResults = true;
 					showNoData();
@@ -241,7 +241,7 @@ public class ResultFragment extends Fragment implements OnClickListener, SearchQ
 					// With spelling suggestions, control passes to SpellingSuggestionsActivity
 					// with the same query, title list, stem and filter values. No results are
 					// fetched here.
-					if (response.hasSpelling) {
+					if (response.hasMisspellings) {
 						Bundle bundle = new Bundle();
 						bundle.putSerializable("query", query);
 						bundle.putSerializable("titlelist", titleList);
@@ -402,7 +402,7 @@ public class ResultFragment extends Fragment implements OnClickListener, SearchQ
 				.setOnClickListener(this);
 		ImageView menuButton = ((ImageView) rootView
 				.findViewById(R.id.ivMenuOpen));
-		if (ClientConfig.hideMenu) {
+		if (ClientConfig.isTablet) {
 			menuButton.setVisibility(View.GONE);
 		} else {
 			menuButton.setOnClickListener(this);
@@ -531,7 +531,7 @@ public class ResultFragment extends Fragment implements OnClickListener, SearchQ
 			}
 			// The highlight is stored in ResultPage and swapped in the loaded page before the
 			// document opens, so returning shows the tapped result marked.
-			ResultPage.highlight(fxid, docId, sectionId);
+			ResultPage.setLastClicked(fxid, docId, sectionId);
 			WebView resultHolder = (WebView) rootView
 					.findViewById(R.id.wvResults);
 			resultHolder.loadUrl("javascript:SwapHighlight(" + fxid + ", "

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.multidex.MultiDexApplication;
 
-import com.livefront.bridge.b;
-import com.livefront.bridge.d;
+import com.livefront.bridge.Bridge;
+import com.livefront.bridge.SavedStateHandler;
 
 import tds.http.HttpServer;
 import tds.jni.MarkupInterface;
@@ -42,10 +42,10 @@ public class STATRefApplication extends MultiDexApplication {
 	public void onCreate() {
 		STATRefApplication.appContext = getApplicationContext();
 		AppInitializer.init();
-		b.a(getApplicationContext(),
-				new d() {
+		Bridge.initialize(getApplicationContext(),
+				new SavedStateHandler() {
 					@Override
-					public void b(Object object, Bundle bundle) {
+					public void restoreInstanceState(Object object, Bundle bundle) {
 						// Only StateHolder objects are restored here or saved below. Other objects
 						// are ignored.
 						if (object instanceof StateHolder) {
@@ -54,7 +54,7 @@ public class STATRefApplication extends MultiDexApplication {
 					}
 					
 					@Override
-					public void a(Object obj, Bundle outState) {
+					public void saveInstanceState(Object obj, Bundle outState) {
 						if (obj instanceof StateHolder) {
 							((StateHolder) obj).saveState(outState);
 						}
@@ -65,7 +65,7 @@ public class STATRefApplication extends MultiDexApplication {
 		PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 		AppSettings.initDeviceId(this);
 		MarkupInterface.markLoaded();
-		final String root = StorageHelper.dirFor(ContentType.Internal);
+		final String root = StorageHelper.getDirPath(ContentType.Internal);
 		ShadowSvrInterface.setExePath(root + "shadowsvr.exe", root,
 				AppSettings.getDeviceId());
 		// The stem list is copied into internal storage before the native layer loads it from that
@@ -74,7 +74,7 @@ public class STATRefApplication extends MultiDexApplication {
 				getApplicationContext());
 		ShadowSvrInterface.loadStemList(root + "StemList.txt");
 		ClientConfig.load(this);
-		HttpServer.instance.start2();
+		HttpServer.instance.start();
 		cache = new TtsManager(appContext);
 		super.onCreate();
 	}

@@ -15,5 +15,5 @@ public interface ScreenCallbacks
 	public void showMessage(int theme, int dialogType, String title, String content);
 	public void startScreen(Bundle savedInstanceState);
 	public void showMenu();
-	public void onStop();
+	public void onBookmarksChanged();
 }

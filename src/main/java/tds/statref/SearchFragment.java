@@ -66,7 +66,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			// Spinner position 0 is "All Titles" (id 0), so position n maps to entries[n-1].
-			selectedTitleId = (position == 0) ? 0 : titleList.entries.get(position-1).id;
+			selectedTitleId = (position == 0) ? 0 : titleList.entries.get(position-1).titleId;
             readFilterFlags();
 			searchListener.onSearchChanged(getType(), selectedTitleId, stemming, filterFlags);
 		}
@@ -126,7 +126,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 		CharSequence[] cs = new CharSequence[titleList.entries.size() + 1];
         cs[0] = "All Titles";
 		for (int i = 0; i < titleList.entries.size(); i++) {
-            cs[i + 1] = titleList.entries.get(i).title;
+            cs[i + 1] = titleList.entries.get(i).titleName;
 		}
 		Spinner spinner = (Spinner) rootView.findViewById(R.id.spinnerTitles);
 		ArrayAdapter<CharSequence> arrayAdapter = new ArrayAdapter<CharSequence>(context, android.R.layout.simple_spinner_item, cs);
@@ -137,7 +137,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 		int selectedItem = 0;
 		if (selectedTitleId > 0) {
 			for (int i = 0; i < titleList.entries.size(); i++) {
-				if (titleList.entries.get(i).id == selectedTitleId) {
+				if (titleList.entries.get(i).titleId == selectedTitleId) {
 					selectedItem = i + 1;
 					break;
 				}
@@ -214,20 +214,20 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
                 Bundle options = new Bundle();
                 // The order matters. An error shows a toast, suggestions take priority over a
                 // result count, and zero results shows a toast.
-                if(response.hasError) {
+                if(response.noData) {
                     Utilities.showToastWithDuration(activity, activity.getResources().getString(R.string.search_could_not_complete), true);
-                } else if(response.hasSuggestions) {
-                    options.putString("query", response.query);
-                    options.putString("titlelist", response.titleList);
+                } else if(response.hasMisspellings) {
+                    options.putString("query", response.heading);
+                    options.putString("titlelist", response.subtitle);
                     options.putBoolean("stem", stemming);
                     options.putInt("filtertype", filterFlags);
                     this.screenNavigator.launch(SpellingSuggestionsActivity.class, options);
-                } else if(response.resultCount == 0) {
-                    Utilities.showToastWithDuration(activity, activity.getResources().getString(R.string.search_no_results) + response.getQuerySuffix(), true);
+                } else if(response.count == 0) {
+                    Utilities.showToastWithDuration(activity, activity.getResources().getString(R.string.search_no_results) + response.getInactiveMessage(), true);
                 } else {
-                    options.putString("query", response.query);
-                    options.putString("titlelist", response.titleList);
-                    options.putInt("resultcount", response.resultCount);
+                    options.putString("query", response.heading);
+                    options.putString("titlelist", response.subtitle);
+                    options.putInt("resultcount", response.count);
                     options.putBoolean("stem", stemming);
                     options.putInt("filtertype", filterFlags);
                     this.screenNavigator.launch(ResultActivity.class, options);
@@ -346,7 +346,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
         setCheckBoxChecked(R.id.cbImages, (filterFlags & 4) > 0);
         setCheckBoxChecked(R.id.cbVideos, (filterFlags & 128) > 0);
 
-        if(ClientConfig.hideTopBar) {
+        if(ClientConfig.isTablet) {
             rootView.findViewById(R.id.rlTopBar).setVisibility(View.GONE);
             rootView.findViewById(R.id.topBarBottomBorder).setVisibility(View.GONE);
         } else {

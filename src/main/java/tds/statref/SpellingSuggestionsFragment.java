@@ -94,7 +94,7 @@ public class SpellingSuggestionsFragment extends Fragment implements View.OnClic
 		textView.setTextSize(20);
 		textView.setText(content);
 		textView.setTextColor(Color.BLACK);
-		textView.setShadowLayer(1, 1, 1, R.color.darkergray);
+		textView.setShadowLayer(1, 1, 1, activity.getResources().getColor(R.color.darkergray));
 		textView.setPadding(6, 0, 0, 0);
 
 		RadioGroup suggestionGroup = new RadioGroup(activity);
@@ -328,30 +328,30 @@ public class SpellingSuggestionsFragment extends Fragment implements View.OnClic
 				queryListener.onQueryChanged("");
 			
 			SearchResponse searchResult = (SearchResponse) resource;
-			if (searchResult.hasError) {
+			if (searchResult.noData) {
 				hideLoadingDialog();
 				Resources res = activity.getResources();
 				Utilities.showToastWithDuration(activity, res.getString(R.string.search_could_not_complete), true);
 			}
-			else if (searchResult.spellingNeeded)
+			else if (searchResult.hasMisspellings)
 			{
 				// Loops back for suggestions on the server's query. The loading dialog stays up
 				// until that result arrives.
-				presenter.fetchSpellingSuggestions(searchResult.searchQuery);
+				presenter.fetchSpellingSuggestions(searchResult.heading);
 			}
-			else if (searchResult.resultCount == 0) {
+			else if (searchResult.count == 0) {
 				hideLoadingDialog();
 				Resources res = activity.getResources();
-				Utilities.showToastWithDuration(activity, res.getString(R.string.search_no_results) + searchResult.getMessage(), true);
+				Utilities.showToastWithDuration(activity, res.getString(R.string.search_no_results) + searchResult.getInactiveMessage(), true);
 			}
 			else {
 				hideLoadingDialog();
 				Bundle params = new Bundle();
-				params.putString("query", searchResult.searchQuery);
-				params.putString("titlelist", searchResult.titleList);
+				params.putString("query", searchResult.heading);
+				params.putString("titlelist", searchResult.subtitle);
 				// Results open at page 1 with this screen's stem and filter settings.
 				params.putInt("page", 1);
-				params.putInt("resultcount", searchResult.resultCount);
+				params.putInt("resultcount", searchResult.count);
 				params.putBoolean("stem", this.stemEnabled);
 				params.putInt("filtertype", this.filterType);
 				navigator.launch(ResultActivity.class, params);
@@ -440,7 +440,7 @@ public class SpellingSuggestionsFragment extends Fragment implements View.OnClic
 		btnBack.setOnClickListener(this);
 
 		ImageView ivMenuOpen = (ImageView) rootView.findViewById(R.id.ivMenuOpen);
-		if (ClientConfig.hideMenu) {
+		if (ClientConfig.isTablet) {
 			ivMenuOpen.setVisibility(View.GONE);
 		}
 		else {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.livefront.bridge.Bridge;
 
 import tds.statref.alerts.AlertArticle;
-import tds.statref.model2.SearchUpdate;
+import tds.statref.model2.ResultCode;
 import tds.statref.model.FxDownloader;
 import tds.statref.model.LinkResolver;
 import tds.statref.util.StringUtils;
@@ -27,8 +27,8 @@ import tds.statref.util.UrlParams;
 import tds.statref.util.Utilities;
 
 public class TabletActivity extends TDSFragmentActivity
-	implements TabHost.OnTabChangeListener, SearchQueryListener, StringCallback, BookmarkEditListener, ScreenCallbacks, StateHolder,
-	Launcher, NavigationListener, ConfirmDialog.ConfirmCallback, ResultCallback, SearchListener {
+	implements TabHost.OnTabChangeListener, SearchQueryListener, StringCallback, BookmarkChangeListener, ScreenCallbacks, StateHolder,
+	Launcher, Navigator, ConfirmDialog.ConfirmCallback, ResultCallback, SearchListener {
 	private static final int MENU_SETTINGS = 1;
 
 	private Bundle pendingState = null;
@@ -82,7 +82,7 @@ public class TabletActivity extends TDSFragmentActivity
 		putDefaultString("tocClass", TitleListFragment.class.getName());
 		putDefaultString("searchClass", SearchFragment.class.getName());
 		putDefaultString("bookmarksClass", BookmarkListFragment.class.getName());
-		putDefaultString("alertsClass", AlertHomeFragment.class.getName());
+		putDefaultString("alertsClass", AlertListFragment.class.getName());
 
 		// get state (if any)
 		putDefaultBundle("historyState", new Bundle());
@@ -420,16 +420,16 @@ public class TabletActivity extends TDSFragmentActivity
 			{
 				f = (Fragment)Class.forName(navState.getString("alertsClass")).newInstance();
 
-				if (f.getClass() == AlertHomeFragment.class)
+				if (f.getClass() == AlertListFragment.class)
 				{
 					((LauncherAware)f).setLauncher(this);
 				}
-				else if (f.getClass() == AlertListFragment.class)
+				else if (f.getClass() == AlertArticleListFragment.class)
 				{
 					((LauncherAware)f).setLauncher(this);
 					((NavigatorAware)f).setNavigator(this);
 				}
-				else if (f.getClass() == AlertFiltersFragment.class)
+				else if (f.getClass() == AlertFilterListFragment.class)
 				{
 					((NavigatorAware)f).setNavigator(this);
 				}
@@ -571,7 +571,7 @@ public class TabletActivity extends TDSFragmentActivity
 
 
 	@Override
-	public void onBookmarksUpdated()
+	public void onBookmarksChanged()
 	{
 		onBookmarkChanged();
 	}
@@ -626,13 +626,13 @@ public class TabletActivity extends TDSFragmentActivity
 			{
 				launch(SearchFragment.class, navState.getBundle("searchState"));
 			}
-			else if (fragment.getClass() == AlertListFragment.class)
-			{
-				launch(AlertHomeFragment.class, navState.getBundle("alertsState"));
-			}
-			else if (fragment.getClass() == AlertFiltersFragment.class)
+			else if (fragment.getClass() == AlertArticleListFragment.class)
 			{
 				launch(AlertListFragment.class, navState.getBundle("alertsState"));
+			}
+			else if (fragment.getClass() == AlertFilterListFragment.class)
+			{
+				launch(AlertArticleListFragment.class, navState.getBundle("alertsState"));
 			}
 			else if (fragment.getClass() == AlertArticleFragment.class)
 			{
@@ -656,7 +656,7 @@ public class TabletActivity extends TDSFragmentActivity
 
 
 	@Override
-	public void onTocPositionChanged(int fxid, int docId, int offset, String docAddress)
+	public void showDialog(int fxid, int docId, int offset, String docAddress)
 	{
 		Bundle rightFrameState = navState.getBundle("rightFrameState");
 
@@ -714,7 +714,7 @@ public class TabletActivity extends TDSFragmentActivity
 
 
 	@Override
-	public void onDocumentContentLoaded(int fxid, int docId, String docAddress, String content)
+	public void showMessage(int fxid, int docId, String docAddress, String content)
 	{
 		if (!LinkResolver.useLocalAssets)
 		{
@@ -752,15 +752,15 @@ public class TabletActivity extends TDSFragmentActivity
 
 			if (LinkResolver.useLocalAssets) {
 				// Update the search results for the removed document
-				int fxidLive = LinkResolver.instance.urlMapper.removeDocument(fxid);
+				int fxidLive = LinkResolver.instance.urlMapper.removeTitle(fxid);
 
 				// Any other result leaves the search tab as it is.
-				if (fxidLive == SearchUpdate.RESULTS) {
+				if (fxidLive == ResultCode.REMOVED) {
 
-					Bundle bundle = LinkResolver.instance.urlMapper.getResultState();
+					Bundle bundle = LinkResolver.instance.urlMapper.saveState();
 					navState.putBundle("searchState", bundle);
 					navState.putString("searchClass", ResultFragment.class.getName());
-				} else if (fxidLive == SearchUpdate.EMPTY) {
+				} else if (fxidLive == ResultCode.NO_RESULTS) {
 					// No documents
 					navState.putBundle("searchState", new Bundle());
 					navState.putString("searchClass", SearchFragment.class.getName());
@@ -776,7 +776,7 @@ public class TabletActivity extends TDSFragmentActivity
 		{
 			try
 			{
-				LinkResolver.instance.urlMapper.clear();
+				LinkResolver.instance.urlMapper.reset();
 				navState.putBundle("searchState", new Bundle());
 				navState.putString("searchClass", SearchFragment.class.getName());
 				historyManager.clear();
@@ -832,15 +832,15 @@ public class TabletActivity extends TDSFragmentActivity
 		}
 		else if (c == AlertHomeActivity.class)
 		{
-			c = AlertHomeFragment.class;
+			c = AlertListFragment.class;
 		}
 		else if (c == AlertListActivity.class)
 		{
-			c = AlertListFragment.class;
+			c = AlertArticleListFragment.class;
 		}
 		else if (c == AlertFiltersActivity.class)
 		{
-			c = AlertFiltersFragment.class;
+			c = AlertFilterListFragment.class;
 		}
 		else if (c == AlertArticleActivity.class || c == AlertArticleActivity.class)
 		{
@@ -872,7 +872,7 @@ public class TabletActivity extends TDSFragmentActivity
 
 			restoreSelectedTab();
 		}
-		else if ((c == AlertHomeFragment.class) || (c == AlertListFragment.class) || (c == AlertFiltersFragment.class))
+		else if ((c == AlertListFragment.class) || (c == AlertArticleListFragment.class) || (c == AlertFilterListFragment.class))
 		{
 			navState.putInt("selectedTab", 3);
 			navState.putBundle("alertsState", bundle);
@@ -1176,11 +1176,11 @@ public class TabletActivity extends TDSFragmentActivity
 						FragmentManager fm = getSupportFragmentManager();
 						Fragment f = fm.findFragmentByTag(tabHost.getCurrentTabTag());
 
-						if (f != null && f instanceof AlertListFragment) {
-							AlertListFragment alf = (AlertListFragment) f;
+						if (f != null && f instanceof AlertArticleListFragment) {
+							AlertArticleListFragment alf = (AlertArticleListFragment) f;
 
 							if (data != null && data.getBooleanExtra("toenablepush", false)) {
-								if (LinkResolver.instance.serverConfig.profileLoggedIn) {
+								if (LinkResolver.instance.serverConfig.hasProfile) {
 									alf.enablePush();
 								} else {
 									Utilities.showAlert(this, "Internal application error: Not logged in to profile");

@@ -240,13 +240,13 @@ public class TitleListFragment extends Fragment implements
 		// An empty query does nothing. The task is kept so onResume can restore the spinner.
 		if (! StringUtils.isEmpty(query)) {
 			showProgress("Searching...", true);
-			searchTask = contentLoader.registerDevice(query, "");
+			searchTask = contentLoader.search(query, "");
 		}
 		
 	}
 	
 	@Override
-	public final void onTitleActivated(int fxId, String message, boolean success) {
+	public final void onActivated(int fxId, String message, boolean success) {
 		
 		FragmentActivity activity = getActivity();
 		
@@ -407,7 +407,7 @@ public class TitleListFragment extends Fragment implements
 				if (FxDownloader.ensureWifi(activity)) {
 					// The existing bundle is deleted and its status cleared, so the download
 					// starts from nothing; the pending update size is then dropped.
-					ShadowSvrInterface.d(fxId);
+					ShadowSvrInterface.closeFx(fxId);
 					String fxPath = ResourceCache.getStringResource(fxId);
 					if (fxPath != null) {
 						FxBundle fxBundle = new FxBundle(fxPath);
@@ -592,21 +592,21 @@ public class TitleListFragment extends Fragment implements
 			
 			// No results and no suggestions gives a toast. Suggestions open the spelling screen,
 			// and results open the result screen.
-			if ((sr.resultCount == 0) && (! sr.suggestions)) {
+			if ((sr.count == 0) && (! sr.hasMisspellings)) {
 				Resources resources = activity.getResources();
-				String message = sr.failed ? resources.getString(R.string.search_could_not_complete) : resources.getString(R.string.search_no_results) + sr.describeQuery();
+				String message = sr.noData ? resources.getString(R.string.search_could_not_complete) : resources.getString(R.string.search_no_results) + sr.getInactiveMessage();
 				Utilities.showToastWithDuration(activity, message, true);
 			}
 			else {
-				if (sr.suggestions) {
-					bundle.putString("query", sr.query);
-					bundle.putString("titlelist", sr.titleList);
+				if (sr.hasMisspellings) {
+					bundle.putString("query", sr.heading);
+					bundle.putString("titlelist", sr.subtitle);
 					navigator.launch(SpellingSuggestionsActivity.class, bundle);
 				}
 				else {
-					bundle.putString("query", sr.query);
-					bundle.putString("titlelist", sr.titleList);
-					bundle.putInt("resultcount", sr.resultCount);
+					bundle.putString("query", sr.heading);
+					bundle.putString("titlelist", sr.subtitle);
+					bundle.putInt("resultcount", sr.count);
 					navigator.launch(ResultActivity.class, bundle);
 				}
 			}
@@ -645,7 +645,7 @@ public class TitleListFragment extends Fragment implements
 		else if ((method == ApiMethod.FXDelete) || (method == ApiMethod.FileDelete)) {
 			dismissProgress();
 			ResourceRequest srr = (ResourceRequest)resource;
-			if (srr.kind == DeleteResultCode.CONTENT_FILES) {
+			if (srr.kind == DeleteResultCode.DEFAULT) {
 				FxDownloader.clearStatuses();
 				TocInfo ti = ResourceCache.getCache();
 				synchronized (ti) {
@@ -674,10 +674,10 @@ public class TitleListFragment extends Fragment implements
 					catch (Exception e) { }
 				}
 				if (deletingAllContent && (navigator instanceof TabletActivity)) {
-					((TabletActivity)navigator).clearSearch();
+					((TabletActivity)navigator).onAllDocumentsRemoved();
 				}
 			}
-			else if (srr.kind == DeleteResultCode.TITLE) {
+			else if (srr.kind == DeleteResultCode.DELETED) {
 				Utilities.showToast(activity, "Title deleted.");
 				// srr.limit holds the deleted title id; -1 means there is no row to reset.
 				if (srr.limit != -1) {
@@ -740,12 +740,12 @@ public class TitleListFragment extends Fragment implements
 		else if (method == ApiMethod.BeginDeactivate) {
 			DeletedContent dc = (DeletedContent)resource;
 			// An empty payload stops the chain before any config files are cleared.
-			if (StringUtils.isEmpty(dc.getPayload())) {
+			if (StringUtils.isEmpty(dc.getText())) {
 				dismissProgress();
 				Utilities.showAlert(activity, "STAT!Ref is unable to deactivate your deleted content at this time.  STAT!Ref will try again if you log out and log back in.  If this problem persists, please contact support.");
 				return;
 			}
-			String signed = ShadowSvrInterface.b(dc.getPayload());
+			String signed = ShadowSvrInterface.signString(dc.getText());
 			// A non-null array, empty or not, deactivates by ids; without it the session token
 			// from the sync plan is used. Either path clears config files first, and the pending
 			// ids are cleared afterwards whatever happens.
@@ -753,9 +753,9 @@ public class TitleListFragment extends Fragment implements
 				StorageHelper.clearConfigFiles();
 				deactivateTask = contentLoader.deactivate(signed, pendingDeactivateIds);
 			}
-			else if (dc.getToken() != null) {
+			else if (dc.getLink() != null) {
 				StorageHelper.clearConfigFiles();
-				deactivateTask = contentLoader.deactivateSession(signed, dc.getToken());
+				deactivateTask = contentLoader.deactivateSession(signed, dc.getLink());
 			}
 			else {
 				dismissProgress();
@@ -865,7 +865,7 @@ public class TitleListFragment extends Fragment implements
 	}
 	
 	@Override
-	public final void beginActivation() {
+	public final void onRequestStarted() {
 		
 		synchronized (lock) {
 			isActivating = true;
@@ -893,7 +893,7 @@ public class TitleListFragment extends Fragment implements
 	}
 	
 	@Override
-	public final void refreshRows() {
+	public final void onCertificateReceived() {
 		
 		Activity a = getActivity();
 		
@@ -920,7 +920,7 @@ public class TitleListFragment extends Fragment implements
 	}
 	
 	@Override
-	public final void onActivationFailed() {
+	public final void onRequestFailed() {
 		
 		FragmentActivity activity = getActivity();
 		if (activity == null) {
@@ -951,7 +951,7 @@ public class TitleListFragment extends Fragment implements
 			deleteContentTask.requestStop();
 		}
 		if (deletingAllContent && (navigator instanceof TabletActivity)) {
-			((TabletActivity)navigator).clearSearch();
+			((TabletActivity)navigator).onAllDocumentsRemoved();
 		}
 		Utilities.showAlert(activity, "Content deletion was aborted, but some content files may have already been deleted.");
 		
@@ -1171,7 +1171,7 @@ public class TitleListFragment extends Fragment implements
 		// The loading dialog stays up until the TitleList result dismisses it. Being no
 		// ProgressDialog, it ignores FileDelete progress events.
 		progressMessage = "";
-		progressDialog = LoadingDialog.create(getActivity(), "");
+		progressDialog = LoadingDialog.show(getActivity(), "");
 		
 		contentLoader = new RemoteApi(this, this);
 		contentLoader.fetchTitleList();
@@ -1260,7 +1260,7 @@ public class TitleListFragment extends Fragment implements
 		FileSpec fs = FxDownloader.getStatus(te.titleId);
 		updateTitleRow(te.titleId, fs);
 		FxBundle fxBundle = new FxBundle(fxPath);
-		String available = StorageHelper.formatByteSize(StorageHelper.getAvailableSpace(fxBundle.location));
+		String available = StorageHelper.formatByteSize(StorageHelper.getFreeBytes(fxBundle.location));
 		
 		if (fxBundle.size <= 0) {
 			if (fs.exclusive) {

@@ -422,7 +422,7 @@ public class TocFragment extends Fragment implements DialogInterface.OnCancelLis
 					new StringBuilder("Error: Cannot move FX because destination is same as source: ").append(to.toString());
 					return;
 				}
-							long free = StorageHelper.getAvailableSpace(to);
+							long free = StorageHelper.getFreeBytes(to);
 				String confirmMsg = "\n\nAvailable space: " + StorageHelper.formatByteSize(free) + 
 						"\nRequired space: " + StorageHelper.formatByteSize(fx.size);
 			// The move is refused unless free space exceeds the bundle size by at least 10000
@@ -548,7 +548,7 @@ public class TocFragment extends Fragment implements DialogInterface.OnCancelLis
 			}
 			else if (fxId > 0)
 			{
-				tocLoader.registerDevice(query, String.valueOf(fxId));
+				tocLoader.search(query, String.valueOf(fxId));
 			}
 			else
 			{
@@ -574,7 +574,7 @@ public class TocFragment extends Fragment implements DialogInterface.OnCancelLis
 			// before a fresh download starts. A tablet host is also told the document is gone.
 			if (FxDownloader.ensureWifi(act))
 			{
-				ShadowSvrInterface.d(fxId);
+				ShadowSvrInterface.closeFx(fxId);
 				String filePathFx = ResourceCache.getStringResource(fxId);
 				if (filePathFx != null)
 				{		
@@ -601,7 +601,7 @@ public class TocFragment extends Fragment implements DialogInterface.OnCancelLis
 			
 			if (filePath != null)
 			{
-				ShadowSvrInterface.d(fxId);
+				ShadowSvrInterface.closeFx(fxId);
 				FxBundle fx = new FxBundle(filePath);
 				showProgress("Deleting title...");
 				deleteTask = tocLoader.deleteFx(fx.path, fxId);
@@ -704,7 +704,7 @@ public class TocFragment extends Fragment implements DialogInterface.OnCancelLis
 		
 		if (from == null || to == null)
 		{
-			dialog = LoadingDialog.showLoading(act, "");
+			dialog = LoadingDialog.show(act, "");
 			return;
 		}
 		
@@ -768,7 +768,7 @@ public class TocFragment extends Fragment implements DialogInterface.OnCancelLis
 		
 		if (StringUtils.isEmpty(message))
 		{
-			dialog = LoadingDialog.showLoading(act, "");
+			dialog = LoadingDialog.show(act, "");
 		}
 		else
 		{
@@ -916,27 +916,27 @@ public class TocFragment extends Fragment implements DialogInterface.OnCancelLis
 			
 			// An empty result set with spelling suggestions is not treated as "no results".
 			// Suggestions take precedence over the result list.
-			if (answer.resultCount == 0 && !answer.hasSpellingSuggestions)
+			if (answer.count == 0 && !answer.hasMisspellings)
 			{
 				// zero results, we are done
 				Resources res = act.getResources();
-				String message = answer.failed ? res.getString(R.string.search_could_not_complete) : (res.getString(R.string.search_no_results) + answer.getQueryText());
+				String message = answer.noData ? res.getString(R.string.search_could_not_complete) : (res.getString(R.string.search_no_results) + answer.getInactiveMessage());
 				Utilities.showToastWithDuration(act, message, true); 
 			}
 			else
 			{
-				if (answer.hasSpellingSuggestions)
+				if (answer.hasMisspellings)
 				{
-					extra.putString("query", answer.query);
-					extra.putString("titlelist", answer.titleList);
+					extra.putString("query", answer.heading);
+					extra.putString("titlelist", answer.subtitle);
 					launcher.launch(SpellingSuggestionsActivity.class, extra);
 				}
 				else
 				{
 					// we have good results - show the result list
-					extra.putString("query", answer.query);
-					extra.putString("titlelist", answer.titleList);
-					extra.putInt("resultcount", answer.resultCount);
+					extra.putString("query", answer.heading);
+					extra.putString("titlelist", answer.subtitle);
+					extra.putInt("resultcount", answer.count);
 					launcher.launch(ResultActivity.class, extra);
 				}
 			}
@@ -1052,7 +1052,7 @@ public class TocFragment extends Fragment implements DialogInterface.OnCancelLis
 			dismissProgress();
 			ResourceRequest result = (ResourceRequest)resource;
 			
-			if (result.kind == DeleteResultCode.SUCCESS)
+			if (result.kind == DeleteResultCode.DELETED)
 			{
 				Utilities.showToast(act, "Title deleted.");
 			}
@@ -1091,21 +1091,21 @@ public class TocFragment extends Fragment implements DialogInterface.OnCancelLis
 			DeletedContent dc = (DeletedContent)resource;
 			
 			// An empty payload ends the deactivation chain here and closes the dialog.
-			if (StringUtils.isEmpty(dc.getPayload()))
+			if (StringUtils.isEmpty(dc.getText()))
 			{
 				dismissProgress();
 				Utilities.showAlert(act, "STAT!Ref is unable to deactivate your deleted content at this time.  STAT!Ref will try again if you log out and log back in.  If this problem persists, please contact support.");
 			}
 			else
 			{
-			  	String signedData = ShadowSvrInterface.b(dc.getPayload());
+			  	String signedData = ShadowSvrInterface.signString(dc.getText());
 		      	
 	        	// An SSO token is required to send the deactivation. Config files are cleared
 	        	// before the request goes out.
-	        	if (dc.getSsoToken() != null)
+	        	if (dc.getLink() != null)
 		        {
 		        	StorageHelper.clearConfigFiles();
-		        	deactivateTask = tocLoader.deactivateSession(signedData, dc.getSsoToken());
+		        	deactivateTask = tocLoader.deactivateSession(signedData, dc.getLink());
 		        }
 	        	else
 	        	{

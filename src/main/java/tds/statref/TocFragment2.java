@@ -128,8 +128,8 @@ public final class TocFragment2 extends DialogFragment
 			// toc.entries.
 			if ((position >= 0) && (position < TocFragment2.this.toc.entries.size()) && (TocFragment2.this.listener != null))
 			{
-				// The listener gets the entry's own index field, not the row position.
-				int index = (TocFragment2.this.toc.entries.get(position)).index;
+				// The listener gets the entry's own offset field, not the row position.
+				int index = (TocFragment2.this.toc.entries.get(position)).offset;
 				TocFragment2.this.listener.onTocEntrySelected(index);
 			}
 		}

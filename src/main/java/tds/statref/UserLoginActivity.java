@@ -12,6 +12,7 @@ import java.util.Locale;
 
 import tds.statref.model.LinkResolver;
 import tds.statref.model.NoteStore;
+import tds.statref.util.AppSettings;
 import tds.statref.util.StringUtils;
 import tds.statref.util.Tracker;
 import tds.statref.util.TrackerConfig;
@@ -56,7 +57,7 @@ public class UserLoginActivity extends LoginActivityBase {
             // original text, so subscription names keep their case.
             userTrimmed = user.toLowerCase(Locale.US).trim();
             if (userTrimmed.equals("show eula") || userTrimmed.equals("reset eula")) {
-                accountPrefs.eulaAccepted = false;
+                accountPrefs.acceptedEula = false;
                 this.accountPrefs.save();
                 Intent eulaIntent = new Intent(this, EulaActivity.class);
                 this.startActivityForResult(eulaIntent, 1);
@@ -148,7 +149,7 @@ public class UserLoginActivity extends LoginActivityBase {
     	}
 
         this.showLoggingIn();
-        downloadTask = loginTask.start(accountPrefs.account, user, pass);
+        downloadTask = loginTask.start(AppSettings.getDeviceId(), user, pass);
     }
 
     @Override
@@ -172,9 +173,9 @@ public class UserLoginActivity extends LoginActivityBase {
         CheckBox cbAuto = (CheckBox)findViewById(R.id.cbAutoLogin);
         // All fields are copied into accountPrefs before super.onPause(). The password is kept
         // only when remember is checked; otherwise it is cleared to an empty string.
-        accountPrefs.userName = txtUser.getText().toString();
-        accountPrefs.rememberPassword = cbRemember.isChecked();
-        if (accountPrefs.rememberPassword) {
+        accountPrefs.user = txtUser.getText().toString();
+        accountPrefs.rememberPass = cbRemember.isChecked();
+        if (accountPrefs.rememberPass) {
             TextView txtPass = (TextView)findViewById(R.id.txtPass);
             // Don't trim the password!
             accountPrefs.password = txtPass.getText().toString();
@@ -182,7 +183,7 @@ public class UserLoginActivity extends LoginActivityBase {
             accountPrefs.password = "";
         }
         accountPrefs.autoLogin = cbAuto.isChecked();
-        accountPrefs.loginType = "user";
+        accountPrefs.loginTab = "user";
 
         super.onPause();
     }
@@ -197,18 +198,18 @@ public class UserLoginActivity extends LoginActivityBase {
         CheckBox cbRemember = (CheckBox)findViewById(R.id.cbRememberPassword);
         CheckBox cbAuto = (CheckBox)findViewById(R.id.cbAutoLogin);
 
-        txtUser.setText(accountPrefs.userName);
+        txtUser.setText(accountPrefs.user);
         txtPass.setText(accountPrefs.password);
-        cbRemember.setChecked(accountPrefs.rememberPassword);
+        cbRemember.setChecked(accountPrefs.rememberPass);
         cbAuto.setChecked(accountPrefs.autoLogin);
 
         updateOfflineButtons();
 
         // The flag is cleared first, so auto-login runs only on a resume that finds it set, and
-        // only if autoLogin is checked.
+        // only if autoLogin is checked and the EULA is accepted.
         if (LoginActivity.isFirstResume) {
             LoginActivity.isFirstResume = false;
-            if (accountPrefs.autoLogin) {
+            if (accountPrefs.autoLogin && accountPrefs.acceptedEula) {
                 resetSession();
             }
         }

@@ -35,7 +35,7 @@ public class VideoActivity extends Activity {
         SrVideoView videoView = (SrVideoView)findViewById(R.id.videoView);
 
         if (videoView != null) {
-                videoView.releasePlayer();
+                videoView.stopPlayback();
         }
 
         if (mediaStream != null) {
@@ -72,7 +72,7 @@ public class VideoActivity extends Activity {
             try {
                 this.mediaController = new MediaController(this);
                 this.mediaController.setMediaPlayer(videoView);
-                videoView.attachMediaController(this.mediaController);
+                videoView.setMediaController(this.mediaController);
             } catch (Exception e) {
                 // the video simply stays without controls
             }
@@ -118,7 +118,7 @@ public class VideoActivity extends Activity {
                 mediaFileDescriptor = mediaStream.getFD();
                 // The descriptor covers the whole bundle file; offset and length select the video
                 // within it.
-                videoView.setVideoSource(mediaFileDescriptor, this.offset, this.length);
+                videoView.setDataSource(mediaFileDescriptor, this.offset, this.length);
                 videoView.start();
             } catch (Exception e) {
                 // playback errors are ignored

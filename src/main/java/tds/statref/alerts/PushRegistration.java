@@ -7,10 +7,11 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.google.android.gms.d.c;
-import com.google.android.gms.d.g;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.a_2;
+import com.google.firebase.iid.InstanceIdResult;
 
 import tds.statref.util.UiTask;
 import tds.statref.util.Utilities;
@@ -25,6 +26,11 @@ public final class PushRegistration
      * Serializes register() calls; results delivered through the callback run outside this lock.
      */
     private final static Object lock = new Object();
+
+    /**
+     * Request code of the Play services error dialog; nothing here waits for its result.
+     */
+    private final static int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
     private static int getAppVersion(Context context)
     {
@@ -63,12 +69,12 @@ public final class PushRegistration
         {
             final boolean success;
 
-            com.google.android.gms.common.e gcmPlayServiceChecker = com.google.android.gms.common.e.a();
+            GoogleApiAvailability gcmPlayServiceChecker = GoogleApiAvailability.getInstance();
 
             // With no checker, failureTask runs with empty args and no message is shown.
             if (gcmPlayServiceChecker != null)
             {
-                int result = gcmPlayServiceChecker.a(activity);
+                int result = gcmPlayServiceChecker.isGooglePlayServicesAvailable(activity);
 
                 // 0 means the play services are available
                 if (result == 0)
@@ -77,9 +83,9 @@ public final class PushRegistration
                 }
                 else
                 {
-                    if (gcmPlayServiceChecker.a(result))
+                    if (gcmPlayServiceChecker.isUserResolvableError(result))
                     {
-                        Dialog dialog = gcmPlayServiceChecker.a(activity, result);
+                        Dialog dialog = gcmPlayServiceChecker.getErrorDialog(activity, result, PLAY_SERVICES_RESOLUTION_REQUEST);
                         dialog.show();
                     }
                     else
@@ -105,16 +111,16 @@ public final class PushRegistration
 
                 if (deviceToken.isEmpty())
                 {
-                    FirebaseInstanceId.a().d().a(
-                            new c<a_2>()
+                    FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(
+                            new OnCompleteListener<InstanceIdResult>()
                             {
                                 @Override
-                                public void a(g<a_2> firebaseInstanceIdResult)
+                                public void onComplete(Task<InstanceIdResult> firebaseInstanceIdResult)
                                 {
-                                    if (firebaseInstanceIdResult.b())
+                                    if (firebaseInstanceIdResult.isSuccessful())
                                     {
-                                        a_2 iid = firebaseInstanceIdResult.d();
-                                        String newTokenId = iid.a();
+                                        InstanceIdResult iid = firebaseInstanceIdResult.getResult();
+                                        String newTokenId = iid.getToken();
 
                                         // Stored before successTask runs, so a later register()
                                         // under the same versionCode reuses it.
@@ -127,7 +133,7 @@ public final class PushRegistration
                                     }
                                     else
                                     {
-                                        Exception e = firebaseInstanceIdResult.e();
+                                        Exception e = firebaseInstanceIdResult.getException();
 
                                         failureTask.args = new Object[] { "Unable to register this device for push notifications at this time.  Please try again later." };
                                         activity.runOnUiThread(failureTask);

@@ -82,7 +82,7 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
                         if (!validSrcPath) {
                             return new MoveTask(FxBundle.MoveResult.FAILED, fromSource, toSource);
                         } else {
-                            ShadowSvrInterface.d(bundleId);
+                            ShadowSvrInterface.closeFx(bundleId);
                             FxBundle bundle = new FxBundle(srcPath);
                             int result = bundle.moveBundle(this, fromSource, toSource);
                             // Status is cleared and the title rechecked after the move, whatever
@@ -108,9 +108,9 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
                         return new NoOpResponse();
                     File f = new File(fileNames[i]);
                     int total = fileNames.length;
-                    int[] currentSize = Utilities.splitLong(f.length());
-                    int[] completeSize = Utilities.splitLong(complete);
-                    int[] totalSize = Utilities.splitLong(totalSpace);
+                    int[] currentSize = Utilities.unpackLongs(f.length());
+                    int[] completeSize = Utilities.unpackLongs(complete);
+                    int[] totalSize = Utilities.unpackLongs(totalSpace);
                     // Code 4 with nine values is the layout onProgressUpdate expects for file
                     // deletion.
                     publishProgress(4, i, total, currentSize[0], currentSize[1], completeSize[0], completeSize[1], totalSize[0], totalSize[1]);
@@ -218,7 +218,7 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
                             return new TitleSession(bundleId);
                         }
                     }
-                    resource = LinkResolver.instance.urlMapper.dispatch(request);
+                    resource = LinkResolver.instance.urlMapper.handleRequest(request);
                     // Only TitleImage can fall back to the server; every other local result is
                     // returned as it is, even null.
                     if (request.type != ApiMethod.TitleImage) {
@@ -252,7 +252,7 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
                     return new MessageResult("Your session has expired and could not be automatically renewed.", NotificationDuration.LongTime);
                 } else {
                     LinkResolver.instance.serverConfig.renewSession();
-                    performRequest(request, true);
+                    return performRequest(request, true);
                 }
             }
             TreeMap<String, String> timingParams = buildTimingParams(request.type);
@@ -266,20 +266,20 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
                 return null;
             }
             HttpResponse resp = LinkResolver.instance.serverConfig.sendRequest(url, request.headers, timingParams);
-            if (resp.failed) {
-                return new MessageResponse(resp.message, resp.code, false, resp.retryable);
+            if (resp.hasError) {
+                return new MessageResponse(resp.errorMessage, resp.durationType, false, resp.silent);
             }
             body = resp.body;
             if (isCancelled()) {
                 // a session created after cancellation is logged out again
                 if (request.type == ApiMethod.CreateSession) {
                     CreateSessionResponse sessionResponse = new CreateSessionResponse();
-                    sessionResponse.parseResponse(body, new String[0], resp.headers);
+                    sessionResponse.parseResponse(body, new String[0], resp.payload);
                     if (sessionResponse.status == ProfileState.ACTIVE) {
                         // The logout URL is built from the new session before the local key and
                         // session are cleared.
                         url = LinkResolver.instance.serverConfig.buildRequestUrl(ApiMethod.Logout, sessionResponse.message);
-                        LinkResolver.instance.serverConfig.setSessionKey("");
+                        LinkResolver.instance.serverConfig.setSessionId("");
                         LinkResolver.instance.serverConfig.clearSession();
                         LinkResolver.instance.serverConfig.sendRequest(url, null, null);
                     }
@@ -294,7 +294,7 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
             if (!sessionExpired) {
                 if (isCancelled())
                     return null;
-                resource = Resource.createResource(request, body, resp.headers);
+                resource = Resource.createResource(request, body, resp.payload);
                 return resource;
             }
             if (LinkResolver.offlineDisabled) {
@@ -425,7 +425,7 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
             }
         }
         TreeMap<String, String> params = new TreeMap<>();
-        String timingCode = ShadowSvrInterface.b();
+        String timingCode = ShadowSvrInterface.generateDeviceId();
         params.put("Timingcode", timingCode);
         return params;
     }
@@ -443,9 +443,9 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
      * rejoins them with packLongs.
      */
     public final void publishBundleProgress(int bundleId, long currentSize, long displaySize, long totalSize) {
-        int[] divCurrent = Utilities.splitLong(currentSize);
-        int[] dividedDisplay = Utilities.splitLong(displaySize);
-        int[] dividedTotal = Utilities.splitLong(totalSize);
+        int[] divCurrent = Utilities.unpackLongs(currentSize);
+        int[] dividedDisplay = Utilities.unpackLongs(displaySize);
+        int[] dividedTotal = Utilities.unpackLongs(totalSize);
         publishProgress(1, bundleId, divCurrent[0], divCurrent[1], dividedDisplay[0], dividedDisplay[1], dividedTotal[0], dividedTotal[1]);
     }
 

@@ -82,8 +82,8 @@ public final class ImageLoader {
             }
 
             if (data == null || data.length == 0) {
-                String u = LinkResolver.instance.serverConfig.buildUrl(ApiMethod.TitleImage, url);
-                data     = LinkResolver.instance.serverConfig.fetch(u, null, null).data;
+                String u = LinkResolver.instance.serverConfig.buildRequestUrl(ApiMethod.TitleImage, url);
+                data     = LinkResolver.instance.serverConfig.sendRequest(u, null, null).body;
             }
 
             if (data == null || data.length <= 0) return null;

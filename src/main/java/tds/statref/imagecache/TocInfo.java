@@ -72,21 +72,21 @@ public final class TocInfo extends Resource {
         // do not overwrite earlier ones.
         TitleEntry titleEntry = new TitleEntry();
         title.setStartElementListener((StartElementListener) attrs -> {
-            titleEntry.tileId = Utilities.parseIntOrDefault(attrs.getValue("id"), -1);
+            titleEntry.titleId = Utilities.parseIntOrDefault(attrs.getValue("id"), -1);
             // This is reset per title so a title without data text gets an empty name, not the
             // previous title's name.
-            titleEntry.name = "";
+            titleEntry.titleName = "";
         });
         entry.setStartElementListener((StartElementListener) attrs -> {
-            titleEntry.topdocs = Utilities.parseIntOrDefault(attrs.getValue("EndDoc"), -1);
-            titleEntry.parentDocId = Utilities.parseIntOrDefault(attrs.getValue("Offset"), -1);
-            titleEntry.currentPage = Utilities.parseIntOrDefault(attrs.getValue("Level"), -1);
+            titleEntry.pageCount = Utilities.parseIntOrDefault(attrs.getValue("EndDoc"), -1);
+            titleEntry.versionNumber = Utilities.parseIntOrDefault(attrs.getValue("Offset"), -1);
+            titleEntry.flags = Utilities.parseIntOrDefault(attrs.getValue("Level"), -1);
         });
         // If a title holds several entries, the last data text becomes its name.
-        entry.getChild("data").setEndTextElementListener(body -> titleEntry.name = body);
-        title.setEndElementListener(() -> entries.add(new TitleEntry(titleEntry.tileId, titleEntry.name, titleEntry.startDoc,
-                titleEntry.topdocs, titleEntry.parentDocId, titleEntry.currentPage, titleEntry.isDictionary,
-                titleEntry.description, titleEntry.isFree, titleEntry.isActive)));
+        entry.getChild("data").setEndTextElementListener(body -> titleEntry.titleName = body);
+        title.setEndElementListener(() -> entries.add(new TitleEntry(titleEntry.titleId, titleEntry.titleName, titleEntry.detail,
+                titleEntry.pageCount, titleEntry.versionNumber, titleEntry.flags, titleEntry.isDictionary,
+                titleEntry.description, titleEntry.isFree, titleEntry.isSubscribed)));
         try {
             Xml.parse(content, root.getContentHandler());
         } catch (Exception ex) {
@@ -114,7 +114,7 @@ public final class TocInfo extends Resource {
         } else if (content.equals("EXPIRED") || content.equals("NOT STARTED")) {
             // Expiry is reported only when both config files exist. The files are then deleted and
             // the message is stored for later reads.
-            String root = StorageHelper.getDirectory(ContentType.Internal);
+            String root = StorageHelper.getDirPath(ContentType.Internal);
             File configFile = new File(root + "config");
             File configSFile = new File(root + "config_s");
             if (configFile.exists() && configSFile.exists()) {
@@ -147,53 +147,53 @@ public final class TocInfo extends Resource {
                     // A line with fewer than 7 fields still yields a default TitleEntry. It is
                     // added unless its tileId is 40 or 41.
                     if (parts.length >= 7) {
-                        entry.tileId = Utilities.parseIntOrDefault(parts[0], 0);
+                        entry.titleId = Utilities.parseIntOrDefault(parts[0], 0);
                         entry.language = parts[1];
-                        entry.name = Utilities.stripTags(parts[2]);
+                        entry.titleName = Utilities.stripTags(parts[2]);
                         entry.isDictionary = Utilities.isTrue(parts[3]);
                         entry.description = parts[4];
                         entry.isFree = Utilities.isTrue(parts[5]);
-                        entry.isMedcalc = Utilities.isTrue(parts[6]);
+                        entry.isLocked = Utilities.isTrue(parts[6]);
                         int index = entry.language.indexOf(".");
                         // This takes the text before the first dot, e.g. "en.us" gives "en".
                         // Without a dot the whole value is used.
-                        entry.lang_name = index >= 0 ? entry.language.substring(0, index) : entry.language;
-                        if (entry.isMedcalc && (entry.name.toLowerCase(Locale.US).contains("medcalc") || entry.name.contains("EBMcalc"))) {
+                        entry.author = index >= 0 ? entry.language.substring(0, index) : entry.language;
+                        if (entry.isLocked && (entry.titleName.toLowerCase(Locale.US).contains("medcalc") || entry.titleName.contains("EBMcalc"))) {
                             // This is a static side effect shared with link resolution, and the
                             // last matching line wins.
-                            LinkResolver.buildVersion = entry.tileId;
+                            LinkResolver.buildVersion = entry.titleId;
                         }
                         if (parts.length >= 8) {
-                            entry.isActive = Utilities.isTrue(parts[7]);
+                            entry.isSubscribed = Utilities.isTrue(parts[7]);
                         }
                         if (parts.length >= 9) {
                             // Unparsable text falls back to 4. Like any value other than 1, 2, 3,
                             // 5 and 6, that gives a sort_order of 1.
                             int intVal = Utilities.parseIntOrDefault(parts[8], 4);
                             if (intVal == 1) {
-                                entry.sort_order = 256;
+                                entry.sortOrder = 256;
                             } else if (intVal == 2) {
-                                entry.sort_order = 512;
+                                entry.sortOrder = 512;
                             } else if (intVal == 3) {
-                                entry.sort_order = 1024;
+                                entry.sortOrder = 1024;
                             } else if (intVal == 5) {
-                                entry.sort_order = 2048;
+                                entry.sortOrder = 2048;
                             } else if (intVal == 6) {
-                                entry.sort_order = 4096;
+                                entry.sortOrder = 4096;
                             } else {
-                                entry.sort_order = 1;
+                                entry.sortOrder = 1;
                             }
                         }
                     }
                     // Titles 40 and 41 are never listed, yet they can still set medcalcEntryId
                     // below.
-                    if (entry.tileId != 40 && entry.tileId != 41) {
+                    if (entry.titleId != 40 && entry.titleId != 41) {
                         result.entries.add(entry);
                     }
                     if (entry.isDictionary) {
                         // The last dictionary line wins. The value stays -1 when no line is
                         // flagged.
-                        result.medcalcEntryId = entry.tileId;
+                        result.medcalcEntryId = entry.titleId;
                     }
                 }
             }
@@ -214,7 +214,7 @@ public final class TocInfo extends Resource {
         // This is a linear scan, and a new name goes before any equal names. The list stays
         // ordered only if it was already sorted.
         int insertIndex;
-        for (insertIndex = 0; insertIndex < entries.size() && entry.name.compareToIgnoreCase(entries.get(insertIndex).name) > 0; insertIndex++) {
+        for (insertIndex = 0; insertIndex < entries.size() && entry.titleName.compareToIgnoreCase(entries.get(insertIndex).titleName) > 0; insertIndex++) {
         }
         entries.add(insertIndex, entry);
     }
@@ -225,9 +225,9 @@ public final class TocInfo extends Resource {
      */
     private void buildMaps() {
         for (int i = 0; i < this.entries.size(); i++) {
-            this.titlesById.put(this.entries.get(i).tileId, this.entries.get(i).lang_name);
-            this.namesById.put(this.entries.get(i).tileId, this.entries.get(i).name);
-            this.entriesById.put(this.entries.get(i).tileId, this.entries.get(i));
+            this.titlesById.put(this.entries.get(i).titleId, this.entries.get(i).author);
+            this.namesById.put(this.entries.get(i).titleId, this.entries.get(i).titleName);
+            this.entriesById.put(this.entries.get(i).titleId, this.entries.get(i));
         }
     }
 
@@ -257,7 +257,7 @@ public final class TocInfo extends Resource {
         if (!StringUtils.isEmpty(medCalcId)) {
             TitleEntry medcalc = new TitleEntry(medCalcId);
             insertSorted(this.entries, medcalc);
-            LinkResolver.buildVersion = medcalc.tileId;
+            LinkResolver.buildVersion = medcalc.titleId;
         }
         buildMaps();
     }

@@ -69,6 +69,12 @@ public final class AccountSettings
 	 * True if the user has accepted the End user license agreement (EULA).
 	 */
 	public boolean acceptedEula = false;
+
+	/**
+	 * The offline-mode switch, which the login screens turn off. It is not a column of the
+	 * settings table, so save and load leave it as it is.
+	 */
+	public boolean offlineEnabled = false;
 	
 	/**
 	 * The Android application context.

@@ -24,7 +24,7 @@ public final class CreateSessionResponse extends Resource  {
 		if(result.startsWith("1:")) {
 			status = ProfileState.ACTIVE;
 			message = result.substring(2);
-			LinkResolver.instance.serverConfig.setMessage(message);
+			LinkResolver.instance.serverConfig.setSessionId(message);
 			hasCertificate = headers.getHeader("Hascertificate").equals("true");
 			deactivationKey = headers.getHeader("Deactivationkey");
 			accountKey = headers.getHeader("Accountkey");

@@ -67,7 +67,7 @@ public final class FxBundle
 	 * callers can compare dates without null checks.
 	 */
 	public static Date getLastModified(final int bundleId) {
-		final String bundleName = RootLayout.getRootPath(bundleId);
+		final String bundleName = ResourceCache.getStringResource(bundleId);
 		if (bundleName == null) {
 			return new Date(0);
 		} else {
@@ -137,13 +137,13 @@ public final class FxBundle
 			// Needs 10000 bytes beyond minSize; for example, minSize 5000000 requires more than
 			// 5010000 free. If internal is also short, any available external location is used
 			// even without room; with none, Internal stays selected.
-			if (isSecondaryAvailable && StorageHelper.getAvailableSpace(ContentType.Secondary) > minSize + 10000) {
+			if (isSecondaryAvailable && StorageHelper.getFreeBytes(ContentType.Secondary) > minSize + 10000) {
 				setLocation(ContentType.Secondary);
 				file = new File(path);
-			} else if (isMediaAvailable && StorageHelper.getAvailableSpace(ContentType.Media) > minSize + 10000) {
+			} else if (isMediaAvailable && StorageHelper.getFreeBytes(ContentType.Media) > minSize + 10000) {
 				setLocation(ContentType.Media);
 				file = new File(path);
-			} else if (StorageHelper.getAvailableSpace(ContentType.Internal) <= minSize + 10000) {
+			} else if (StorageHelper.getFreeBytes(ContentType.Internal) <= minSize + 10000) {
 				if (isSecondaryAvailable) {
 					setLocation(ContentType.Secondary);
 					file = new File(path);
@@ -318,7 +318,7 @@ public final class FxBundle
 	}
 
 	public static long getBundleVersion(final int bundleId) {
-		final String bundleName = RootLayout.getRootPath(bundleId);
+		final String bundleName = ResourceCache.getStringResource(bundleId);
 		if (bundleName == null) {
 			return 0;
 		} else {
@@ -328,7 +328,7 @@ public final class FxBundle
 	}
 
 	private String buildPath(ContentType location) {
-		String folder = StorageHelper.getFolder(location);
+		String folder = StorageHelper.getFxFilesDir(location);
 		if (StringUtils.isEmpty(folder)) {
 			return "";
 		} else {
@@ -363,9 +363,9 @@ public final class FxBundle
 		// Collect inactive FX files from each storage location
 		HashSet<String> allFxs = collectKnownNames();
 		List<String> paths = new ArrayList<>();
-		addCandidates(allFxs, paths, StorageHelper.getFolder(ContentType.Internal), onlyFirst);
-		addCandidates(allFxs, paths, StorageHelper.getFolder(ContentType.Media), onlyFirst);
-		addCandidates(allFxs, paths, StorageHelper.getFolder(ContentType.Secondary), onlyFirst);
+		addCandidates(allFxs, paths, StorageHelper.getFxFilesDir(ContentType.Internal), onlyFirst);
+		addCandidates(allFxs, paths, StorageHelper.getFxFilesDir(ContentType.Media), onlyFirst);
+		addCandidates(allFxs, paths, StorageHelper.getFxFilesDir(ContentType.Secondary), onlyFirst);
 
 		if (onlyFirst && firstPaths != null) {
 			return firstPaths = paths;
@@ -383,9 +383,9 @@ public final class FxBundle
 
 	public static List<String> getAllPaths() {
 		ArrayList<String> paths = new ArrayList<>();
-		addDirectoryFiles(paths, StorageHelper.getFolder(ContentType.Internal));
-		addDirectoryFiles(paths, StorageHelper.getFolder(ContentType.Media));
-		addDirectoryFiles(paths, StorageHelper.getFolder(ContentType.Secondary));
+		addDirectoryFiles(paths, StorageHelper.getFxFilesDir(ContentType.Internal));
+		addDirectoryFiles(paths, StorageHelper.getFxFilesDir(ContentType.Media));
+		addDirectoryFiles(paths, StorageHelper.getFxFilesDir(ContentType.Secondary));
 		return paths;
 	}
 
@@ -409,11 +409,11 @@ public final class FxBundle
 	private static HashSet<String> collectKnownNames() {
 		HashSet<String> allFxs = new HashSet<>();
 		// Add each FX's file names to the "known" set
-		TocInfo tocInfo = RootLayout.getTocInfo();
+		TocInfo tocInfo = ResourceCache.getCache();
 		// Holds the TOC lock so its entries cannot change while being read.
 		synchronized (tocInfo) {
 			for (int i = 0; i < tocInfo.entries.size(); i++) {
-				String lowercaseName = tocInfo.entries.get(i).fxName.toLowerCase(Locale.US);
+				String lowercaseName = tocInfo.entries.get(i).language.toLowerCase(Locale.US);
 				// Each FX owns these three file names, and all of them count as active.
 				allFxs.add(lowercaseName + ".fxb");
 				allFxs.add(lowercaseName + ".fxb.s");
@@ -454,7 +454,7 @@ public final class FxBundle
 
 		String srcPath = buildPath(fromLocation);
 		String destPath = buildPath(toLocation);
-		long destSize = StorageHelper.getAvailableSpace(toLocation);
+		long destSize = StorageHelper.getFreeBytes(toLocation);
 
 		if (StringUtils.isEmpty(srcPath) || StringUtils.isEmpty(destPath) || srcPath.equals(destPath)) {
 			new StringBuilder().append("Invalid Arguments to MoveFX(grg, \"").append(fromLocation.toString()).append("\", \"").append(toLocation.toString()).append("\")");

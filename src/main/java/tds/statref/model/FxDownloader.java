@@ -390,7 +390,7 @@ public final class FxDownloader implements tds.statref.api.ResultListener, tds.s
 				TitleEntry title = ResourceCache.getEntry(titleId);
 				if (title != null)
 				{
-					FxBundle bundle = new FxBundle(title.language, FxBundle.getSize(titleId));
+					FxBundle bundle = new FxBundle(title.language, FxBundle.getBundleVersion(titleId));
 					File fx = bundle.getFile();
 					if (!fx.exists())
 					{
@@ -406,7 +406,7 @@ public final class FxDownloader implements tds.statref.api.ResultListener, tds.s
 						}
 						else if (!fxDir.exists()) fxDir.mkdirs();
 
-						long bytesParent = StorageHelper.isWritableDir(bundle.location);
+						long bytesParent = StorageHelper.getFreeBytes(bundle.location);
 						// Only the missing bytes must be free. For example, a 500 MB version with
 						// 200 MB on disk needs 300 MB.
 						long bytesRequired = bundle.getVersion() - fx.length();
@@ -436,7 +436,7 @@ public final class FxDownloader implements tds.statref.api.ResultListener, tds.s
 						/*
 						 * a partial file already exists: make sure there is still space to complete it.
 						 */
-						long bytesParent = StorageHelper.isWritableDir(bundle.location);
+						long bytesParent = StorageHelper.getFreeBytes(bundle.location);
 						long bytesRequired = bundle.getVersion() - fx.length();
 						if (bytesParent < bytesRequired)
 						{

@@ -1,5 +1,6 @@
 package tds.statref.model;
 
+import java.util.List;
 import java.util.TreeMap;
 
 import tds.jni.ShadowSvrInterface;
@@ -19,7 +20,7 @@ public final class HttpResponse
 		this.hasError = true;
 		this.errorMessage = "Unknown Error";
 		this.body = new byte[0];
-		this.payload = new Headers(new TreeMap<String, String>());
+		this.payload = new Headers(new TreeMap<String, List<String>>());
 	}
 
 	/**
@@ -31,7 +32,7 @@ public final class HttpResponse
 		this.hasError = true;
 		this.errorMessage = error;
 		this.body = new byte[0];
-		this.payload = new Headers(new TreeMap<String, String>());
+		this.payload = new Headers(new TreeMap<String, List<String>>());
 	}
 
 	/**
@@ -46,7 +47,7 @@ public final class HttpResponse
 		this.hasError = true;
 		this.errorMessage = error;
 		this.body = new byte[0];
-		this.payload = new Headers(new TreeMap<String, String>());
+		this.payload = new Headers(new TreeMap<String, List<String>>());
 		this.silent = true;
 	}
 
@@ -62,7 +63,7 @@ public final class HttpResponse
 		// Only this constructor changes the duration. Every other response keeps LongTime.
 		this.durationType = tm;
 		this.body = new byte[0];
-		this.payload = new Headers(new TreeMap<String, String>());
+		this.payload = new Headers(new TreeMap<String, List<String>>());
 	}
 
 	/**

@@ -9,7 +9,7 @@ public final class JsonResponse extends Resource {
     public JSONArray json;
 
     @Override
-    public void init(byte[] data, String[] params, Headers extra) {
+    public void parseResponse(byte[] data, String[] params, Headers extra) {
         String text = Utilities.bytesToString(data);
         try {
             this.json = new JSONArray(text);

@@ -7,7 +7,7 @@ public final class PagePosition extends Resource {
     public int startPage = 0;
 
     @Override
-    public void init(byte[] posData, String[] params, Headers extra) {
+    public void parseResponse(byte[] posData, String[] params, Headers extra) {
         String[] coords = Utilities.bytesToString(posData).split("\r", -1);
         if (coords.length >= 2) {
             this.startPage = Utilities.parseIntOrDefault(coords[0], 0);

@@ -63,7 +63,7 @@ public final class RequestHandler
 					+ "<div style=\"font-size: ");
 			builder.append(7.0f * fontSize);
 			builder.append("pt; font-weight: bold;\">");
-			builder.append(ShadowSvrInterface.getBundleText(fxid, "title"));
+			builder.append(ShadowSvrInterface.getBundleObjectText(fxid, "title"));
 			builder.append("</div>" +
 					"<div style=\"font-size: ");
 			builder.append(7.0f * fontSize);
@@ -130,13 +130,13 @@ public final class RequestHandler
 						ResultPage results = ShadowSvrInterface.getSearchResults(this.dictHandle);
 						
 						// if there is exactly 1 result, immediately show it
-						switch (results.items.size())
+						switch (results.results.size())
 						{
 						case 1:
-							ResultItem ri = results.items.get(0);
+							ResultItem ri = results.results.get(0);
 							StringBuilder sb = new StringBuilder();
-							sb.append(MarkupInterface.getDocHtml(ri.fxid, ri.docId, -1));
-							appendTitleHeader(sb, ri.fxid);
+							sb.append(MarkupInterface.getDocHtml(ri.fxId, ri.docId, -1));
+							appendTitleHeader(sb, ri.fxId);
 							return new TextResponse(sb.toString());
 							
 						case 0:
@@ -146,13 +146,13 @@ public final class RequestHandler
 						default:
 							sb = new StringBuilder();
 							sb.append("<b>Multiple possible matches found</b>:<br /><br/>");
-							for (int i = 0; i < results.items.size(); i++)
+							for (int i = 0; i < results.results.size(); i++)
 							{
-								ResultItem item = results.items.get(i);
-								String display = item.term;
+								ResultItem item = results.results.get(i);
+								String display = item.section;
 								if (!StringUtils.isEmpty(display))
 								{
-									// The link carries the index into results.items, not a running
+									// The link carries the index into results.results, not a running
 									// count, so entries skipped for an empty term don't shift
 									// later links. DictionaryResult reads the same index back.
 									sb.append("&bull; <a href=\"invoke://dictResult?").append(i).append("\">").append(display).append("</a><br />\r");
@@ -175,7 +175,7 @@ public final class RequestHandler
 					// Relies on dictHandle from the last DictionaryQuery. With no earlier query it
 					// is still -1.
 					ResultPage results = ShadowSvrInterface.getSearchResults(this.dictHandle);
-					if (results.items.size() == 0)
+					if (results.results.size() == 0)
 					{
 						String out = "Unable to load this dictionary term. Please repeat your dictionary search.";
 						return new TextResponse(out);
@@ -186,19 +186,19 @@ public final class RequestHandler
 							args[0] + ") is invalid.";
 						return new TextResponse(out);
 					}
-					else if (wordIndex >= results.items.size())
+					else if (wordIndex >= results.results.size())
 					{
 						String out = "Unable to load this dictionary term because the requested item (" +
 							wordIndex + ") is greater than the highest available index (" +
-							(results.items.size() - 1) + ")";
+							(results.results.size() - 1) + ")";
 						return new TextResponse(out);
 					}
 					else
 					{
-						ResultItem ri = results.items.get(wordIndex);
+						ResultItem ri = results.results.get(wordIndex);
 						StringBuilder sb = new StringBuilder();
-						sb.append(MarkupInterface.getDocHtml(ri.fxid, ri.docId, -1));
-						appendTitleHeader(sb, ri.fxid);
+						sb.append(MarkupInterface.getDocHtml(ri.fxId, ri.docId, -1));
+						appendTitleHeader(sb, ri.fxId);
 						return new TextResponse(sb.toString());
 					}
 				}
@@ -301,8 +301,8 @@ public final class RequestHandler
 					// Spelling suggestions are fetched only when the search found nothing.
 					if (this.resultCount == 0)
 					{
-						TocInfo suggestions = ShadowSvrInterface.getSpellingSuggestions(titleIds, args[0]);
-						spelling = suggestions.entries.size() > 0;
+						SpellingResult suggestions = ShadowSvrInterface.getSpellingSuggestions(titleIds, args[0]);
+						spelling = suggestions.suggestions.size() > 0;
 					}
 
 					return new SearchResponse(this.searchHandle, resultCount, args[0], args[1], spelling, args, inactiveUnsearched);
@@ -318,26 +318,26 @@ public final class RequestHandler
 					if (requestType == ApiMethod.MedCalcSearchResult)
 					{
 						results = ShadowSvrInterface.getResults(medCalcHandle, limit, anchor, new int[0], null);
-						results.highlightColor = "#CAF6E6";
-						results.altHighlightColor = "#D0E4DA";
+						results.startColor = "#CAF6E6";
+						results.endColor = "#D0E4DA";
 					}
 					else
 					{
 						results = ShadowSvrInterface.getResults(this.searchHandle, limit, anchor, titleIds, query);
-						// On the main results page, resultCount carries the med-calc hit count,
+						// On the main results page, additionalResults carries the med-calc hit count,
 						// not the main search count.
-						results.resultCount = (medCalcHandle < 0) ? 0 : ShadowSvrInterface.getResultCount(medCalcHandle);
-						results.inactiveCount = inactiveUnsearched;
+						results.additionalResults = (medCalcHandle < 0) ? 0 : ShadowSvrInterface.getResultCount(medCalcHandle);
+						results.inactiveTitles = inactiveUnsearched;
 					}
 
-					results.args = args;
+					results.fields = args;
 					
 					// make sure all cached titles are open and ready to use
 					ArrayList<Integer> cacheTitles = new ArrayList<Integer>();
 					// Opens every title that appears in this page of results.
-					for (int i = 0; i < results.items.size(); i++)
+					for (int i = 0; i < results.results.size(); i++)
 					{
-						int titleId2 = results.items.get(i).fxid;
+						int titleId2 = results.results.get(i).fxId;
 						cacheTitles.add(titleId2);
 					}
 					for (int fxIdToOpen : cacheTitles)
@@ -716,7 +716,7 @@ public final class RequestHandler
 								// The record is rewritten with the new location and timestamp, so
 								// the next load takes the fast path unless the title changes
 								// again.
-								BookmarkResource resolved = ShadowSvrInterface.getNoteSettings(fxid, item.tooltip, item.folder);
+								BookmarkResource resolved = ShadowSvrInterface.getNoteSettings(fxid, item.colour, item.folder);
 								item.tag = String.valueOf(resolved.fxid);
 								item.path = String.valueOf(resolved.docId);
 								item.creator = String.valueOf(resolved.paraId);
@@ -827,14 +827,14 @@ public final class RequestHandler
 		for (int i = 0; i < userIds.length; i++)
 		{
 			// Ids that don't parse (-1) or aren't open are dropped.
-			if (userIds[i] >= 0 && Utilities.containsInt(cachedIds, userIds[i]))
+			if (userIds[i] >= 0 && Utilities.arrayContains(cachedIds, userIds[i]))
 				filteredTitles.add(userIds[i]);
 		}
 		
 		// filter out any inactive IDs that didn't make it through user filtering
 		for (int i = 0; i < inactiveTitles.size(); i++)
 		{
-			if (!Utilities.containsInt(userIds, inactiveTitles.get(i)))
+			if (!Utilities.arrayContains(userIds, inactiveTitles.get(i)))
 			{
 				inactiveTitles.remove(i);
 				// Steps back so the entry that moved into slot i is checked too.
@@ -883,7 +883,7 @@ public final class RequestHandler
 	{
 		try
 		{
-			String bibData = ShadowSvrInterface.getBundleText(fxid, "bibliography");
+			String bibData = ShadowSvrInterface.getBundleObjectText(fxid, "bibliography");
 			String copyright = (String) BibliographyParser.parseBibliography(bibData).get("Copyright");
 			if (copyright == null)
 				return "";
@@ -985,7 +985,7 @@ public final class RequestHandler
 		state.putInt("page", 1);
 		state.putString("query", query);
 		// Comma-joined, the same form filterTitleIds splits.
-		state.putString("titleList", StringUtils.join(",", titleIds));
+		state.putString("titlelist", StringUtils.join(",", titleIds));
 		state.putBoolean("stem", stem);
 		state.putInt("filtertype", filterType);
 		state.putInt("inactiveUnsearchedTitles", inactiveUnsearched);

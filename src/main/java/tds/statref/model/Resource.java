@@ -63,8 +63,8 @@ public abstract class Resource {
             case MedCalcSearchResult:
                 target = new ResultPage();
                 target.parseResponse(source, request.params, headers);
-               ((ResultPage)target).colour = "#CAF6E6";
-               ((ResultPage)target).altColour = "#D0E4DA";
+               ((ResultPage)target).startColor = "#CAF6E6";
+               ((ResultPage)target).endColor = "#D0E4DA";
                 return target;
             case DictionaryQuery:
                 target = new TextResponse();

@@ -44,7 +44,7 @@ public final class ResourceCache {
     public static boolean saveConfig(OfflineAccountResource resource) {
         if (StringUtils.isEmpty(resource.errorMessage)) {
             synchronized (lock) {
-                String dir = StorageHelper.getDirectoryFor(ContentType.Internal);
+                String dir = StorageHelper.getDirPath(ContentType.Internal);
                 if (!StorageHelper.ensureDir(dir)) {
                     return false;
                 }
@@ -151,7 +151,7 @@ public final class ResourceCache {
      * Any read or decrypt failure returns "", so a missing file and a corrupted one look the same.
      */
     public static String readConfigKey() {
-        String pre = StorageHelper.getDirectoryFor(ContentType.Internal);
+        String pre = StorageHelper.getDirPath(ContentType.Internal);
         try {
             return AesCipher.decrypt(Utilities.readFileAsString(pre + "config_k"));
         } catch (Exception ex) {

@@ -15,7 +15,7 @@ public final class TextResponse extends Resource {
     }
 
     @Override
-    public void init(byte[] data, String[] params, Headers extra) {
+    public void parseResponse(byte[] data, String[] params, Headers extra) {
         this.extras = extra;
         try {
             this.text = new String(data, "UTF-8");

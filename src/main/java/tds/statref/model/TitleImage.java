@@ -15,7 +15,7 @@ public final class TitleImage extends Resource {
     }
 
     @Override
-    public void init(byte[] newImage, String[] params, Headers extra) {
+    public void parseResponse(byte[] newImage, String[] params, Headers extra) {
         try {
             if (newImage != null) {
                 if (newImage.length > 0) {

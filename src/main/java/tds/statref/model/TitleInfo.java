@@ -41,14 +41,14 @@ public final class TitleInfo extends Resource {
     }
 
     public static TitleInfo load(int referenceId) {
-        String titleText = ShadowSvrInterface.getBundleText(referenceId, "title");
-        String bibliography = ShadowSvrInterface.getBundleText(referenceId, "bibliography");
+        String titleText = ShadowSvrInterface.getBundleObjectText(referenceId, "title");
+        String bibliography = ShadowSvrInterface.getBundleObjectText(referenceId, "bibliography");
         return new TitleInfo(titleText, bibliography);
     }
 
     // Server data is the title and bibliography separated by U+258C.
     @Override
-    public void init(byte[] data, String[] params, Headers extra) {
+    public void parseResponse(byte[] data, String[] params, Headers extra) {
         String[] parts = Utilities.bytesToString(data).split("\u258c", -1);
         if (parts.length >= 2) {
             this.title = HtmlUtils.fromHtml("<font color=\"Maroon\"><b>" + parts[0] + "</b></font>");

@@ -93,7 +93,7 @@ public final class TitleSession extends Resource
          {
             if (acontext != null)
             {
-               if (ActivationRules.isStandalone(matchEntry))
+               if (RequestQueue.isLoadable(matchEntry))
                   Utilities.showToastWithDuration(acontext, "This title is not activated.", true);
                else
                   Utilities.showAlert(acontext, "This product is only available when you have other activated titles on this device.");
@@ -151,7 +151,7 @@ public final class TitleSession extends Resource
                         // Closing first and clearing the download status gives openFile a fresh
                         // start whatever state the fx was in.
                         ShadowSvrInterface.closeFx(anitemId); // if status was not ready, this can't hurt
-                        FxDownloader.setStatus(anitemId, (DownloadStatus) null);
+                        FxDownloader.setStatus(anitemId, (FileSpec) null);
                         // 0, -1 and -2 are failure codes. Any other value must equal the item id.
                         // Whichever branch runs, the result comes from the status read below, not
                         // from openStatus.
@@ -223,7 +223,7 @@ public final class TitleSession extends Resource
    public static void resetTitle(int anitemId)
    {
       ShadowSvrInterface.closeFx(anitemId);  // if the fx was in a bad state, this can't hurt
-      FxDownloader.setStatus(anitemId, (DownloadStatus) null);
+      FxDownloader.setStatus(anitemId, (FileSpec) null);
 
       // reopen the fx
       ensureTitleIsOpen(anitemId, true, null);  // check to see if the fx is functional again

@@ -55,7 +55,7 @@ public final class AppSettings {
    * @return  the unique device identifier for this device, URL-encoded
    */
   public static String getEncodedDeviceId() {
-    return Utils.urlEncode(getDeviceId());
+    return Utilities.urlEncode(getDeviceId());
   }
 
   private static String deviceId = "";
@@ -77,11 +77,11 @@ public final class AppSettings {
           deviceId = "null";
         }
 
-        String dir = StorageHelper.getDirectory(ContentType.Internal);
+        String dir = StorageHelper.getDirPath(ContentType.Internal);
 
         // Read the stored UUID value
         try {
-          String fileData = Utils.readFileAsString(dir + "");
+          String fileData = Utilities.readFileAsString(dir + "");
           if (!StringUtils.isEmpty(fileData)) {
             tempDeviceId = AesCipher.decrypt(fileData);
           }
@@ -91,7 +91,7 @@ public final class AppSettings {
           tempDeviceId = UUID.randomUUID().toString();
           String fileData = AesCipher.encrypt(tempDeviceId);
           try {
-            Utils.writeStringFile(dir + "", fileData);
+            Utilities.writeStringFile(dir + "", fileData);
           } catch (Exception ignored) {}
         }
       } finally {
@@ -119,7 +119,7 @@ public final class AppSettings {
     modelStr.append("/").append(Build.MANUFACTURER);
     modelStr.append(" ").append(Build.MODEL);
 
-    return Utils.urlEncode(modelStr.toString());
+    return Utilities.urlEncode(modelStr.toString());
   }
 
   /**

@@ -22,17 +22,17 @@ public final class SyncState {
       long lastSync = -1;
       int batchNum = 0;
       long lastSyncAttempt = -1;
-      long curTime = Utils.currentTimeMillis();
-      String dir = StorageHelper.getDirectory(ContentType.Internal);
+      long curTime = Utilities.currentTimeMillis();
+      String dir = StorageHelper.getDirPath(ContentType.Internal);
 
       try {
-        String data = AesCipher.decrypt(Utils.readFileAsString(dir + "sync.txt"));
+        String data = AesCipher.decrypt(Utilities.readFileAsString(dir + "sync.txt"));
         if (!StringUtils.isEmpty(data)) {
           String[] tokens = data.split("\n", -1);
           if (tokens.length == 3) {
-            lastSync = Utils.parseLongOrDefault(tokens[0], -1);
-            batchNum = Utils.parseIntOrDefault(tokens[1], 0);
-            lastSyncAttempt = Utils.parseLongOrDefault(tokens[2], -1);
+            lastSync = Utilities.parseLongOrDefault(tokens[0], -1);
+            batchNum = Utilities.parseIntOrDefault(tokens[1], 0);
+            lastSyncAttempt = Utilities.parseLongOrDefault(tokens[2], -1);
             if (batchNum < 0) {
               batchNum = 10;
             }
@@ -57,7 +57,7 @@ public final class SyncState {
         datastr.append(lastSyncAttempt);
 
         String data = AesCipher.encrypt(datastr.toString());
-        Utils.writeStringFile(dir + "sync.txt", data);
+        Utilities.writeStringFile(dir + "sync.txt", data);
       } catch (Exception ignored) {}
 
       if (batchNum != 0) {
@@ -73,17 +73,17 @@ public final class SyncState {
    */
   public static void resetSync() {
     synchronized (lock) {
-      long curTime = Utils.currentTimeMillis();
+      long curTime = Utilities.currentTimeMillis();
 
       try {
-        String dir = StorageHelper.getDirectory(ContentType.Internal);
+        String dir = StorageHelper.getDirPath(ContentType.Internal);
         StringBuilder datastr = new StringBuilder();
         datastr.append(String.valueOf(curTime)).append("\n");
         datastr.append(0).append("\n");
         datastr.append(curTime);
         String data = AesCipher.encrypt(datastr.toString());
 
-        Utils.writeStringFile(dir + "sync.txt", data);
+        Utilities.writeStringFile(dir + "sync.txt", data);
       } catch (Exception ignored) {}
     }
   }
@@ -95,22 +95,22 @@ public final class SyncState {
    */
   public static void updateSyncTime(long time) {
     synchronized (lock) {
-      String dir = StorageHelper.getDirectory(ContentType.Internal);
+      String dir = StorageHelper.getDirPath(ContentType.Internal);
       int batchNum = 0;
 
       try {
-        String data = AesCipher.decrypt(Utils.readFileAsString(dir + "sync.txt"));
+        String data = AesCipher.decrypt(Utilities.readFileAsString(dir + "sync.txt"));
         if (!StringUtils.isEmpty(data)) {
           String[] tokens = data.split("\n", -1);
           if (tokens.length == 3) {
-            batchNum = Utils.parseIntOrDefault(tokens[1], 0);
+            batchNum = Utilities.parseIntOrDefault(tokens[1], 0);
           }
         }
       } catch (Exception ignored) {}
 
       try {
         String data = AesCipher.encrypt(String.valueOf(time) + "\n" + batchNum + "\n" + time);
-        Utils.writeStringFile(dir + "sync.txt", data);
+        Utilities.writeStringFile(dir + "sync.txt", data);
       } catch (Exception ignored) {}
     }
   }
@@ -125,14 +125,14 @@ public final class SyncState {
       long lastSync = -1;
 
       try {
-        String dir = StorageHelper.getDirectory(ContentType.Internal);
-        String data = AesCipher.decrypt(Utils.readFileAsString(dir + "sync.txt"));
+        String dir = StorageHelper.getDirPath(ContentType.Internal);
+        String data = AesCipher.decrypt(Utilities.readFileAsString(dir + "sync.txt"));
         if (StringUtils.isEmpty(data)) {
           return -1;
         }
         String[] tokens = data.split("\n", -1);
         if (tokens.length == 3) {
-          lastSync = Utils.parseLongOrDefault(tokens[2], -1);
+          lastSync = Utilities.parseLongOrDefault(tokens[2], -1);
         }
         return lastSync;
       } catch (Exception ignored) { }

@@ -29,13 +29,13 @@ public final class UrlParams {
     Matcher docAddrMatcher = docAddressPattern.matcher(u);
 
     if (fxidMatcher.find() && fxidMatcher.groupCount() > 0) {
-      fxid = Utils.parseIntOrDefault(fxidMatcher.group(1), -1);
+      fxid = Utilities.parseIntOrDefault(fxidMatcher.group(1), -1);
     }
     if (docIdMatcher.find() && docIdMatcher.groupCount() > 0) {
-      docId = Utils.parseIntOrDefault(docIdMatcher.group(1), 1);
+      docId = Utilities.parseIntOrDefault(docIdMatcher.group(1), 1);
     }
     if (anchorMatcher.find() && anchorMatcher.groupCount() > 1) {
-      anchorOffset = Utils.parseIntOrDefault(anchorMatcher.group(2), 7);
+      anchorOffset = Utilities.parseIntOrDefault(anchorMatcher.group(2), 7);
     }
     if (docAddrMatcher.find() && docAddrMatcher.groupCount() > 0) {
       docAddress = docAddrMatcher.group(1);

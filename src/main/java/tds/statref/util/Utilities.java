@@ -863,6 +863,6 @@ public final class Utilities {
 			return;
 		}
 		SyncTask task = new SyncTask(context);
-		task.execute();
+		task.start();
 	}
 }
