@@ -52,7 +52,7 @@ final class People {
 
 	static final class Article {
 		int system;
-		String id, type, date, journal, title, category, body;
+		String id, type, date, journal, title, category, body, link;
 		Map<String, Object> tags = Map.of();
 	}
 

@@ -474,7 +474,10 @@ public final class WebApiServer {
 	private Reply titleList(Account a) {
 		StringBuilder sb = new StringBuilder();
 		Title medcalc = null;
-		for (Title t : library.titles.values()) {
+		// By name, as the app merges the Medcalc header into the list by name.
+		List<Title> byName = new ArrayList<>(library.titles.values());
+		byName.sort((x, y) -> x.name.compareToIgnoreCase(y.name));
+		for (Title t : byName) {
 			if (!a.titles.contains(t.id)) {
 				continue;
 			}
@@ -711,7 +714,8 @@ public final class WebApiServer {
 					profile.read.add(system + ":" + art.id);
 				}
 				return new Reply("<h3>" + esc(art.title) + "</h3><p><i>" + esc(art.journal) + "</i>, " + esc(art.date)
-						+ "</p><p><b>" + esc(art.category) + "</b></p><p>" + esc(art.body) + "</p>");
+						+ "</p><p><b>" + esc(art.category) + "</b></p><p>" + esc(art.body) + "</p>"
+						+ (art.link == null ? "" : "<p><a href=\"" + esc(art.link) + "\">Read the full story</a></p>"));
 			case "EvidenceAlertsFilterData":
 				return new Reply(people.filterJson(1, profile));
 			case "ThomsonReutersFilterData":

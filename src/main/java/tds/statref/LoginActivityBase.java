@@ -114,6 +114,7 @@ public class LoginActivityBase extends TDSActivity implements OnCancelListener, 
 	private void resetSession() {
 		this.accountPrefs.sessionId = "";
 		this.accountPrefs.save();
+		LinkResolver.instance.serverConfig.setSessionId("");
 
 		this.loginTask.deleteCachedFiles();
 	}
@@ -503,6 +504,7 @@ public class LoginActivityBase extends TDSActivity implements OnCancelListener, 
 			this.accountPrefs.load();
 			this.accountPrefs.sessionId = "";
 			this.accountPrefs.save();
+			LinkResolver.instance.serverConfig.setSessionId("");
 		}
     }
 

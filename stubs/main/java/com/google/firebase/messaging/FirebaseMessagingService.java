@@ -2,19 +2,44 @@ package com.google.firebase.messaging;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.IBinder;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (the served builds need Google
- * Play services and Google's servers). A plain Service that is never bound; whoever delivers a
- * message or a new token calls onMessageReceived or onNewToken on it.
+ * Play services and Google's servers). A plain Service that is never bound. As on a device, a push
+ * message arrives as a started intent with the action MESSAGING_EVENT whose extras are the
+ * message ("from", the library's own "google." and "gcm." keys, and the data payload); the
+ * service hands it to onMessageReceived. onNewToken is called by whoever makes a new token.
  */
 public class FirebaseMessagingService extends Service
 {
+	public static final String MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
+
 	@Override
 	public IBinder onBind(Intent intent)
 	{
 		return null;
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId)
+	{
+		if (intent != null && MESSAGING_EVENT.equals(intent.getAction()) && intent.getExtras() != null) {
+			Bundle extras = intent.getExtras();
+			Map<String, String> data = new HashMap<String, String>();
+			for (String key : extras.keySet()) {
+				if (!key.equals("from") && !key.startsWith("google.") && !key.startsWith("gcm.") && extras.get(key) instanceof String) {
+					data.put(key, extras.getString(key));
+				}
+			}
+			onMessageReceived(new RemoteMessage(extras.getString("from"), data));
+		}
+		stopSelf(startId);
+		return START_NOT_STICKY;
 	}
 
 	public void onMessageReceived(RemoteMessage remoteMessage)

@@ -1,0 +1,50 @@
+package tds.statref;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.Activity;
+
+import standin.WebApiServer;
+import tds.statref.model.LinkResolver;
+
+/** Job 7: log out by leaving the title list; an ended session is renewed, or sends the user to the login screen. */
+@RunWith(RobolectricTestRunner.class)
+public class LogoutTest {
+
+	@Test
+	public void leavingTheTitleListEndsTheSession() {
+		UserLoginActivity tab = LoginTest.typed("reader", "reader123");
+		Activity titles = RememberPasswordTest.logIn(tab);
+		assertTrue(LinkResolver.instance.isServerConfigured());
+		titles.onBackPressed();
+		assertTrue(titles.isFinishing());
+		shadowOf(tab).receiveResult(titles.getIntent(), Activity.RESULT_CANCELED, null);
+		assertFalse(LinkResolver.instance.isServerConfigured());
+	}
+
+	@Test
+	public void anEndedSessionIsRenewedWithTheRememberedPassword() {
+		Activity titles = RememberPasswordTest.logIn(LoginTest.typed("reader", "reader123"), R.id.cbRememberPassword);
+		WebApiServer.expireAllSessions();
+		TocTest.row(titles, R.id.titleList, 0).performClick();
+		TocActivity toc = Driver.as(TocActivity.class, Driver.next(titles));
+		assertEquals("Preface", TocTest.text(TocTest.row(toc, R.id.tocList, 1), R.id.titleButton));
+	}
+
+	@Test
+	public void anEndedSessionThatCannotBeRenewedOpensTheLoginScreenWithItsMessage() {
+		Activity titles = Driver.logIn("reader", "reader123");
+		WebApiServer.expireAllSessions();
+		TocTest.row(titles, R.id.titleList, 0).performClick();
+		Driver.as(LoginActivity.class, Driver.next(Driver.next(titles)));
+		assertEquals("Your session has expired and could not be automatically renewed.", Driver.toast());
+		assertFalse(LinkResolver.instance.isServerConfigured());
+	}
+}

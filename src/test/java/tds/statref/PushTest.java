@@ -1,0 +1,97 @@
+package tds.statref;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+
+import standin.WebApiServer;
+import tds.statref.alerts.AlertArticle;
+
+/** Job 22: push for a product on and off; a push message's notification opens its alert. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+	static CheckBox pushBox(AlertListActivity list) {
+		return (CheckBox) AlertsTest.rows(list).getChildAt(1);
+	}
+
+	/** Hands a news push message to the app as Play services does, checks its notification and taps it. */
+	static Activity tapPush(String articleId, String text) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName())
+				.putExtra("from", "1234567890").putExtra("google.message_id", "0:1")
+				.putExtra("system", "2").putExtra("articleId", articleId).putExtra("articleTypeId", "2").putExtra("text", text);
+		assertEquals(FcmListenerService.class.getName(), app.getPackageManager().resolveService(message, 0).serviceInfo.name);
+		Robolectric.buildService(FcmListenerService.class, message).create().startCommand(0, 1);
+
+		List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+		assertEquals(1, shown.size());
+		assertEquals(text, shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		shown.get(0).contentIntent.send();
+		return Robolectric.buildActivity(GotoAlertActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+	}
+
+	@Test
+	public void tickingRegistersThePushOfTheProductAndUntickingUnregistersIt() {
+		AlertListActivity list = AlertsTest.list(1);
+		pushBox(list).performClick();
+		assertFalse(pushBox(list).isChecked());
+		AlertsTest.returnTo(list, AlertsTest.profileLogin(list));
+		assertTrue(pushBox(list).isChecked());
+
+		// The alerts home now shows the product's unread count, which the server keeps for pushes.
+		AlertHomeActivity home = Robolectric.buildActivity(AlertHomeActivity.class).setup().get();
+		ViewGroup products = AlertsTest.products(home);
+		Driver.waitFor(() -> home.homeFragment.sessionTask.isFinished());
+		assertEquals("1", AlertsTest.text(products.getChildAt(1), R.id.txtUnread));
+		assertEquals("", AlertsTest.text(products.getChildAt(2), R.id.txtUnread));
+
+		pushBox(list).performClick();
+		assertFalse(pushBox(list).isChecked());
+		list.findViewById(R.id.ivRefresh).performClick();
+		assertFalse(pushBox(list).isChecked());
+	}
+
+	@Test
+	public void aPushMessageShowsANotificationThatOpensItsArticle() throws Exception {
+		Driver.logIn("reader", "reader123");
+		Activity go = tapPush("N2002", "Blood pressure checks move into pharmacies");
+		AlertArticleActivity article = Driver.as(AlertArticleActivity.class, Driver.next(go));
+		assertTrue(go.isFinishing());
+		WebView page = article.findViewById(R.id.wvDocument);
+		Driver.waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+		assertEquals("Medical News Feed", AlertsTest.text(article.getWindow().getDecorView(), R.id.lblAlertTitle));
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("A pilot scheme lets pharmacists measure and record blood pressure."));
+	}
+
+	@Test
+	public void aNotificationOpenedAfterTheSessionEndedAsksToLogIn() throws Exception {
+		Driver.logIn("reader", "reader123");
+		WebApiServer.expireAllSessions();
+		Activity go = tapPush("N2002", "Blood pressure checks move into pharmacies");
+		Driver.waitFor(() -> shadowOf(go).peekNextStartedActivity() != null);
+		Intent login = shadowOf(go).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals("Please log in to view the alert.", login.getStringExtra("errormessage"));
+		assertEquals("N2002", ((AlertArticle) login.getSerializableExtra("articleinfo")).articleId);
+		assertTrue(go.isFinishing());
+	}
+}

@@ -1,0 +1,34 @@
+package tds.statref;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 13: spelling suggestions for a misspelt query, and search again with one. */
+@RunWith(RobolectricTestRunner.class)
+public class SpellingTest {
+
+	@Test
+	public void aChosenSuggestionSearchesAgain() {
+		TitleListActivity list = SearchTest.titles();
+		SearchTest.search(list, "fevr");
+		SpellingSuggestionsActivity spelling = Driver.as(SpellingSuggestionsActivity.class, Driver.next(list));
+		Driver.waitFor(() -> SearchTest.text(spelling, R.id.txtHeading).startsWith("No results were found for \"fevr\""));
+		SearchTest.withText(spelling.findViewById(R.id.tblSpellingSuggestions), "fever").performClick();
+		assertEquals("fever", SearchTest.text(spelling, R.id.txtSearch));
+		spelling.findViewById(R.id.btnSearch).performClick();
+		ResultActivity results = Driver.as(ResultActivity.class, Driver.next(spelling));
+		assertTrue(SearchTest.page(results, R.id.wvResults, "ResultClicked").contains("Fever After Surgery"));
+		assertEquals("3 Results for: fever", SearchTest.text(results, R.id.lblTitle));
+	}
+
+	@Test
+	public void aQueryWithNoHitsAndNoSuggestionsShowsAToast() {
+		TitleListActivity list = SearchTest.titles();
+		SearchTest.search(list, "qwxzk");
+		assertEquals("No results were found.", Driver.toast());
+	}
+}
