@@ -32,6 +32,11 @@ public class SplashFragment extends Fragment implements View.OnClickListener
 	{
 		this.activity = wrapper;
 	}
+
+	/** For the framework, which re-creates the fragment when its activity is re-created. */
+	public SplashFragment()
+	{
+	}
 	
 	@Override
 	public void onClick(View view)

@@ -129,6 +129,8 @@ public final class TtsManager implements SharedPreferences.OnSharedPreferenceCha
 				synchronized(this){
 					shutdownEngine();
 					tts = new TextToSpeech(context, initListener);
+					// A new engine has default settings: the next applySettings call sends both values.
+					speechRate = pitch = -1;
 				}
 				return;
 			}

@@ -1,0 +1,147 @@
+package tds.statref;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
+import android.webkit.WebView;
+
+import tds.statref.util.AppSettings;
+
+/** Job 17: read a document aloud at the preferred speed and pitch, and stop it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ReadAloudTest.BoundEngine.class)
+public class ReadAloudTest {
+
+	/** Robolectric's TextToSpeech is never bound to an engine, so getLanguage() gives null; a bound engine gives its language. */
+	@Implements(TextToSpeech.class)
+	public static class BoundEngine extends ShadowTextToSpeech {
+		@Implementation
+		protected Locale getLanguage() {
+			return Locale.US;
+		}
+	}
+
+	/** Opens the handbook's preface from the title list, loaded, and taps its speech button. */
+	static ActivityController<DocumentActivity> openAndTapSpeech() {
+		TitleListActivity titles = SearchTest.titles();
+		Bundle args = new Bundle();
+		args.putInt("fxid", 101);
+		args.putInt("docid", 1);
+		titles.launch(DocumentActivity.class, args);
+		Driver.waitFor(() -> shadowOf(titles).peekNextStartedActivity() != null);
+		ActivityController<DocumentActivity> doc = Robolectric.buildActivity(DocumentActivity.class, shadowOf(titles).getNextStartedActivity()).setup();
+		DocumentTest.loaded(doc.get());
+		doc.get().findViewById(R.id.ivTTS).performClick();
+		return doc;
+	}
+
+	/** Hands over the page's text as its script AndroidStartTTS does: each block's id and text, then the end mark. */
+	static void pageSpeaks(DocumentActivity doc) throws Exception {
+		WebView view = doc.findViewById(R.id.wvDocument);
+		assertEquals("javascript:AndroidStartTTS();", shadowOf(view).getLastLoadedUrl());
+		StringBuilder text = new StringBuilder();
+		Matcher m = Pattern.compile("<(\\w+) class=\"blk\" id=\"(a\\d+)\"[^>]*>(.*?)</\\1>").matcher(shadowOf(view).getLastLoadDataWithBaseURL().data);
+		while (m.find()) {
+			text.append(m.group(2)).append(':').append(m.group(3).replaceAll("<[^>]*>", "")).append('\u0003');
+		}
+		SearchTest.call(doc, R.id.wvDocument, "NewTTS", text.append("end:\u0004").toString());
+	}
+
+	/** The engine the app made, once the platform reports it ready. */
+	static TextToSpeech engineReady() {
+		ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		return tts;
+	}
+
+	static ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
+	@Test
+	public void theSpeechButtonReadsThePageAtThePreferredSpeedAndPitchAndStopsFromTheButtonOrTheNotification() throws Exception {
+		SrPreferenceActivity prefs = PreferencesTest.open();
+		PreferencesTest.set(prefs, "pref_tts_speed", "125%");
+		PreferencesTest.set(prefs, "pref_tts_pitch", "Low");
+		PreferencesTest.set(prefs, "pref_tts_automatic_stop", null);
+		// the system binds the app's declared service
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), KillNotificationsService.class),
+				Robolectric.buildService(KillNotificationsService.class).create().get().onBind(null));
+		DocumentActivity doc = openAndTapSpeech().get();
+		assertEquals("Text-To-Speech Starting", Driver.toast());
+		pageSpeaks(doc);
+		TextToSpeech tts = engineReady();
+		assertEquals(Arrays.asList("Preface"), shadowOf(tts).getSpokenTextList());
+		Bundle engine = ReflectionHelpers.getField(tts, "mParams");
+		assertEquals(125, engine.getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
+		assertEquals(80, engine.getInt(TextToSpeech.Engine.KEY_PARAM_PITCH));
+		Notification n = notifications().getNotification(0);
+		assertEquals("Click to stop reading", n.extras.getString(Notification.EXTRA_TEXT));
+
+		doc.findViewById(R.id.ivTTS).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(1, shadowOf(tts).getSpokenTextList().size());
+		assertFalse(STATRefApplication.getCache().isSpeaking());
+		assertNull(notifications().getNotification(0));
+
+		doc.findViewById(R.id.ivTTS).performClick();
+		pageSpeaks(doc);
+		assertTrue(STATRefApplication.getCache().isSpeaking());
+		Intent tap = shadowOf(notifications().getNotification(0).contentIntent).getSavedIntent();
+		Robolectric.buildActivity(StopTextToSpeechActivity.class, tap).setup();
+		assertFalse(STATRefApplication.getCache().isSpeaking());
+		assertNull(notifications().getNotification(0));
+	}
+
+	@Test
+	public void leavingTheDocumentStopsReadingWhenSetToStopAutomatically() throws Exception {
+		ActivityController<DocumentActivity> doc = openAndTapSpeech();
+		pageSpeaks(doc.get());
+		engineReady();
+		assertTrue(STATRefApplication.getCache().isSpeaking());
+		assertEquals(0, notifications().size());
+		doc.pause().stop().destroy();
+		assertFalse(STATRefApplication.getCache().isSpeaking());
+	}
+
+	@Test
+	public void speedAndPitchNamesGiveTheEngineRates() {
+		assertEquals(1.0f, AppSettings.getTtsPitch(), 0);
+		String[][] cases = { { "pref_tts_pitch", "Low", "0.8" }, { "pref_tts_speed", "125%", "1.25" }, { "pref_tts_speed", "fast", "1.0" } };
+		for (String[] c : cases) {
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(c[0], c[1]).commit();
+			assertEquals(c[1], Float.parseFloat(c[2]), c[0].endsWith("pitch") ? AppSettings.getTtsPitch() : AppSettings.getTtsSpeed(), 0);
+		}
+	}
+}
