@@ -37,7 +37,7 @@ public class MedCalcTest {
 		SearchTest.page(calc, R.id.wvMedCalc, "ResultClicked");
 		assertEquals("2 Results for: pressure", SearchTest.text(calc, R.id.txtMedCalcTitle));
 		SearchTest.script(calc, R.id.wvMedCalc, "ResultClicked", "ResultClicked");
-		assertTrue(SearchTest.page(calc, R.id.wvMedCalc, "Mean Arterial Pressure").contains("Systolic"));
+		assertTrue(SearchTest.page(calc, R.id.wvMedCalc, "Systolic").contains("Mean Arterial Pressure"));
 
 		calc.findViewById(R.id.btnBack).performClick();
 		SearchTest.page(calc, R.id.wvMedCalc, "ResultClicked");
