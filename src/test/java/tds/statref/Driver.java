@@ -49,13 +49,23 @@ final class Driver {
 		return c.setup().get();
 	}
 
-	/** Logs in on the user tab and returns the screen it opens. */
-	static Activity logIn(String user, String password) {
+	/** The user tab with a name and password typed in; the login button is left to the caller. */
+	static UserLoginActivity typed(String user, String password) {
 		UserLoginActivity tab = tab(loginScreen(), UserLoginActivity.class);
 		type(tab, R.id.txtUser, user);
 		type(tab, R.id.txtPass, password);
+		return tab;
+	}
+
+	/** Logs in on the user tab and returns the screen it opens. */
+	static Activity logIn(String user, String password) {
+		UserLoginActivity tab = typed(user, password);
 		tab.findViewById(R.id.btnUserLogin).performClick();
 		return next(tab);
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	static void type(Activity activity, int id, String text) {

@@ -18,17 +18,9 @@ public class LoginTest {
 		Driver.as(TitleListActivity.class, Driver.logIn("reader", "reader123"));
 	}
 
-	/** The user tab with a name and password typed in; the login button is left to the caller. */
-	static UserLoginActivity typed(String user, String password) {
-		UserLoginActivity tab = Driver.tab(Driver.loginScreen(), UserLoginActivity.class);
-		Driver.type(tab, R.id.txtUser, user);
-		Driver.type(tab, R.id.txtPass, password);
-		return tab;
-	}
-
 	@Test
 	public void aWrongPasswordShowsTheServersMessage() {
-		UserLoginActivity tab = typed("reader", "reader12");
+		UserLoginActivity tab = Driver.typed("reader", "reader12");
 		tab.findViewById(R.id.btnUserLogin).performClick();
 		assertEquals("The user name or password is incorrect.", Driver.toast());
 		assertNull(shadowOf(tab).getNextStartedActivity());
@@ -38,7 +30,7 @@ public class LoginTest {
 	public void anEmptyFieldShowsTheAppsToastAndSendsNothing() {
 		String[][] cases = { { "", "reader123", "Please enter a user name." }, { "reader", "", "Please enter a password." } };
 		for (String[] c : cases) {
-			typed(c[0], c[1]).findViewById(R.id.btnUserLogin).performClick();
+			Driver.typed(c[0], c[1]).findViewById(R.id.btnUserLogin).performClick();
 			assertEquals(c[2], Driver.toast());
 		}
 		assertNull(ShadowDialog.getLatestDialog());

@@ -20,7 +20,7 @@ public class LogoutTest {
 
 	@Test
 	public void leavingTheTitleListEndsTheSession() {
-		UserLoginActivity tab = LoginTest.typed("reader", "reader123");
+		UserLoginActivity tab = Driver.typed("reader", "reader123");
 		Activity titles = RememberPasswordTest.logIn(tab);
 		assertTrue(LinkResolver.instance.isServerConfigured());
 		titles.onBackPressed();
@@ -31,7 +31,7 @@ public class LogoutTest {
 
 	@Test
 	public void anEndedSessionIsRenewedWithTheRememberedPassword() {
-		Activity titles = RememberPasswordTest.logIn(LoginTest.typed("reader", "reader123"), R.id.cbRememberPassword);
+		Activity titles = RememberPasswordTest.logIn(Driver.typed("reader", "reader123"), R.id.cbRememberPassword);
 		WebApiServer.expireAllSessions();
 		TocTest.row(titles, R.id.titleList, 0).performClick();
 		TocActivity toc = Driver.as(TocActivity.class, Driver.next(titles));

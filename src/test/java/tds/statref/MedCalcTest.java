@@ -35,7 +35,7 @@ public class MedCalcTest {
 
 		SearchTest.search(calc, "pressure");
 		SearchTest.page(calc, R.id.wvMedCalc, "ResultClicked");
-		assertEquals("2 Results for: pressure", SearchTest.text(calc, R.id.txtMedCalcTitle));
+		assertEquals("2 Results for: pressure", Driver.text(calc, R.id.txtMedCalcTitle));
 		SearchTest.script(calc, R.id.wvMedCalc, "ResultClicked", "ResultClicked");
 		assertTrue(SearchTest.page(calc, R.id.wvMedCalc, "Systolic").contains("Mean Arterial Pressure"));
 

@@ -19,7 +19,7 @@ public class OfflineModeTest {
 
 	@Test
 	public void theRefusedCertificateKeepsTheLoginScreenWithoutOfflineMode() {
-		UserLoginActivity tab = LoginTest.typed("clinic", "clinic123");
+		UserLoginActivity tab = Driver.typed("clinic", "clinic123");
 		tab.findViewById(R.id.btnUserLogin).performClick();
 		assertEquals("An error occured verifying the offline account information file.  Please try again later."
 				+ "  Contact technical support if the problem persists.", Driver.toast());

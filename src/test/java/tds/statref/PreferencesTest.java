@@ -54,7 +54,7 @@ public class PreferencesTest {
 
 	/** Logs in on a new login screen and returns the name of the shell it opens. */
 	static String shellAfterLogin() {
-		UserLoginActivity tab = LoginTest.typed("reader", "reader123");
+		UserLoginActivity tab = Driver.typed("reader", "reader123");
 		tab.findViewById(R.id.btnUserLogin).performClick();
 		Driver.waitFor(() -> shadowOf(tab).peekNextStartedActivity() != null);
 		return shadowOf(tab).getNextStartedActivity().getComponent().getClassName();

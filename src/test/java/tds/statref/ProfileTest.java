@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import tds.statref.model.LinkResolver;
 
@@ -68,12 +67,12 @@ public class ProfileTest {
 		Driver.waitFor(login::isFinishing);
 		Activity settings = myAccount(titles, 4);
 		Activity form = edit(settings);
-		assertEquals("pat.lee@example.org", text(form, R.id.txtUser));
+		assertEquals("pat.lee@example.org", Driver.text(form, R.id.txtUser));
 		assertEquals("United States", ((Spinner) form.findViewById(R.id.spinnerCountry)).getSelectedItem());
 		Driver.type(form, R.id.txtState, "Iowa");
 		form.findViewById(R.id.btnSubmit).performClick();
 		Driver.waitFor(form::isFinishing);
-		assertEquals("Iowa", text(edit(settings), R.id.txtState));
+		assertEquals("Iowa", Driver.text(edit(settings), R.id.txtState));
 	}
 
 	@Test
@@ -87,7 +86,7 @@ public class ProfileTest {
 		back(list, login);
 		Driver.waitFor(() -> ProfileTest.<CheckBox>found(list, R.id.cbPushNewArticles).isChecked());
 		Activity settings = myAccount(titles, 4);
-		Driver.waitFor(() -> text(settings, R.id.lblAssignedAccountEmail).equals("pat.lee@example.org"));
+		Driver.waitFor(() -> Driver.text(settings, R.id.lblAssignedAccountEmail).equals("pat.lee@example.org"));
 		Driver.as(MySTATRefAccountCreateOrEditActivity.class, edit(settings));
 		settings.findViewById(R.id.lblAssignedAccountForget).performClick();
 		Driver.waitFor(() -> settings.findViewById(R.id.lblNoAccountLabel).isShown());
@@ -140,7 +139,7 @@ public class ProfileTest {
 		Driver.waitFor(() -> settings.findViewById(R.id.lblCurrentAccountEdit).isShown());
 		settings.findViewById(R.id.lblCurrentAccountEdit).performClick();
 		Activity form = Driver.next(settings);
-		Driver.waitFor(() -> !text(form, R.id.txtFirstName).isEmpty());
+		Driver.waitFor(() -> !Driver.text(form, R.id.txtFirstName).isEmpty());
 		return form;
 	}
 
@@ -157,9 +156,5 @@ public class ProfileTest {
 
 	private static String alert() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

@@ -28,7 +28,7 @@ public class RememberPasswordTest {
 
 	@Test
 	public void afterARestartTheFieldsAreFilledAndAutoLoginLogsIn() {
-		logIn(LoginTest.typed("reader", "reader123"), R.id.cbRememberPassword, R.id.cbAutoLogin);
+		logIn(Driver.typed("reader", "reader123"), R.id.cbRememberPassword, R.id.cbAutoLogin);
 		UserLoginActivity again = Driver.tab(Driver.loginScreen(), UserLoginActivity.class);
 		assertEquals("reader", ((TextView) again.findViewById(R.id.txtUser)).getText().toString());
 		assertEquals("reader123", ((TextView) again.findViewById(R.id.txtPass)).getText().toString());

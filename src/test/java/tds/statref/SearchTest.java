@@ -91,17 +91,13 @@ public class SearchTest {
 		return Driver.as(DocumentActivity.class, Driver.next(results));
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void quickSearchFromTheTitleListPagesOpensAHitAndStepsOn() throws Exception {
 		TitleListActivity list = titles();
 		search(list, "the");
 		ResultActivity results = Driver.as(ResultActivity.class, Driver.next(list));
 		page(results, R.id.wvResults, "ResultClicked");
-		assertEquals("12 Results for: the", text(results, R.id.lblTitle));
+		assertEquals("12 Results for: the", Driver.text(results, R.id.lblTitle));
 		ViewGroup pages = results.findViewById(R.id.hllPageNumbers);
 		assertEquals(2, pages.getChildCount());
 		pages.getChildAt(1).performClick();
@@ -127,7 +123,7 @@ public class SearchTest {
 		search(toc, "fever");
 		ResultActivity results = Driver.as(ResultActivity.class, Driver.next(toc));
 		assertTrue(page(results, R.id.wvResults, "ResultClicked").contains("Fever After Surgery"));
-		assertEquals("1 Result for: fever", text(results, R.id.lblTitle));
+		assertEquals("1 Result for: fever", Driver.text(results, R.id.lblTitle));
 	}
 
 	@Test
@@ -148,6 +144,6 @@ public class SearchTest {
 		search.findViewById(R.id.btnSearch).performClick();
 		ResultActivity results = Driver.as(ResultActivity.class, Driver.next(search));
 		assertTrue(page(results, R.id.wvResults, "ResultClicked").contains("Insulin"));
-		assertEquals("1 Result for: hypoglycemias", text(results, R.id.lblTitle));
+		assertEquals("1 Result for: hypoglycemias", Driver.text(results, R.id.lblTitle));
 	}
 }

@@ -16,13 +16,13 @@ public class SpellingTest {
 		TitleListActivity list = SearchTest.titles();
 		SearchTest.search(list, "fevr");
 		SpellingSuggestionsActivity spelling = Driver.as(SpellingSuggestionsActivity.class, Driver.next(list));
-		Driver.waitFor(() -> SearchTest.text(spelling, R.id.txtHeading).startsWith("No results were found for \"fevr\""));
+		Driver.waitFor(() -> Driver.text(spelling, R.id.txtHeading).startsWith("No results were found for \"fevr\""));
 		SearchTest.withText(spelling.findViewById(R.id.tblSpellingSuggestions), "fever").performClick();
-		assertEquals("fever", SearchTest.text(spelling, R.id.txtSearch));
+		assertEquals("fever", Driver.text(spelling, R.id.txtSearch));
 		spelling.findViewById(R.id.btnSearch).performClick();
 		ResultActivity results = Driver.as(ResultActivity.class, Driver.next(spelling));
 		assertTrue(SearchTest.page(results, R.id.wvResults, "ResultClicked").contains("Fever After Surgery"));
-		assertEquals("3 Results for: fever", SearchTest.text(results, R.id.lblTitle));
+		assertEquals("3 Results for: fever", Driver.text(results, R.id.lblTitle));
 	}
 
 	@Test

@@ -35,7 +35,7 @@ public class TabletTest {
 	/** Sets the layout preference (null: Automatic), logs in and starts the screen the login opens. */
 	static ActivityController<TabletActivity> shell(String layout) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pref_interface_layout", layout).commit();
-		UserLoginActivity login = LoginTest.typed("reader", "reader123");
+		UserLoginActivity login = Driver.typed("reader", "reader123");
 		login.findViewById(R.id.btnUserLogin).performClick();
 		Driver.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		Intent next = shadowOf(login).getNextStartedActivity();

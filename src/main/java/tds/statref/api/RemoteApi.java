@@ -16,6 +16,7 @@ import tds.statref.model.TextResponse;
 import tds.statref.model2.ApiMethod;
 import tds.statref.model2.ContentType;
 import tds.statref.util.AppSettings;
+import tds.statref.util.StringUtils;
 
 /**
  * Starts the app's requests. Each method builds a Request with its ApiMethod and params and runs it
@@ -296,14 +297,7 @@ public final class RemoteApi {
 
     /** Deactivate {signed, ids}: ids comma-separated; the server echoes them on success. */
     public RequestTask deactivate(String signed, int[] ids) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < ids.length; i++) {
-            if (i > 0) {
-                sb.append(',');
-            }
-            sb.append(ids[i]);
-        }
-        return send(ApiMethod.Deactivate, signed, sb.toString());
+        return send(ApiMethod.Deactivate, signed, StringUtils.join(",", ids));
     }
 
     /** Deactivate {signed, token}: the server echoes the token on success. */
