@@ -178,9 +178,16 @@ final class Library {
 		return null;
 	}
 
-	/** The page of the node at (level, startDoc): the node, then its children. */
+	/**
+	 * The page of the node at (level, startDoc): the node, then its children. With no level (-1),
+	 * the page that lists the document.
+	 */
 	String tocPage(Title t, int startDoc, int level) {
-		if (level <= 0) {
+		if (level < 0) {
+			Doc d = doc(t.id, startDoc);
+			return d == null ? "##Bad DocID" : tocOf(d);
+		}
+		if (level == 0) {
 			return tocRoot(t);
 		}
 		String sec = level == 1 ? sectionAt(t, startDoc) : null;

@@ -374,7 +374,6 @@ public final class WebApiServer {
 				return html(guide.append("</body></html>").toString());
 			case "Certificate":
 			case "ServerCheck":
-			case "ActivationInfo":
 			case "Activate":
 			case "BeginDeactivate":
 			case "Deactivate":

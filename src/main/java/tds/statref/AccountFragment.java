@@ -463,7 +463,7 @@ public final class AccountFragment extends Fragment
 		{
 			showProgress();
 		}
-		if (ClientConfig.isTablet)
+		if (ClientConfig.clientFlag)
 		{
 			Activity a = getActivity();
 			// "input_method" is Context.INPUT_METHOD_SERVICE.

@@ -339,7 +339,7 @@ public class AlertArticleFragment extends Fragment implements View.OnClickListen
 		}
 
 		// When the menu is hidden, the soft keyboard is closed on resume.
-		if (ClientConfig.isTablet) {
+		if (ClientConfig.hideMenu) {
 			Activity activity = getActivity();
 			if (activity == null)
 				return;

@@ -447,7 +447,7 @@ public class AlertArticleListFragment
 
 	   	// Menu button
 		ImageView ivMenuOpen = ((ImageView)rootView.findViewById(R.id.ivMenuOpen));
-		if(ClientConfig.isTablet)
+		if(ClientConfig.dualPane)
 			ivMenuOpen.setVisibility(View.GONE);
 		else
 			ivMenuOpen.setOnClickListener(this);
@@ -531,7 +531,7 @@ public class AlertArticleListFragment
 			if(loading)
 				showLoading();
 
-			if(ClientConfig.isTablet)
+			if(ClientConfig.dualPane)
 				((InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(rootView.getWindowToken(), 0);
 		}
 	}

@@ -386,7 +386,7 @@ public class AlertFilterListFragment extends Fragment implements DialogInterface
             }
         }
 
-        if (ClientConfig.isTablet) {
+        if (ClientConfig.tabletLayout) {
             Activity a = getActivity();
             if (a == null) return;
             InputMethodManager inputManager = (InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE);

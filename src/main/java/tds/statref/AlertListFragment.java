@@ -246,7 +246,7 @@ public class AlertListFragment extends Fragment implements View.OnClickListener,
 
         rootView.addView(layoutInflater.inflate(R.layout.top_bar, null));
 
-        if (ClientConfig.isTablet) {
+        if (ClientConfig.tabletLayout) {
             rootView.findViewById(R.id.llTopBarWrapper).setVisibility(View.GONE);
 
         } else {
@@ -308,7 +308,7 @@ public class AlertListFragment extends Fragment implements View.OnClickListener,
 
         requestUnreadCounts(getActivity()); // Get unread counts for Evidence & News.
 
-        if (ClientConfig.isTablet) {
+        if (ClientConfig.tabletLayout) {
             Activity a = getActivity();
             if (a == null) return;
             InputMethodManager inputManager = (InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE);

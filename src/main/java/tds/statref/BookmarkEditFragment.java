@@ -192,7 +192,7 @@ public class BookmarkEditFragment
         ((Button)bookmarkView.findViewById(R.id.btnDelete)).setOnClickListener(this);
         final ImageView ivMenuOpen = ((ImageView)bookmarkView.findViewById(R.id.ivMenuOpen));
         // In dual pane the menu button is active; otherwise it is hidden.
-        if(ClientConfig.isTablet)
+        if(ClientConfig.dualPane)
 			ivMenuOpen.setOnClickListener(this);
 		else
 			ivMenuOpen.setVisibility(View.GONE);

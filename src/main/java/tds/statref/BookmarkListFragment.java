@@ -210,7 +210,7 @@ public class BookmarkListFragment
 	    rootView = inflater.inflate(R.layout.bookmark_list_screen, container, false);
 	    
 		// Bind controls
-	    if(ClientConfig.isTablet)
+	    if(ClientConfig.dualPane)
 	    {
 	    	rootView.findViewById(R.id.rlTopBar).setVisibility(View.GONE);
 	    	rootView.findViewById(R.id.topBarBottomBorder).setVisibility(View.GONE);
@@ -249,7 +249,7 @@ public class BookmarkListFragment
 			Utilities.showLoginError(getActivity(), null, false);
 		else
 		{
-			if(ClientConfig.isTablet)
+			if(ClientConfig.dualPane)
 			{
 				final Activity activity = getActivity();
 				if(activity == null)

@@ -100,7 +100,7 @@ public final class LoginFragment extends Fragment
 				// screen.
 				if (!arguments.getBoolean("toenablepush", false))
 				{
-					if (!ClientConfig.isTablet)
+					if (!ClientConfig.clientFlag)
 					{
 						Bundle b = new Bundle();
 						if (arguments != null)
@@ -279,7 +279,7 @@ public final class LoginFragment extends Fragment
 		{
 			showProgress();
 		}
-		if (ClientConfig.isTablet)
+		if (ClientConfig.clientFlag)
 		{
 			Activity a = getActivity();
 			if (a == null)

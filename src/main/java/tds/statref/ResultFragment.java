@@ -402,7 +402,7 @@ public class ResultFragment extends Fragment implements OnClickListener, SearchQ
 				.setOnClickListener(this);
 		ImageView menuButton = ((ImageView) rootView
 				.findViewById(R.id.ivMenuOpen));
-		if (ClientConfig.isTablet) {
+		if (ClientConfig.hideMenu) {
 			menuButton.setVisibility(View.GONE);
 		} else {
 			menuButton.setOnClickListener(this);

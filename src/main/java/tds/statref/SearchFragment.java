@@ -346,7 +346,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
         setCheckBoxChecked(R.id.cbImages, (filterFlags & 4) > 0);
         setCheckBoxChecked(R.id.cbVideos, (filterFlags & 128) > 0);
 
-        if(ClientConfig.isTablet) {
+        if(ClientConfig.hideTopBar) {
             rootView.findViewById(R.id.rlTopBar).setVisibility(View.GONE);
             rootView.findViewById(R.id.topBarBottomBorder).setVisibility(View.GONE);
         } else {

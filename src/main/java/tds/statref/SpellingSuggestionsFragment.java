@@ -440,7 +440,7 @@ public class SpellingSuggestionsFragment extends Fragment implements View.OnClic
 		btnBack.setOnClickListener(this);
 
 		ImageView ivMenuOpen = (ImageView) rootView.findViewById(R.id.ivMenuOpen);
-		if (ClientConfig.isTablet) {
+		if (ClientConfig.hideMenu) {
 			ivMenuOpen.setVisibility(View.GONE);
 		}
 		else {

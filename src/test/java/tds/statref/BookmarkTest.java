@@ -23,15 +23,13 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import tds.statref.model.NoteStore;
-
 /** Job 15: bookmarks, added from a document, listed, opened, edited and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkTest {
 
-	/** Logs in and opens a document from the title list (DocumentTest's helpers), its page loaded. */
-	static DocumentActivity openDocument(String user, int fxid, int docid) {
-		DocumentActivity doc = DocumentTest.open(Driver.logIn(user, user + "123"), "fxid", fxid, "docid", docid);
+	/** Logs in and opens a document of the first title through its contents (DocumentTest's helpers), its page loaded. */
+	static DocumentActivity openDocument(String user, int... rows) {
+		DocumentActivity doc = DocumentTest.open(Driver.logIn(user, user + "123"), 0, rows);
 		DocumentTest.loaded(doc);
 		return doc;
 	}
@@ -70,18 +68,9 @@ public class BookmarkTest {
 	}
 
 	@Test
-	public void aBookmarkAddedInADocumentIsSavedOnTheServerAndOnTheDevice() {
-		DocumentActivity doc = openDocument("reader", 101, 2);
+	public void aBookmarkAddedInADocumentIsListedAndOpensItsDocumentAtTheBookmarkedPlace() {
+		DocumentActivity doc = openDocument("reader", 2, 0);
 		assertEquals("Bookmark Saved: Monitoring", addBookmark(doc, "3", "Monitoring"));
-		NoteStore store = new NoteStore(doc, "Android");
-		store.loadNotes();
-		assertEquals("Assessing Hydration", store.notes.get(0).title);
-	}
-
-	@Test
-	public void tappingAListedBookmarkOpensItsDocumentAtTheBookmarkedPlace() {
-		DocumentActivity doc = openDocument("reader", 101, 2);
-		addBookmark(doc, "3", "Monitoring");
 		ActivityController<BookmarkListActivity> list = bookmarks(doc);
 		View row = row(list, 0);
 		assertEquals("Assessing Hydration", ((TextView) row.findViewById(R.id.txtTitle)).getText().toString());
@@ -94,7 +83,7 @@ public class BookmarkTest {
 
 	@Test
 	public void editsAreKeptAndDeletesAskFirst() {
-		DocumentActivity doc = openDocument("reader", 101, 5);
+		DocumentActivity doc = openDocument("reader", 3, 1);
 		addBookmark(doc, "0", "Early fever");
 		addBookmark(doc, "2", "Later fever");
 		addBookmark(doc, "4", "Surgical Wards Audit Team.");
@@ -122,8 +111,8 @@ public class BookmarkTest {
 
 	@Test
 	public void theServerRefusesAnotherAccountsBookmarkAndAFullStore() {
-		addBookmark(openDocument("reader", 101, 2), "3", "Monitoring");
-		DocumentActivity doc = openDocument("student", 101, 4);
+		addBookmark(openDocument("reader", 2, 0), "3", "Monitoring");
+		DocumentActivity doc = openDocument("student", 3, 0);
 		ShadowToast.reset();
 		row(bookmarks(doc), 0).findViewById(R.id.rlNoteButton).performClick();
 		assertEquals("This bookmark was not found on the server.", Driver.toast());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.Serializable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -14,25 +13,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-/** Job 10: read a document, opened by ids, by address or by URL, and its headings. Its search neighbours: SearchTest. */
+/**
+ * Job 10: read a document opened from its title's contents (by ids), and its headings. Opened by address (a
+ * neighbouring result) and with its search hits: SearchTest; by URL (a link): LinksTest.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentTest {
 
-	/** Opens a document from the screen as its launcher does, with the arguments given as name, value, ... */
-	static DocumentActivity open(Activity from, Object... args) {
-		Bundle b = new Bundle();
-		for (int i = 0; i < args.length; i += 2) {
-			b.putSerializable((String) args[i], (Serializable) args[i + 1]);
+	/** Opens a document through the contents: the title list's row, then a row on each contents page. */
+	static DocumentActivity open(Activity titles, int title, int... rows) {
+		TocTest.row(titles, R.id.titleList, title).performClick();
+		Activity page = Driver.next(titles);
+		for (int row : rows) {
+			TocTest.row(page, R.id.tocList, row).performClick();
+			page = Driver.next(page);
 		}
-		((Launcher) from).launch(DocumentActivity.class, b);
-		return Driver.as(DocumentActivity.class, Driver.next(from));
+		return Driver.as(DocumentActivity.class, page);
 	}
 
 	/** Waits for the page, lets it finish and report its details as its script does; returns its HTML. */
@@ -52,17 +54,10 @@ public class DocumentTest {
 	}
 
 	@Test
-	public void aDocumentOpensByIdsByAddressOrByUrlWithItsTitleAndItsHeadingsScrollIt() {
-		Activity titles = Driver.logIn("reader", "reader123");
-		Object[][] cases = { { "Insulin", "fxid", 102, "docid", 1 },
-				{ "Airway Assessment", "documenturl", "https://127.0.0.1:8443/MobileData/Doc.aspx?fxid=103&docid=1" },
-				{ "Assessing Hydration", "docaddress", "101-2" } };
-		DocumentActivity doc = null;
-		for (Object[] c : cases) {
-			doc = open(titles, java.util.Arrays.copyOfRange(c, 1, c.length));
-			assertTrue(loaded(doc).contains("<h2 class=\"blk\" id=\"a0\">" + c[0] + "</h2>"));
-			assertEquals(c[0], doc.getTitle().toString());
-		}
+	public void aDocumentOpenedFromItsContentsShowsItsTitleAndItsHeadingsScrollIt() {
+		DocumentActivity doc = open(Driver.logIn("reader", "reader123"), 0, 2, 0);
+		assertTrue(loaded(doc).contains("<h2 class=\"blk\" id=\"a0\">Assessing Hydration</h2>"));
+		assertEquals("Assessing Hydration", doc.getTitle().toString());
 		FragmentManager fm = doc.getSupportFragmentManager();
 		View toc = doc.findViewById(R.id.ivToc);
 		Driver.waitFor(() -> { // "Heading information loading..." until the headings have come

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class IpLoginTest {
 
-	private static IPLoginActivity logIn(String alias) {
+	static IPLoginActivity logIn(String alias) {
 		IPLoginActivity tab = Driver.tab(Driver.loginScreen(), IPLoginActivity.class);
 		Driver.type(tab, R.id.txtGrpAlias, alias);
 		tab.findViewById(R.id.btnIPLogin).performClick();

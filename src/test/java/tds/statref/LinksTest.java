@@ -33,13 +33,13 @@ public class LinksTest {
 	@Test
 	public void aDocumentLinkOpensItAndExternalAndVideoLinksAskFirstThenGoToTheSystem() {
 		Activity titles = Driver.logIn("reader", "reader123");
-		DocumentActivity doc = DocumentTest.open(titles, "fxid", 101, "docid", 1);
+		DocumentActivity doc = DocumentTest.open(titles, 0, 1);
 		tap(doc, DocumentTest.loaded(doc), "fxid=102");
 		DocumentActivity other = Driver.as(DocumentActivity.class, Driver.next(doc));
 		DocumentTest.loaded(other);
 		assertEquals("Insulin", other.getTitle().toString());
 
-		DocumentActivity hygiene = DocumentTest.open(titles, "docaddress", "101-4");
+		DocumentActivity hygiene = DocumentTest.open(titles, 0, 3, 0);
 		String html = DocumentTest.loaded(hygiene);
 		String[][] cases = { { "example.org", "https://www.example.org/hand-hygiene" }, { "Video.aspx", "html5=true" } };
 		for (String[] c : cases) {

@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.widget.CheckBox;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import standin.WebApiServer;
 import tds.statref.model.LinkResolver;
@@ -38,13 +42,26 @@ public class LogoutTest {
 		assertEquals("Preface", TocTest.text(TocTest.row(toc, R.id.tocList, 1), R.id.titleButton));
 	}
 
-	@Test
-	public void anEndedSessionThatCannotBeRenewedOpensTheLoginScreenWithItsMessage() {
-		Activity titles = Driver.logIn("reader", "reader123");
+	/** Ends the session, then opens a title: the login screen opens with the app's message. */
+	static void expiresToTheLoginScreen(Activity titles) {
 		WebApiServer.expireAllSessions();
+		ShadowToast.reset();
 		TocTest.row(titles, R.id.titleList, 0).performClick();
 		Driver.as(LoginActivity.class, Driver.next(Driver.next(titles)));
 		assertEquals("Your session has expired and could not be automatically renewed.", Driver.toast());
 		assertFalse(LinkResolver.instance.isServerConfigured());
+	}
+
+	@Test
+	public void anEndedSessionThatCannotBeRenewedOpensTheLoginScreenWithItsMessage() {
+		expiresToTheLoginScreen(Driver.logIn("reader", "reader123"));
+
+		// a user-name login without the password remembered, after an IP login that stored its alias
+		IPLoginActivity ip = IpLoginTest.logIn("wardgroup");
+		Driver.next(ip);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(ip);
+		UserLoginActivity tab = Driver.typed("reader", "reader123");
+		((CheckBox) tab.findViewById(R.id.cbRememberPassword)).setChecked(false);
+		expiresToTheLoginScreen(RememberPasswordTest.logIn(tab));
 	}
 }

@@ -37,7 +37,7 @@ public class MaintenanceWordsTest {
 
 	@Test
 	public void wordsListMoveAndClearTheDevicesBookmarksAndShowTheEula() {
-		BookmarkTest.addBookmark(BookmarkTest.openDocument("reader", 101, 2), "3", "Monitoring");
+		BookmarkTest.addBookmark(BookmarkTest.openDocument("reader", 2, 0), "3", "Monitoring");
 		UserLoginActivity tab = Driver.tab(Driver.loginScreen(), UserLoginActivity.class);
 
 		assertTrue(say(tab, "bookmarks list").startsWith("The following subscriptions have bookmarks stored on this device:\n\nAndroid\n\n"));

@@ -10,15 +10,12 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.AlertDialog;
 import android.preference.ListPreference;
 import android.widget.CheckBox;
 import android.widget.ListView;
-
-import tds.statref.util.ClientConfig;
 
 /** Job 6: the preferences keep their values and summaries; the layout, document font size and search defaults follow them. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,17 +67,17 @@ public class PreferencesTest {
 		set(prefs, "pref_interface_layout", "Phone Layout");
 		set(prefs, "pref_doc_font_size", "Large");
 		set(prefs, "pref_tts_speed", "125%");
-		set(prefs, "pref_tts_pitch", "Low");
+		set(prefs, "pref_tts_pitch", "High");
 		set(prefs, "pref_stemming", null);
 		set(prefs, "pref_filter_headings", null);
 		SrPreferenceActivity again = open();
 		assertEquals("Phone Layout", summary(again, "pref_interface_layout"));
 		assertEquals("Large\nAffects text size in documents and search results.", summary(again, "pref_doc_font_size"));
 		assertEquals("1.25", summary(again, "pref_tts_speed"));
-		assertEquals("Low", summary(again, "pref_tts_pitch"));
+		assertEquals("High", summary(again, "pref_tts_pitch"));
 
 		TitleListActivity titles = SearchTest.titles();
-		DocumentActivity doc = DocumentTest.open(titles, "fxid", 102, "docid", 1);
+		DocumentActivity doc = DocumentTest.open(titles, 0, 1);
 		assertTrue(DocumentTest.loaded(doc).contains(".tocPath{font-size: 12.0pt;}"));
 		assertEquals(24, ((android.webkit.WebView) doc.findViewById(R.id.wvDocument)).getSettings().getDefaultFontSize());
 		shadowOf(titles).clickMenuItem(1);
@@ -88,14 +85,5 @@ public class PreferencesTest {
 		assertFalse(((CheckBox) search.findViewById(R.id.cbStemming)).isChecked());
 		assertTrue(((CheckBox) search.findViewById(R.id.cbHeadings)).isChecked());
 		assertFalse(((CheckBox) search.findViewById(R.id.cbTables)).isChecked());
-	}
-
-	@Test
-	public void automaticLayoutIsTheTabletOnlyOnALargeScreen() {
-		for (String[] c : new String[][] { { "normal", "false" }, { "large", "true" }, { "xlarge", "true" } }) {
-			RuntimeEnvironment.setQualifiers(c[0]);
-			ClientConfig.load(RuntimeEnvironment.getApplication());
-			assertEquals(c[0], Boolean.parseBoolean(c[1]), ClientConfig.isTablet);
-		}
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Test;
@@ -22,8 +23,14 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
+
 import standin.WebApiServer;
 import tds.statref.alerts.AlertArticle;
+import tds.statref.alerts.PushRegistration;
+import tds.statref.model.LinkResolver;
+import tds.statref.model.StatRefClient;
+import tds.statref.model2.ApiMethod;
 
 /** Job 22: push for a product on and off; a push message's notification opens its alert. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +75,29 @@ public class PushTest {
 		assertFalse(pushBox(list).isChecked());
 		list.findViewById(R.id.ivRefresh).performClick();
 		assertFalse(pushBox(list).isChecked());
+	}
+
+	/** Asks the server to drop a product's push registration; its answer tells whether it had it. */
+	static String unregister(int product, String token) {
+		StatRefClient server = LinkResolver.instance.serverConfig;
+		return new String(server.sendRequest(server.buildRequestUrl(ApiMethod.UnregisterForPush, "" + product, token), null, null).body, StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void aNewTokenMovesTheRegistrationAtTheServerWhenTheArticleListOpens() {
+		AlertListActivity list = AlertsTest.list(1);
+		pushBox(list).performClick();
+		AlertsTest.returnTo(list, AlertsTest.profileLogin(list));
+		assertTrue(pushBox(list).isChecked());
+		String old = PushRegistration.getRegistrationId(list);
+
+		// the platform hands the app's messaging service a new token
+		Intent token = new Intent(FirebaseMessagingService.NEW_TOKEN).putExtra("token", "token-" + System.nanoTime());
+		Robolectric.buildService(FcmListenerService.class, token).create().startCommand(0, 1);
+		list.findViewById(R.id.ivRefresh).performClick();
+		Driver.waitFor(() -> token.getStringExtra("token").equals(PushRegistration.getRegistrationId(list)));
+		assertEquals("Not Registered", unregister(1, old));
+		assertEquals("Unregistered", unregister(1, token.getStringExtra("token")));
 	}
 
 	@Test

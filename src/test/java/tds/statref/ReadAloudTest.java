@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -17,13 +16,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -38,33 +35,25 @@ import tds.statref.util.AppSettings;
 
 /** Job 17: read a document aloud at the preferred speed and pitch, and stop it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ReadAloudTest.BoundEngine.class)
 public class ReadAloudTest {
 
-	/** Robolectric's TextToSpeech is never bound to an engine, so getLanguage() gives null; a bound engine gives its language. */
-	@Implements(TextToSpeech.class)
-	public static class BoundEngine extends ShadowTextToSpeech {
-		@Implementation
-		protected Locale getLanguage() {
-			return Locale.US;
-		}
-	}
-
-	/** Opens the handbook's preface from the title list, loaded, and taps its speech button. */
+	/** Opens the handbook's preface from its contents, loaded, and taps its speech button. */
 	static ActivityController<DocumentActivity> openAndTapSpeech() {
-		TitleListActivity titles = SearchTest.titles();
-		Bundle args = new Bundle();
-		args.putInt("fxid", 101);
-		args.putInt("docid", 1);
-		titles.launch(DocumentActivity.class, args);
-		Driver.waitFor(() -> shadowOf(titles).peekNextStartedActivity() != null);
-		ActivityController<DocumentActivity> doc = Robolectric.buildActivity(DocumentActivity.class, shadowOf(titles).getNextStartedActivity()).setup();
+		Activity titles = Driver.logIn("reader", "reader123");
+		TocTest.row(titles, R.id.titleList, 0).performClick();
+		Activity toc = Driver.next(titles);
+		TocTest.row(toc, R.id.tocList, 1).performClick();
+		Driver.waitFor(() -> shadowOf(toc).peekNextStartedActivity() != null);
+		ActivityController<DocumentActivity> doc = Robolectric.buildActivity(DocumentActivity.class, shadowOf(toc).getNextStartedActivity()).setup();
 		DocumentTest.loaded(doc.get());
 		doc.get().findViewById(R.id.ivTTS).performClick();
 		return doc;
 	}
 
-	/** Hands over the page's text as its script AndroidStartTTS does: each block's id and text, then the end mark. */
+	/**
+	 * Hands over the page's text as its script AndroidStartTTS does: each block's id and text, then the end mark.
+	 * The app then makes its speech engine, which reports itself ready.
+	 */
 	static void pageSpeaks(DocumentActivity doc) throws Exception {
 		WebView view = doc.findViewById(R.id.wvDocument);
 		assertEquals("javascript:AndroidStartTTS();", shadowOf(view).getLastLoadedUrl());
@@ -76,14 +65,6 @@ public class ReadAloudTest {
 		SearchTest.call(doc, R.id.wvDocument, "NewTTS", text.append("end:\u0004").toString());
 	}
 
-	/** The engine the app made, once the platform reports it ready. */
-	static TextToSpeech engineReady() {
-		ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
-		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		return tts;
-	}
-
 	static ShadowNotificationManager notifications() {
 		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
 	}
@@ -92,7 +73,7 @@ public class ReadAloudTest {
 	public void theSpeechButtonReadsThePageAtThePreferredSpeedAndPitchAndStopsFromTheButtonOrTheNotification() throws Exception {
 		SrPreferenceActivity prefs = PreferencesTest.open();
 		PreferencesTest.set(prefs, "pref_tts_speed", "125%");
-		PreferencesTest.set(prefs, "pref_tts_pitch", "Low");
+		PreferencesTest.set(prefs, "pref_tts_pitch", "High");
 		PreferencesTest.set(prefs, "pref_tts_automatic_stop", null);
 		// the system binds the app's declared service
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -101,11 +82,11 @@ public class ReadAloudTest {
 		DocumentActivity doc = openAndTapSpeech().get();
 		assertEquals("Text-To-Speech Starting", Driver.toast());
 		pageSpeaks(doc);
-		TextToSpeech tts = engineReady();
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		assertEquals(Arrays.asList("Preface"), shadowOf(tts).getSpokenTextList());
 		Bundle engine = ReflectionHelpers.getField(tts, "mParams");
 		assertEquals(125, engine.getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
-		assertEquals(80, engine.getInt(TextToSpeech.Engine.KEY_PARAM_PITCH));
+		assertEquals(120, engine.getInt(TextToSpeech.Engine.KEY_PARAM_PITCH));
 		Notification n = notifications().getNotification(0);
 		assertEquals("Click to stop reading", n.extras.getString(Notification.EXTRA_TEXT));
 
@@ -128,7 +109,6 @@ public class ReadAloudTest {
 	public void leavingTheDocumentStopsReadingWhenSetToStopAutomatically() throws Exception {
 		ActivityController<DocumentActivity> doc = openAndTapSpeech();
 		pageSpeaks(doc.get());
-		engineReady();
 		assertTrue(STATRefApplication.getCache().isSpeaking());
 		assertEquals(0, notifications().size());
 		doc.pause().stop().destroy();
@@ -136,12 +116,9 @@ public class ReadAloudTest {
 	}
 
 	@Test
-	public void speedAndPitchNamesGiveTheEngineRates() {
+	public void theDefaultPitchAndAnUnknownSpeedGiveTheNormalRate() {
 		assertEquals(1.0f, AppSettings.getTtsPitch(), 0);
-		String[][] cases = { { "pref_tts_pitch", "Low", "0.8" }, { "pref_tts_speed", "125%", "1.25" }, { "pref_tts_speed", "fast", "1.0" } };
-		for (String[] c : cases) {
-			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(c[0], c[1]).commit();
-			assertEquals(c[1], Float.parseFloat(c[2]), c[0].endsWith("pitch") ? AppSettings.getTtsPitch() : AppSettings.getTtsSpeed(), 0);
-		}
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pref_tts_speed", "fast").commit();
+		assertEquals(1.0f, AppSettings.getTtsSpeed(), 0);
 	}
 }

@@ -100,7 +100,9 @@ public class TabletTest {
 		assertEquals(SplashFragment.class, right(t).getClass());
 		row(t, "toc", R.id.titleList, 1).findViewById(R.id.directToDocument).performClick();
 		assertEquals("Airway Assessment", loaded(t));
-		// the tab's contents follow the document to its title
+		// the tab's contents follow the document to its section, and go back up to its title
+		assertEquals("Airway Assessment", TocTest.text(row(t, "toc", R.id.tocList, 0), R.id.titleButton));
+		tab(t, "toc").getView().findViewById(R.id.btnBack).performClick();
 		assertEquals("Circulation", TocTest.text(row(t, "toc", R.id.tocList, 2), R.id.titleButton));
 
 		tab(t, "toc").getView().findViewById(R.id.btnBack).performClick();

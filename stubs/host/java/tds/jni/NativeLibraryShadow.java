@@ -15,29 +15,11 @@ import org.robolectric.annotation.Implements;
  */
 @Implements(ShadowSvrInterface.class)
 public class NativeLibraryShadow {
-	static String exePath;
 	static String dataPath;
-	static String deviceId;
-	static String stemListPath;
-	static final StringBuilder headerLog = new StringBuilder();
 
 	@Implementation
 	protected void SetExePath(String exePath, String dataPath, String sdcardPath) {
-		NativeLibraryShadow.exePath = exePath;
 		NativeLibraryShadow.dataPath = dataPath;
-		NativeLibraryShadow.deviceId = sdcardPath;
-	}
-
-	@Implementation
-	protected void LoadStemList(String stemListFilePath) {
-		stemListPath = stemListFilePath;
-	}
-
-	@Implementation
-	protected void LogHeaderForDebugging(String name, String value) {
-		synchronized (headerLog) {
-			headerLog.append(name).append(": ").append(value).append('\n');
-		}
 	}
 
 	@Implementation

@@ -18,9 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSession;
 
 import tds.statref.R;
 import tds.statref.STATRefApplication;
@@ -51,8 +49,7 @@ import tds.statref.util.Utilities;
  * (206 for a resumed bundle) counts as a transport failure.
  *
  * Connections trust only the certificate whose SHA-256 fingerprint is in the settings
- * (TlsSocketFactory with FingerprintTrustManager), and the host name of the settings is accepted
- * for it.
+ * (TlsSocketFactory with FingerprintTrustManager).
  */
 public final class StatRefClient {
 
@@ -98,18 +95,10 @@ public final class StatRefClient {
 	}
 
 	/**
-	 * Adds the session id to a server page URL, replacing one it already carries.
+	 * Adds the session id to a server page URL.
 	 */
 	public static String withSessionId(String url, String sessionId) {
-		String current = Utilities.getQueryParam(url, "sessionid");
-		if (!StringUtils.isEmpty(current)) {
-			url = Utilities.removeQueryParam(url, "sessionid=" + current);
-		}
-		String pair = "sessionid=" + Utilities.urlEncode(sessionId == null ? "" : sessionId);
-		if (url.indexOf('?') == -1 && url.indexOf(".aspx") == -1) {
-			return url + "?" + pair;
-		}
-		return Utilities.appendQueryParam(url, pair);
+		return Utilities.appendQueryParam(url, "sessionid=" + Utilities.urlEncode(sessionId));
 	}
 
 	public String getSessionId() {
@@ -135,18 +124,18 @@ public final class StatRefClient {
 	}
 
 	/**
-	 * Logs in again with the stored credentials (user and password when the password is
-	 * remembered, else the group alias) and keeps and stores the new session key. True when the
-	 * server answered "1:<key>".
+	 * Logs in again the way the user last logged in (loginTab): "user" with the user name and the
+	 * remembered password, none when the password is not remembered; "ip" with the group alias.
+	 * Keeps and stores the new session key. True when the server answered "1:<key>".
 	 */
 	public boolean renewSession() {
 		Context context = STATRefApplication.getAppContext();
 		AccountSettings account = new AccountSettings(context);
 		account.load();
 		String url;
-		if (account.rememberPass && !StringUtils.isEmpty(account.user) && !StringUtils.isEmpty(account.password)) {
+		if ("user".equals(account.loginTab) && !StringUtils.isEmpty(account.password)) {
 			url = buildRequestUrl(ApiMethod.CreateSession, AppSettings.getDeviceId(), account.user, account.password, "");
-		} else if (!StringUtils.isEmpty(account.groupAlias)) {
+		} else if ("ip".equals(account.loginTab)) {
 			url = buildRequestUrl(ApiMethod.CreateSession, AppSettings.getDeviceId(), "", "", account.groupAlias);
 		} else {
 			return false;
@@ -317,14 +306,6 @@ public final class StatRefClient {
 		if (connection instanceof HttpsURLConnection) {
 			HttpsURLConnection https = (HttpsURLConnection) connection;
 			https.setSSLSocketFactory(getSocketFactory());
-			final HostnameVerifier platform = HttpsURLConnection.getDefaultHostnameVerifier();
-			final String pinnedHost = hostOnly(serverHost.hostName);
-			https.setHostnameVerifier(new HostnameVerifier() {
-				@Override
-				public boolean verify(String hostname, SSLSession session) {
-					return hostname.equalsIgnoreCase(pinnedHost) || platform.verify(hostname, session);
-				}
-			});
 		}
 		HttpURLConnection conn = (HttpURLConnection) connection;
 		conn.setConnectTimeout(CONNECT_TIMEOUT);
@@ -349,11 +330,6 @@ public final class StatRefClient {
 			socketFactory = new TlsSocketFactory(fingerprint);
 		}
 		return socketFactory;
-	}
-
-	private static String hostOnly(String hostName) {
-		int colon = hostName.lastIndexOf(':');
-		return (colon > 0 && hostName.indexOf(']') < colon) ? hostName.substring(0, colon) : hostName;
 	}
 
 	/**

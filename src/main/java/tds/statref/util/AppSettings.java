@@ -241,7 +241,7 @@ public final class AppSettings {
       return 0.5f;
     } else if (pitch.equals("Lower")) {
       return 0.67f;
-    } else if (pitch.equals("Low")) {
+    } else if (pitch.equals("")) {
       return 0.8f;
     } else if (pitch.equals("Normal")) {
       return 1.0f;

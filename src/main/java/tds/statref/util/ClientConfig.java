@@ -41,6 +41,11 @@ public final class ClientConfig {
 	// Layout choices that follow from isTablet. On the tablet the panes have no menu button and
 	// a fixed landscape orientation, and the document shows its title in its own top bar.
 	public static boolean singlePane = false;
+	public static boolean dualPane = false;
+	public static boolean tabletLayout = false;
+	public static boolean clientFlag = false;
+	public static boolean hideMenu = false;
+	public static boolean hideTopBar = false;
 	public static boolean compactHeader = false;
 	public static boolean showDocTitle = false;
 	public static boolean closeDialogsOnLaunch = false;
@@ -93,25 +98,16 @@ public final class ClientConfig {
 
 		locale = Locale.getDefault().toString();
 		timezone = TimeZone.getDefault().getID();
-		carrier = "";
-		try {
-			TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			if (telephony != null) {
-				carrier = telephony.getNetworkOperatorName();
-			}
-		} catch (Exception ignored) {
-		}
-		connectionType = "";
-		try {
-			ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo network = (connectivity != null) ? connectivity.getActiveNetworkInfo() : null;
-			if (network != null) {
-				connectionType = network.getTypeName();
-			}
-		} catch (Exception ignored) {
-		}
+		carrier = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
+		NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		connectionType = (network != null) ? network.getTypeName() : "";
 
 		singlePane = isTablet;
+		dualPane = isTablet;
+		tabletLayout = isTablet;
+		clientFlag = isTablet;
+		hideMenu = isTablet;
+		hideTopBar = isTablet;
 		compactHeader = isTablet;
 		showDocTitle = isTablet;
 		closeDialogsOnLaunch = isTablet;

@@ -6,8 +6,9 @@ import java.util.UUID;
 
 /**
  * Stand-in for Firebase's FirebaseInstanceId (the served builds need Google Play services and
- * Google's servers). It makes a registration token once per process, keeps it, and answers every
- * getInstanceId() with a task that has already completed with that token.
+ * Google's servers). It makes a registration token once per process, keeps it until a new one is
+ * handed to the app's messaging service (FirebaseMessagingService.NEW_TOKEN), and answers every
+ * getInstanceId() with a task that has already completed with the token it keeps.
  */
 public class FirebaseInstanceId
 {
@@ -22,6 +23,11 @@ public class FirebaseInstanceId
 	public static FirebaseInstanceId getInstance()
 	{
 		return instance;
+	}
+
+	public synchronized void setToken(String token)
+	{
+		this.token = token;
 	}
 
 	public synchronized Task<InstanceIdResult> getInstanceId()

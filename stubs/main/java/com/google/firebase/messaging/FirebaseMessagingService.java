@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,11 +15,14 @@ import java.util.Map;
  * Play services and Google's servers). A plain Service that is never bound. As on a device, a push
  * message arrives as a started intent with the action MESSAGING_EVENT whose extras are the
  * message ("from", the library's own "google." and "gcm." keys, and the data payload); the
- * service hands it to onMessageReceived. onNewToken is called by whoever makes a new token.
+ * service hands it to onMessageReceived. A new registration token arrives the same way, with the
+ * action NEW_TOKEN and the extra "token": from then on the instance id answers with that token, and
+ * the service hands it to onNewToken.
  */
 public class FirebaseMessagingService extends Service
 {
 	public static final String MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
+	public static final String NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
 
 	@Override
 	public IBinder onBind(Intent intent)
@@ -37,6 +42,10 @@ public class FirebaseMessagingService extends Service
 				}
 			}
 			onMessageReceived(new RemoteMessage(extras.getString("from"), data));
+		} else if (intent != null && NEW_TOKEN.equals(intent.getAction())) {
+			String token = intent.getStringExtra("token");
+			FirebaseInstanceId.getInstance().setToken(token);
+			onNewToken(token);
 		}
 		stopSelf(startId);
 		return START_NOT_STICKY;

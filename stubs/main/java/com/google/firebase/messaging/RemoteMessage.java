@@ -37,16 +37,9 @@ public class RemoteMessage
 
 	public static class Notification
 	{
-		private final String body;
-
-		public Notification(String body)
-		{
-			this.body = body;
-		}
-
 		public String getBody()
 		{
-			return body;
+			return null;
 		}
 	}
 }
