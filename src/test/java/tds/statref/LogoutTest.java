@@ -55,11 +55,14 @@ public class LogoutTest {
 	@Test
 	public void anEndedSessionThatCannotBeRenewedOpensTheLoginScreenWithItsMessage() {
 		expiresToTheLoginScreen(Driver.logIn("reader", "reader123"));
+	}
 
-		// a user-name login without the password remembered, after an IP login that stored its alias
+	@Test
+	public void anEndedSessionOfAUserNameLoginAfterAnIpLoginIsNotRenewedWithTheGroupAlias() {
 		IPLoginActivity ip = IpLoginTest.logIn("wardgroup");
-		Driver.next(ip);
+		TitleListTest.coversShown(Driver.as(TitleListActivity.class, Driver.next(ip)));
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(ip);
+		// the password is not remembered
 		UserLoginActivity tab = Driver.typed("reader", "reader123");
 		((CheckBox) tab.findViewById(R.id.cbRememberPassword)).setChecked(false);
 		expiresToTheLoginScreen(RememberPasswordTest.logIn(tab));

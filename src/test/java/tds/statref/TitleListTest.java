@@ -9,7 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,11 +25,24 @@ public class TitleListTest {
 		String[] names = { "Clinical Practice Handbook", "Emergency Care Manual", "Medical Calculators", "Pharmacology Pocket Guide",
 				"Pocket Medical Dictionary" };
 		for (int i = 0; i < names.length; i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			assertEquals(names[i], ((TextView) row.findViewById(R.id.titleButton)).getText().toString());
-			ImageView cover = row.findViewById(R.id.titleImage);
-			Driver.waitFor(() -> isCover(cover.getDrawable()));
+			assertEquals(names[i], ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.titleButton)).getText().toString());
 		}
+		assertEquals(names.length, coversShown(screen));
+	}
+
+	/** Waits for the title list's rows to show their covers from the server; returns how many covers there are. */
+	static int coversShown(TitleListActivity screen) {
+		ListView list = screen.findViewById(R.id.titleList);
+		Driver.waitFor(() -> list.getAdapter() != null);
+		int shown = 0;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			ImageView cover = list.getAdapter().getView(i, null, list).findViewById(R.id.titleImage);
+			if (cover != null) {
+				Driver.waitFor(() -> isCover(cover.getDrawable()));
+				shown++;
+			}
+		}
+		return shown;
 	}
 
 	/** A cover from the server: its 60x80 image. */
