@@ -52,4 +52,17 @@ public class LinksTest {
 			assertTrue(view.getDataString(), view.getDataString().contains(c[1]));
 		}
 	}
+
+	/** A document link whose query holds a slash, here a date before the ids, still opens the document. */
+	@Test
+	public void aDocumentLinkWithASlashInItsQueryOpensTheDocument() {
+		DocumentActivity doc = DocumentTest.open(Driver.logIn("reader", "reader123"), 0, 1);
+		Matcher m = Pattern.compile("href=\"([^\"]*fxid=102[^\"]*)\"").matcher(DocumentTest.loaded(doc));
+		assertTrue(m.find());
+		WebView view = doc.findViewById(R.id.wvDocument);
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, m.group(1).replace("&amp;", "&").replace("?", "?d=2024/01/05&")));
+		DocumentActivity other = Driver.as(DocumentActivity.class, Driver.next(doc));
+		DocumentTest.loaded(other);
+		assertEquals("Insulin", other.getTitle().toString());
+	}
 }

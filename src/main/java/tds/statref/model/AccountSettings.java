@@ -138,6 +138,9 @@ public final class AccountSettings
 			this.acceptedEula = readString(results, "acceptedeula").equals("1");
 			// The flags value is read but discarded. It is always written as an empty string.
 			readString(results, "flags");
+		}
+		if (results != null)
+		{
 			results.close();
 		}
 

@@ -11,6 +11,7 @@ public final class DelimitedRecord {
 		String[] params = data.split("▌");
 		int cnt = params.length - 1;
 		if (cnt > 3) cnt = 3;
+		if (cnt < 0) cnt = 0;
 		fields = new String[cnt];
 		if (params.length > 0) {
 			key = params[0];

@@ -441,8 +441,8 @@ public final class FxBundle
 
 	/**
 	 * Moves the .fxb file, then its ".s" and ".version" companions, and returns a MoveResult code.
-	 * path points at the destination once the main file has moved, even if a companion move then
-	 * fails.
+	 * path and location point at the destination once the main file has moved, even if a companion
+	 * move then fails.
 	 */
 	public final int moveBundle(RequestTask grg, ContentType fromLocation, ContentType toLocation) {
 		if (fromLocation == toLocation) {
@@ -487,7 +487,7 @@ public final class FxBundle
 		if (!tryMove(grg, new File(srcPath), new File(destPath))) {
 			return MoveResult.FAILED;
 		} else {
-			path = destPath;
+			setLocation(toLocation);
 		}
 		// Companion moves get no task, so they neither report progress nor stop on cancellation.
 		if (!tryMove(null, new File(srcPath + ".s"), new File(destPath + ".s"))) {

@@ -16,14 +16,14 @@ public final class FxBundleHashResource extends Resource {
         // A body that is not a number gives hash 0.
         this.hashCode = Utilities.parseLongOrDefault(Utilities.bytesToString(data), 0L);
         this.md5 = headers.getHeader("Md5");
-        // parms[0] is the requested fxid. On a mismatch fxid still keeps the value from the reply
-        // header.
+        // parms[0] is the requested fxid. On a mismatch fxid becomes -1, as for a missing header.
         int originalFxid = Utilities.parseIntOrDefault(parms[0], -1);
         this.fxid = Utilities.parseIntOrDefault(headers.getHeader("Fxid"), -1);
         if (originalFxid != this.fxid) {
             StringBuilder sb = new StringBuilder();
             sb.append("FXID mismatch in FXBundleHashResource.Init().  Asked for ").append(originalFxid);
             sb.append(" but received the hash code for ").append(this.fxid);
+            this.fxid = -1;
         }
     }
 }

@@ -109,6 +109,7 @@ public final class LinkResolver {
             while (idx >= 0 && (qIdx == -1 || idx < qIdx)) {
                 idx++;
                 path = path.substring(idx);
+                qIdx = path.indexOf('?');
                 idx = path.indexOf('/', idx);
             }
             // A page name before ".aspx" is required. URLs without one are returned as MEDIA

@@ -126,6 +126,8 @@ public final class RequestHandler
 							String out = "Your dictionary failed to open. It may be corrupt, or you may need to restart this device. Your dictionary's name is \"" + name + "\"";
 							return new TextResponse(out);
 						}
+						if (this.dictHandle >= 0)
+							ShadowSvrInterface.deleteSearchResults(this.dictHandle);
 						this.dictHandle = ShadowSvrInterface.search(dictionaryId, term);
 						ResultPage results = ShadowSvrInterface.getSearchResults(this.dictHandle);
 						
@@ -947,6 +949,8 @@ public final class RequestHandler
 				}
 				
 				// trigger search
+				if (this.searchHandle >= 0)
+					ShadowSvrInterface.deleteSearchResults(this.searchHandle);
 				this.searchHandle = ShadowSvrInterface.executeSearch(titleIds, query, stem, filterType);
 				if (this.searchHandle < 0)
 				{
@@ -970,6 +974,8 @@ public final class RequestHandler
 	public final void reset()
 	{
 		resultCount = -1;
+		if (searchHandle >= 0)
+			ShadowSvrInterface.deleteSearchResults(searchHandle);
 		searchHandle = -1;
 		query = "";
 		inactiveUnsearched = 0;

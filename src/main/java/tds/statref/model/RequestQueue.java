@@ -35,8 +35,10 @@ public final class RequestQueue {
                                 if (RequestQueue.listener != null) {
                                     RequestQueue.listener.onCertificateReceived();
                                 }
-                                RequestQueue.drainNext();
+                            } else if (RequestQueue.listener != null) {
+                                RequestQueue.listener.onRequestFailed();
                             }
+                            RequestQueue.drainNext();
                         }
                     } else {
                         ActivateResponse response = (ActivateResponse) result;
