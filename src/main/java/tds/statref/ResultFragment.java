@@ -483,7 +483,8 @@ public class ResultFragment extends Fragment implements OnClickListener, SearchQ
 				String sectionId, String dateModified) {
 			// JavaScript interface calls arrive off the UI thread, so the work is posted to it.
 			// Unparsable ids become 0, except the doc id, which becomes 1.
-			getActivity().runOnUiThread(
+			FragmentActivity context = getActivity();
+			if (context != null) context.runOnUiThread(
 					new ResultClickTask(Utilities.parseIntOrDefault(fxid, 0),
 							Utilities.parseIntOrDefault(docid, 1),
 							Utilities.parseIntOrDefault(sectionId, 0),

@@ -275,6 +275,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 
 	@Override
 	public final void onFailure(ApiMethod method, Resource resource) {
+		hideProgress();
 		Utilities.handleMessage(resource, getActivity());
 	}
 
@@ -388,8 +389,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 		Tracker.track(TrackerConfig.SEARCH_SCREEN);
 		// These keys must match the ones read in onCreateView. getType refreshes queryText before
 		// it is stored.
-		outState.putSerializable("titlelist", titleListKey);
-        getType();
+		outState.putSerializable("titlelist", String.valueOf(selectedTitleId));
+        if (rootView != null) getType();
 		outState.putSerializable("query", queryText);
         outState.putBoolean("stem", stemming);
         outState.putInt("filtertype", filterFlags);

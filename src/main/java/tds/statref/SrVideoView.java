@@ -221,7 +221,7 @@ public class SrVideoView extends SurfaceView implements MediaController.MediaPla
 
     public SrVideoView(Context context, AttributeSet attrs)
     {
-        this(context, attrs, 0);
+        super(context, attrs);
         appContext = context;
         initVideoView();
     }

@@ -31,8 +31,8 @@ public class SrWebView extends WebView {
     // The scroll indicator that appears when scrolling, and its width and height
     protected ImageView indicatorView;
     /**
-     * These stay -1 until the first touch after the indicator appears reads them from the overlay
-     * view.
+     * -1 until the indicator is first shown, which sets them from its bitmap, since the overlay
+     * view has no size before its first layout.
      */
     int indicatorWidth = -1;
     int indicatorHeight = -1;
@@ -184,7 +184,7 @@ public class SrWebView extends WebView {
         if (indicatorView != null || activity == null) return;
         if (!indicatorEnabled) return;
         // Shown only when the content is more than three times the view height.
-        if (getHeight() * 3 >= getContentHeight()) return; // Don't bother for pages with little content to drag through
+        if (getHeight() * 3 >= getContentHeight() * getScale()) return; // Don't bother for pages with little content to drag through
         Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_updown);
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
@@ -214,6 +214,8 @@ public class SrWebView extends WebView {
         getLocationOnScreen(loc);
         indicatorOffsetX = loc[0];
         indicatorOffsetY = loc[1];
+        indicatorWidth = b.getWidth();
+        indicatorHeight = b.getHeight();
         indicatorView = view;  // Assign last so we know it's ready
         moveIndicator(scrollFraction); // move to current position and start 2500ms timer to auto-hide
     }

@@ -840,8 +840,8 @@ public class TitleListFragment extends Fragment implements
 				int done = Utilities.parseIntOrDefault(parms[0], 0);
 				int total = Utilities.parseIntOrDefault(parms[1], 100);
 				int buffer = Utilities.parseIntOrDefault(parms[2], 1);
-				pd.setProgress(done);
 				pd.setMax(total);
+				pd.setProgress(done);
 				pd.setSecondaryProgress(done + buffer);
 				pd.setMessage(parms[3]);
 			}

@@ -1,6 +1,8 @@
 package tds.statref;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +12,12 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.view.View;
@@ -20,6 +27,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import tds.statref.model.LinkResolver;
 
 /** Job 12: search from the title list, a table of contents and the search screen; result pages; open a result. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,5 +154,56 @@ public class SearchTest {
 		ResultActivity results = Driver.as(ResultActivity.class, Driver.next(search));
 		assertTrue(page(results, R.id.wvResults, "ResultClicked").contains("Insulin"));
 		assertEquals("1 Result for: hypoglycemias", Driver.text(results, R.id.lblTitle));
+	}
+
+	/** Like Driver.next, but keeps the started screen's controller, to turn or close it. */
+	private static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
+		ShadowActivity shadow = shadowOf(from);
+		Driver.waitFor(() -> shadow.peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(type, shadow.getNextStartedActivity()).setup();
+	}
+
+	@Test
+	public void theSearchScreenKeepsItsQueryWhenTurnedTwice() {
+		TitleListActivity list = titles();
+		shadowOf(list).clickMenuItem(1);
+		ActivityController<SearchActivity> search = started(list, SearchActivity.class);
+		Driver.waitFor(() -> search.get().findViewById(R.id.btnSearch).getVisibility() == View.VISIBLE);
+		Driver.type(search.get(), R.id.txtSearch, "fever");
+		search.recreate();
+		search.recreate();
+		assertEquals("fever", Driver.text(search.get(), R.id.txtSearch));
+	}
+
+	@Test
+	public void aSearchThatCannotReachTheServerClosesItsProgress() {
+		TitleListActivity list = titles();
+		shadowOf(list).clickMenuItem(1);
+		SearchActivity search = Driver.as(SearchActivity.class, Driver.next(list));
+		Driver.waitFor(() -> search.findViewById(R.id.btnSearch).getVisibility() == View.VISIBLE);
+		String api = LinkResolver.instance.serverConfig.mobileDataUrl;
+		try {
+			// the network is lost: nothing answers on the server's address
+			LinkResolver.instance.serverConfig.mobileDataUrl = api.replace(":8443/", ":9/");
+			ShadowToast.reset();
+			Driver.type(search, R.id.txtSearch, "fever");
+			search.findViewById(R.id.btnSearch).performClick();
+			assertEquals("Unable to reach the server. Please check your internet connection.", Driver.toast());
+		} finally {
+			LinkResolver.instance.serverConfig.mobileDataUrl = api;
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aResultTappedAsTheResultsCloseOpensNothing() throws Exception {
+		TitleListActivity list = titles();
+		search(list, "fever");
+		ActivityController<ResultActivity> results = started(list, ResultActivity.class);
+		page(results.get(), R.id.wvResults, "ResultClicked");
+		Object bridge = shadowOf((WebView) results.get().findViewById(R.id.wvResults)).getJavascriptInterface("interface");
+		results.pause().stop().destroy();
+		bridge.getClass().getMethod("ResultClicked", String.class, String.class, String.class, String.class).invoke(bridge, "1", "1", "0", "");
+		assertNull(shadowOf(results.get()).getNextStartedActivity());
 	}
 }
