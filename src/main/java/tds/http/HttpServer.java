@@ -76,7 +76,7 @@ public final class HttpServer {
             serverSocket = new ServerSocket(0, 50, address);
             port = serverSocket.getLocalPort();
 
-            // listen on the server socket until this listener is stopped
+            // listen on the server socket until this listener is stopped or the socket fails
             while (!stopped) {
               try {
                 // accept the incoming socket
@@ -85,7 +85,9 @@ public final class HttpServer {
                 // Each connection is handled on the pool so the accept loop never waits on a slow
                 // request.
                 executor.execute(new HttpServer.RequestHandler(incomingSocket));
-              } catch (IOException ignore) {}
+              } catch (IOException exception) {
+                break;
+              }
             }
           } catch (UnknownHostException exception) {
             port = 0;
@@ -411,6 +413,7 @@ public final class HttpServer {
         // send the resource
         sendResponse(200, assetBuffer, mimeType);
       } catch (Exception exception) {
+        sendText(404, "404 Not Found");
       } finally {
         // close the socket
         try {

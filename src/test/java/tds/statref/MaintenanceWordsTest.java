@@ -11,8 +11,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.view.Gravity;
 
 import tds.statref.model.AccountSettings;
 
@@ -63,5 +66,16 @@ public class MaintenanceWordsTest {
 		assertTrue(say(tab, "bookmarks move Android").startsWith("Syntax error."));
 		assertEquals(null, say(tab, "pat lee"));
 		assertEquals("User names may not contain spaces.", Driver.toast());
+	}
+
+	@Test
+	public void anAlertClosedWithBackLeavesLaterToastsCentred() {
+		UserLoginActivity tab = Driver.tab(Driver.loginScreen(), UserLoginActivity.class);
+		assertEquals("No bookmarks were found on this device.", say(tab, "bookmarks list"));
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		say(tab, "pat lee");
+		assertEquals("User names may not contain spaces.", Driver.toast());
+		assertEquals(Gravity.CENTER, ShadowToast.getLatestToast().getGravity());
 	}
 }

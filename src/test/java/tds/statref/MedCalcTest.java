@@ -5,13 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.Comparator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.webkit.WebView;
+
+import tds.http.HttpServer;
 
 /** Job 16: MedCalc: open it, search it, open a result page (served through the local HttpServer). */
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +48,24 @@ public class MedCalcTest {
 
 		calc.findViewById(R.id.btnBack).performClick();
 		SearchTest.page(calc, R.id.wvMedCalc, "ResultClicked");
+	}
+
+	/** The system closes the local server's listening socket: the server listens again on a new one. */
+	@Test
+	public void theLocalServerListensAgainWhenItsSocketIsClosed() throws Exception {
+		Driver.waitFor(MedCalcTest::appsListenerAccepts);
+		ServerSocket closed = ReflectionHelpers.getField(HttpServer.instance, "serverSocket");
+		closed.close();
+		Driver.waitFor(() -> ReflectionHelpers.getField(HttpServer.instance, "serverSocket") != closed && HttpServer.instance.getPort() != 0);
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + HttpServer.instance.getPort() + "/").openConnection();
+		assertEquals(400, c.getResponseCode());
+	}
+
+	/** Whether this app's listener, the newest (earlier tests' apps left theirs), waits for connections. */
+	private static boolean appsListenerAccepts() {
+		return Thread.getAllStackTraces().entrySet().stream()
+				.filter(e -> e.getKey().getName().equals("tds.http.HttpServer.ListenThread"))
+				.max(Comparator.comparingLong(e -> e.getKey().getId()))
+				.map(e -> Arrays.stream(e.getValue()).anyMatch(f -> f.getMethodName().equals("accept"))).orElse(false);
 	}
 }

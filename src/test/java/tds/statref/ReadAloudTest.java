@@ -121,4 +121,12 @@ public class ReadAloudTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pref_tts_speed", "fast").commit();
 		assertEquals(1.0f, AppSettings.getTtsSpeed(), 0);
 	}
+
+	@Test
+	public void theEnginesRegionalEnglishVoiceIsKept() throws Exception {
+		pageSpeaks(openAndTapSpeech().get());
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		assertEquals(Arrays.asList("Preface"), shadowOf(tts).getSpokenTextList());
+		assertNull(shadowOf(tts).getCurrentLanguage());
+	}
 }

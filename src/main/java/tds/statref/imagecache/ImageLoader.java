@@ -93,6 +93,7 @@ public final class ImageLoader {
                 out = new FileOutputStream(f);
                 out.write(data);
             } catch (Exception ex) {
+                f.delete();
             } finally {
                 try {
                     out.close();

@@ -83,7 +83,7 @@ public final class TitleListAdapter extends BaseAdapter {
             }
 
             if (tid > 0 && tl.entries.size() > 0) {
-                TitleEntry te = ResourceCache.getEntry(tl.entries.get(0).tocId);
+                TitleEntry te = ResourceCache.getEntry(tid);
 
                 // The flags stay false when ResourceCache has no entry, and the TOC is then listed
                 // normally.
@@ -132,6 +132,7 @@ public final class TitleListAdapter extends BaseAdapter {
 
     @Override
     public final int getCount() {
+        showEmpty = false;
         // In offline mode, title-list mode reads the shared ResourceCache list instead of the list
         // passed in.
         TocInfo tl = LinkResolver.useLocalAssets && titles != null ? ResourceCache.getCache() : titles;

@@ -39,7 +39,7 @@ public final class TtsManager implements SharedPreferences.OnSharedPreferenceCha
 				Utilities.showAlert(context, "Unable to initialize Text-To-Speech engine.");
 				return;
 			}
-			synchronized(this){
+			synchronized(TtsManager.this){
 				// If English is unusable, the engine is dropped and the queue cleared, so the next
 				// speak call builds a fresh engine.
 				switch(tts.isLanguageAvailable(Locale.ENGLISH)){
@@ -56,7 +56,7 @@ public final class TtsManager implements SharedPreferences.OnSharedPreferenceCha
 							Utilities.showAlert(context, "Text-To-Speech failed to initialize correctly." + additionalMessage);
 							return;
 						}
-						if(!currentLocale.getLanguage().equals("eng"))
+						if(!currentLocale.getLanguage().equals("en"))
 							tts.setLanguage(Locale.ENGLISH);
 						// Completion events drive the queue; without this listener only the first
 						// text would ever be spoken.

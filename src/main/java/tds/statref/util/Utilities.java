@@ -222,7 +222,7 @@ public final class Utilities {
 		else if (obj.getClass() == Boolean.class) {
 			return (Boolean) obj;
 		} else {
-			return true;
+			return defaultValue;
 		}
 	}
 
@@ -765,6 +765,10 @@ public final class Utilities {
 				public void onClick(DialogInterface dialog, int id) {
 					dialogShowing = false;
 					dialog.cancel();
+				}
+			}).setOnDismissListener(new DialogInterface.OnDismissListener() {
+				public void onDismiss(DialogInterface dialog) {
+					dialogShowing = false;
 				}
 			});
 			dialogShowing = true;
