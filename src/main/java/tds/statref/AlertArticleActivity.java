@@ -14,7 +14,7 @@ import tds.statref.util.TrackerConfig;
 
 /**
  * Hosts one AlertArticleFragment in a RootLayout and serves as that fragment's Launcher and
- * Navigator. Its arguments come from the restored state, or else from the starting intent's
+ * Navigator. Its extras come from the restored state, or else from the starting intent's
  * extras.
  */
 public class AlertArticleActivity extends TDSFragmentActivity implements Launcher, Navigator
@@ -77,16 +77,22 @@ public class AlertArticleActivity extends TDSFragmentActivity implements Launche
 
         setContentView(layout);
 
-        articleFragment = new AlertArticleFragment();
+        // After a recreation the framework has already restored the fragment into the container.
+        FragmentManager fm = getSupportFragmentManager();
+        articleFragment = (AlertArticleFragment) fm.findFragmentById(layout.getId());
+
+        if (articleFragment == null)
+        {
+            articleFragment = new AlertArticleFragment();
+            articleFragment.setArguments(extras);
+
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(layout.getId(), articleFragment);
+            transaction.commit();
+        }
 
         articleFragment.setLauncher((Launcher) this);
         articleFragment.listener = this;
-        articleFragment.setArguments(extras);
-
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.beginTransaction();
-        transaction.add(layout.getId(), articleFragment);
-        transaction.commit();
     }
 
     @Override
@@ -155,13 +161,14 @@ public class AlertArticleActivity extends TDSFragmentActivity implements Launche
     @Override
     protected void onSaveInstanceState(Bundle outState)
     {
+        // Copies the arguments into the saved state, so a recreated activity keeps the same values.
+        // The super call comes after, so the framework's fresh state replaces any older copy of it
+        // that extras holds after a recreation.
+        outState.putAll(extras);
+
         super.onSaveInstanceState(outState);
 
         Tracker.trackScreen(TrackerConfig.config);
-
-        // Copies the arguments into the saved state, so a recreated activity rebuilds the fragment
-        // from the same values.
-        outState.putAll(extras);
     }
 
     @Override

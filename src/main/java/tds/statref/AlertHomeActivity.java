@@ -57,15 +57,21 @@ public class AlertHomeActivity extends TDSFragmentActivity implements Launcher, 
 
         setContentView(layout);
 
-        homeFragment = new AlertListFragment();
+        // After a recreation the framework has already restored the fragment into the container.
+        FragmentManager fm = getSupportFragmentManager();
+        homeFragment = (AlertListFragment) fm.findFragmentById(layout.getId());
+
+        if (homeFragment == null)
+        {
+            homeFragment = new AlertListFragment();
+
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(layout.getId(), homeFragment);
+            transaction.commit();
+        }
 
         homeFragment.setLauncher((Launcher) this);
         homeFragment.navigator = this;
-
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.beginTransaction();
-        transaction.add(layout.getId(), homeFragment);
-        transaction.commit();
     }
 
     @Override

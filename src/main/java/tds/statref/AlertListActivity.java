@@ -99,16 +99,22 @@ public class AlertListActivity extends TDSFragmentActivity implements Launcher, 
 
         setContentView(layout);
 
-        listFragment = new AlertArticleListFragment();
+        // After a recreation the framework has already restored the fragment into the container.
+        FragmentManager fm = getSupportFragmentManager();
+        listFragment = (AlertArticleListFragment) fm.findFragmentById(layout.getId());
+
+        if (listFragment == null)
+        {
+            listFragment = new AlertArticleListFragment();
+            listFragment.setArguments(extras);
+
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(layout.getId(), listFragment);
+            transaction.commit();
+        }
 
         listFragment.setLauncher((Launcher) this);
         listFragment.navigator = this;
-        listFragment.setArguments(extras);
-
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.beginTransaction();
-        transaction.add(layout.getId(), listFragment);
-        transaction.commit();
     }
 
     @Override
@@ -178,10 +184,11 @@ public class AlertListActivity extends TDSFragmentActivity implements Launcher, 
     @Override
     protected void onSaveInstanceState(Bundle outState)
     {
+        // These values come back as savedInstanceState. The super call comes after, so the
+        // framework's fresh state replaces any older copy of it that extras holds.
+        outState.putAll(extras);
         super.onSaveInstanceState(outState);
         Tracker.trackScreen(TrackerConfig.config);
-        // These values come back as savedInstanceState and become the fragment's arguments again.
-        outState.putAll(extras);
     }
 
     @Override

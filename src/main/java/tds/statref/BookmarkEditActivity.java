@@ -82,18 +82,24 @@ public class BookmarkEditActivity extends TDSFragmentActivity implements Bookmar
             bookmarkIndex = Utilities.getIntOrDefault(savedInstanceState.getSerializable("index"), -1);
         }
 
-        editFragment = new BookmarkEditFragment();
+        // After a recreation the framework has already restored the fragment into the container.
+        FragmentManager fm = getSupportFragmentManager();
+        editFragment = (BookmarkEditFragment) fm.findFragmentById(R.id.note_fragment_container);
+
+        if (editFragment == null)
+        {
+            editFragment = new BookmarkEditFragment();
+            // The arguments can be null when both bundles are absent.
+            editFragment.setArguments(savedInstanceState);
+
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(R.id.note_fragment_container, editFragment);
+            transaction.commit();
+        }
 
         editFragment.setLauncher((Launcher) this);
         editFragment.navigator = this;
         editFragment.listener = this;
-        // The arguments can be null when both bundles are absent.
-        editFragment.setArguments(savedInstanceState);
-
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.beginTransaction();
-        transaction.add(R.id.note_fragment_container, editFragment);
-        transaction.commit();
 
     }
 
@@ -128,7 +134,7 @@ public class BookmarkEditActivity extends TDSFragmentActivity implements Bookmar
         super.onSaveInstanceState(outState);
         Tracker.trackScreenEvent(TrackerConfig.config);
         // Stored under "index" as a Serializable so that getSerializable in onCreate reads it
-        // back. The rebuilt fragment receives this bundle as its arguments.
+        // back.
         outState.putSerializable("index", bookmarkIndex);
     }
 

@@ -59,14 +59,19 @@ public class BookmarkListActivity extends TDSFragmentActivity implements Launche
 
         setContentView(container);
 
-        listFragment = new BookmarkListFragment();
+        // After a recreation the framework has already restored the fragment into the container.
+        FragmentManager fm = getSupportFragmentManager();
+        listFragment = (BookmarkListFragment) fm.findFragmentById(R.id.note_fragment_container);
+        if (listFragment == null)
+        {
+            listFragment = new BookmarkListFragment();
+
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(R.id.note_fragment_container, listFragment);
+            transaction.commit();
+        }
         listFragment.setLauncher((Launcher) this);
         listFragment.navigator = this;
-
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.beginTransaction();
-        transaction.add(R.id.note_fragment_container, listFragment);
-        transaction.commit();
     }
 
     @Override

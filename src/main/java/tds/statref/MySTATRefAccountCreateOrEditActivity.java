@@ -69,15 +69,20 @@ public class MySTATRefAccountCreateOrEditActivity extends TDSFragmentActivity im
 		this.contentView = new FragmentContainer(this);
         this.setContentView(this.contentView);
 
-        this.fragment = new AccountFragment();
+        // After a recreation the framework has already restored the fragment into the container.
+        FragmentManager fragman = getSupportFragmentManager();
+        this.fragment = (AccountFragment) fragman.findFragmentById(this.contentView.getId());
+        if (this.fragment == null)
+        {
+            this.fragment = new AccountFragment();
+            this.fragment.setArguments(extras);
+
+            FragmentTransaction trans = fragman.beginTransaction();
+            trans.add(this.contentView.getId(), this.fragment);
+            trans.commit();
+        }
         this.fragment.setLauncher(this);
         this.fragment.navigator = this;
-        this.fragment.setArguments(extras);
-
-        FragmentManager fragman = getSupportFragmentManager();
-        FragmentTransaction trans = fragman.beginTransaction();
-        trans.add(this.contentView.getId(), this.fragment);
-        trans.commit();
 	}
 
 	@Override
@@ -97,10 +102,10 @@ public class MySTATRefAccountCreateOrEditActivity extends TDSFragmentActivity im
     @Override
     protected void onSaveInstanceState(Bundle outState) 
     {
+        // Saves the original arguments again, so a recreated activity keeps the same bundle. The
+        // super call comes after, so the framework's fresh state replaces any older copy of it.
+        outState.putAll(this.arguments);
         super.onSaveInstanceState(outState);
         Tracker.track(TrackerConfig.ACTIVITY);
-        // Saves the original arguments again, so a recreated activity hands the fragment the same
-        // bundle.
-        outState.putAll(this.arguments);
     }
 }

@@ -94,20 +94,23 @@ public class MySTATRefAccountLoginActivity extends TDSFragmentActivity implement
                 (savedInstanceState == null) ? getIntent().getExtras() : savedInstanceState;
         arguments = (extras == null) ? new Bundle() : extras;
 
-        // Create a new Fragment to be placed in the activity layout
-        loginFragment = new LoginFragment();
+        // After a recreation the framework has already restored the fragment into the container.
+        loginFragment = (LoginFragment) getSupportFragmentManager().findFragmentById(container.getId());
+        if (loginFragment == null) {
+            // Create a new Fragment to be placed in the activity layout
+            loginFragment = new LoginFragment();
+            loginFragment.setArguments(arguments);
 
-        // Callbacks are wired before the fragment is added, so the fragment can call back into
-        // this activity as soon as it is attached.
+            // Add the fragment to the 'container' RootLayout
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(container.getId(), loginFragment);
+            transaction.commit();
+        }
+
+        // Callbacks are wired before the fragment's view is created, which is when it first calls
+        // back into this activity.
         loginFragment.setLauncher(this);
         loginFragment.navigator = this;
-
-        loginFragment.setArguments(arguments);
-
-        // Add the fragment to the 'container' RootLayout
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(container.getId(), loginFragment);
-        transaction.commit();
 
     }
 
@@ -171,11 +174,12 @@ public class MySTATRefAccountLoginActivity extends TDSFragmentActivity implement
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        // Copied into the saved state so that onCreate can rebuild arguments from it after a
+        // configuration change. The super call comes after, so the framework's fresh state
+        // replaces any older copy of it.
+        outState.putAll(arguments);
         super.onSaveInstanceState(outState);
         Tracker.track(TrackerConfig.DEFAULT);
-        // Copied into the saved state so that onCreate can rebuild arguments from it after a
-        // configuration change.
-        outState.putAll(arguments);
     }
 
     /**

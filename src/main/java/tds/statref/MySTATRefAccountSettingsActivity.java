@@ -235,6 +235,8 @@ public class MySTATRefAccountSettingsActivity extends TDSFragmentActivity implem
     public void onPause() {
         super.onPause();
         Tracker.track(TrackerConfig.DEFAULT);
+        // onResume shows it again while the request is still unfinished.
+        hideProgress();
     }
 
     @Override

@@ -9,11 +9,15 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -188,5 +192,23 @@ public class AlertsTest {
 		assertEquals("Physical Therapy=true Occupational Therapy=true", choices(filters));
 		filters.findViewById(R.id.lblNone).performClick();
 		assertEquals("Physical Therapy=false Occupational Therapy=false", choices(filters));
+	}
+
+	/** Turns a screen (recreated from its saved state): it keeps one fragment, which still goes back. */
+	private static void turnAndGoBack(ActivityController<? extends FragmentActivity> screen) {
+		FragmentActivity turned = screen.recreate().get();
+		assertEquals(1, turned.getSupportFragmentManager().getFragments().size());
+		turned.findViewById(R.id.btnBack).performClick();
+		assertTrue(turned.isFinishing());
+	}
+
+	@Test
+	public void alertScreensKeepOneWorkingFragmentWhenTurned() {
+		AlertListActivity list = list(2);
+		withProfile(list).getChildAt(2).performClick();
+		Intent article = shadowOf(list).getNextStartedActivity();
+		turnAndGoBack(Robolectric.buildActivity(AlertHomeActivity.class).setup());
+		turnAndGoBack(Robolectric.buildActivity(AlertListActivity.class, list.getIntent()).setup());
+		turnAndGoBack(Robolectric.buildActivity(AlertArticleActivity.class, article).setup());
 	}
 }

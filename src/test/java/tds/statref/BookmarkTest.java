@@ -121,4 +121,20 @@ public class BookmarkTest {
 		addBookmark(doc, "2", "Video: hand washing technique");
 		assertEquals("You have too many notes.  Please delete some, then try again.", addBookmark(doc, "3", "The national guidance is online"));
 	}
+
+	@Test
+	public void theBookmarkScreensKeepOneWorkingFragmentWhenTurned() {
+		DocumentActivity doc = openDocument("reader", 2, 0);
+		addBookmark(doc, "3", "Monitoring");
+		ActivityController<BookmarkListActivity> list = bookmarks(doc);
+		assertEquals(1, list.recreate().get().getSupportFragmentManager().getFragments().size());
+
+		ActivityController<BookmarkEditActivity> edit = edit(list, 0);
+		assertEquals(1, edit.recreate().get().getSupportFragmentManager().getFragments().size());
+		Driver.type(edit.get(), R.id.txtNote, "Monitoring every hour");
+		edit.get().onBackPressed();
+		edit.pause();
+		list.restart().start().resume();
+		assertEquals("Monitoring every hour", ((TextView) row(list, 0).findViewById(R.id.txtBody)).getText().toString());
+	}
 }

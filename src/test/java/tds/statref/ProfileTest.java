@@ -7,12 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -99,6 +105,48 @@ public class ProfileTest {
 		Activity settings = myAccount(Driver.tab(Driver.loginScreen(), UserLoginActivity.class), 1);
 		assertEquals("You must be logged in before you can manage your My STAT!Ref account.", Driver.toast());
 		assertTrue(settings.isFinishing());
+	}
+
+	@Test
+	public void theProfileScreensKeepOneWorkingFragmentAndWhatWasTypedWhenTurned() {
+		Activity list = alertList(Driver.logIn("reader", "reader123"));
+		found(list, R.id.btnConfigureFilters).performClick();
+		ActivityController<MySTATRefAccountLoginActivity> login = started(list, MySTATRefAccountLoginActivity.class);
+		turned(login);
+		Driver.type(login.get(), R.id.txtUser, "sam.new@example.org");
+		assertEquals("sam.new@example.org", Driver.text(turned(login), R.id.txtUser));
+		login.get().findViewById(R.id.btnCreateAccountNow).performClick();
+
+		ActivityController<MySTATRefAccountCreateOrEditActivity> form = started(login.get(), MySTATRefAccountCreateOrEditActivity.class);
+		Driver.type(form.get(), R.id.txtFirstName, "Sam");
+		assertEquals("Sam", Driver.text(turned(form), R.id.txtFirstName));
+		Driver.type(form.get(), R.id.txtFirstName, "Samuel");
+		assertEquals("Samuel", Driver.text(turned(form), R.id.txtFirstName));
+	}
+
+	@Test
+	public void turningAccountSettingsMidRequestLeavesNoDialogShowing() {
+		Driver.logIn("reader", "reader123");
+		ShadowPausedAsyncTask.overrideExecutor(request -> { }); // the status request stays unanswered
+		ActivityController<MySTATRefAccountSettingsActivity> settings = Robolectric.buildActivity(MySTATRefAccountSettingsActivity.class).setup();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		settings.recreate();
+		assertFalse(progress.isShowing());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** The screen another one started, under a controller that can turn it. */
+	private static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
+		Driver.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
+	}
+
+	/** Turns a screen (recreated from its saved state); it keeps a single fragment. */
+	private static FragmentActivity turned(ActivityController<? extends FragmentActivity> screen) {
+		FragmentActivity turned = screen.recreate().get();
+		assertEquals(1, turned.getSupportFragmentManager().getFragments().size());
+		return turned;
 	}
 
 	/** The first product's alert list, opened from the title list's menu and alerts home. */
