@@ -369,9 +369,9 @@ public final class AccountFragment extends Fragment
 		String password = null;
 
 		Bundle b;
-		// This class writes none of these keys on save, so saved state supplies them only if
-		// something else put them there.
-		if (savedInstanceState != null)
+		// This class writes none of these keys on save, so saved state is read only when something
+		// else put them there. A recreated fragment reads them from its arguments, which it keeps.
+		if (savedInstanceState != null && savedInstanceState.containsKey("createaccount"))
 		{
 			b = savedInstanceState;
 		} else

@@ -324,6 +324,10 @@ public class AlertArticleFragment extends Fragment implements View.OnClickListen
 			return;
 		}
 
+		// A screen dismissed for a missing article has no presenter and fetches nothing.
+		if (presenter == null)
+			return;
+
 		// The fetch starts once per fragment, and later resumes reuse the same task.
 		if (articleTask == null)
 			articleTask = presenter.fetchAlertArticleHtml(articleInfo);

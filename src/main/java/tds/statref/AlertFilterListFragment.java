@@ -167,7 +167,7 @@ public class AlertFilterListFragment extends Fragment implements DialogInterface
             filterData = (JsonResponse) r;
 
             if (filterData.json.length() >= 11) {
-                showPrimaryCategory(a, 0);
+                showPrimaryCategory(a, selectedPrimaryCategory);
 
             } else {
                 Utilities.showAlert(a, "Failed to load filters.  This app may be out of date.");
@@ -296,7 +296,7 @@ public class AlertFilterListFragment extends Fragment implements DialogInterface
 
         if (b != null) {
             systemId = b.getInt("systemid", -1);
-            selectedPrimaryCategory = b.getInt("selectedprimarycategory", 1);
+            selectedPrimaryCategory = b.getInt("selectedprimarycategory", 0);
         }
 
         this.rootView = (LinearLayout)inflater.inflate(R.layout.alert_filter_list_screen, container, false);

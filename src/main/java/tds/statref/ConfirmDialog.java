@@ -32,7 +32,15 @@ public final class ConfirmDialog {
                 callback.onConfirmed(cmd, false, data);
             }
         });
-        // The flag is set before show(), and either button clears it before the callback runs.
+        // Closing the dialog with back or a tap outside answers No.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                Utilities.dialogShowing = false;
+                callback.onConfirmed(cmd, false, data);
+            }
+        });
+        // The flag is set before show(), and either button or a cancel clears it before the
+        // callback runs.
         Utilities.dialogShowing = true;
         dialog.show();
     }

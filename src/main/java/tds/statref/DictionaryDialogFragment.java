@@ -88,13 +88,13 @@ public final class DictionaryDialogFragment extends DialogFragment implements Re
                 SrWebView webView = ((SrWebView) rootView.findViewById(R.id.wvDocument));
 
                 // With local assets there is no usable WebView history, so going back means
-                // reloading the cached query result under the same history URL.
+                // showing the cached query result again, wrapped in its page as onResult does.
                 if (LinkResolver.useLocalAssets) {
                     if (!StringUtils.isEmpty(cachedDefinition)) {
                         String definition = cachedDefinition;
                         showingQuery = true;
                         webView.hideIndicator();
-                        webView.loadDataWithBaseURL(LinkResolver.instance.getBaseUrl(), definition, null, "UTF-8", historyUrl);
+                        onResult(ApiMethod.DictionaryQuery, new TextResponse(definition));
 
                         // force the back button to be hidden since we are back at the original definition
                         ((ImageView) rootView.findViewById(R.id.btnBack)).setVisibility(View.GONE);
@@ -527,6 +527,7 @@ public final class DictionaryDialogFragment extends DialogFragment implements Re
 
     @Override
     public void onFailure(ApiMethod method, Resource result) {
+        hideLoading();
         Utilities.handleMessage(result, getActivity());
     }
 

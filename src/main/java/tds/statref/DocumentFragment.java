@@ -224,8 +224,8 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                     Utilities.showToastWithDuration(activity, "The document is not yet finished loading.  Please try again in a moment.", true);
                     return;
                 }
-                // noteInProgress is set in CreateNoteRunnable and cleared only by the SaveBookmark
-                // result. Until then, further taps do not start another bookmark.
+                // noteInProgress is set in CreateNoteRunnable and cleared by the SaveBookmark result
+                // or failure. Until then, further taps do not start another bookmark.
                 if (!noteInProgress) {
                     dismissNoteDialog();
                     bookmarkDialog = LoadingDialog.show(getActivity(), "", true, DocumentFragment.this);
@@ -422,7 +422,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                 screenCallbacks.onBookmarksChanged();
                 Utilities.showToastWithDuration(activity, note.subscriptionId, true);
             }
-            // This is the only place noteInProgress is cleared.
+            // noteInProgress is cleared here and when the save fails.
             noteInProgress = false;
         } else if (apiMethod == ApiMethod.DocByAddress ||
                 apiMethod == ApiMethod.DocByIds ||
@@ -719,6 +719,9 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
 
     @Override
     public final void onFailure(ApiMethod apiMethod, Resource resource) {
+        if (apiMethod == ApiMethod.SaveBookmark) {
+            noteInProgress = false;
+        }
         if (Utilities.handleMessage(resource, getActivity())) {
             dismissLoadDialog();
             dismissNoteDialog();

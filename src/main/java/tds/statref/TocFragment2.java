@@ -37,6 +37,15 @@ public final class TocFragment2 extends DialogFragment
 		setStyle(2, 0);
 	}
 
+	/**
+	 * For the framework, which re-creates the dialog when its activity is re-created. The listener
+	 * is not kept, so the re-created dialog is closed with the back key.
+	 */
+	public TocFragment2()
+	{
+		this(null);
+	}
+
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{

@@ -9,16 +9,20 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 /** Jobs 18 to 21: alerts home, a product's article list, an article, the filters. */
@@ -188,5 +192,29 @@ public class AlertsTest {
 		assertEquals("Physical Therapy=true Occupational Therapy=true", choices(filters));
 		filters.findViewById(R.id.lblNone).performClick();
 		assertEquals("Physical Therapy=false Occupational Therapy=false", choices(filters));
+	}
+
+	/** Started without an article (or with rank -1), the article screen closes. */
+	@Test
+	public void anArticleScreenWithoutAnArticleCloses() {
+		assertTrue(Robolectric.buildActivity(AlertArticleActivity.class).setup().get().isFinishing());
+	}
+
+	/** Re-created by the system (a rotation), the filters show the lists of the primary category picked. */
+	@Test
+	public void aReCreatedFiltersScreenShowsThePrimaryCategoryPicked() {
+		AlertListActivity list = list(1);
+		rows(list).getChildAt(0).performClick();
+		Activity login = profileLogin(list);
+		Driver.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		Intent started = shadowOf(login).getNextStartedActivity();
+		ActivityController<AlertFiltersActivity> c = Robolectric.buildActivity(AlertFiltersActivity.class, started).setup();
+		assertEquals("Disciplines Categories Populations", sections(c.get()));
+		c.get().findViewById(R.id.rbNursing).performClick();
+		c.recreate();
+		AlertFilterListFragment restored = (AlertFilterListFragment) c.get().getSupportFragmentManager().getFragments().get(0);
+		Driver.waitFor(() -> restored.filterData != null);
+		assertTrue(((RadioButton) restored.getView().findViewById(R.id.rbNursing)).isChecked());
+		assertEquals("Specialties", text(restored.getView().findViewById(R.id.rlAlertFiltersCategory0), R.id.lblCategoryName));
 	}
 }

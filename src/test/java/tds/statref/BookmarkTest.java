@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -22,6 +23,10 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import tds.statref.model.LinkResolver;
+import tds.statref.model.StatRefClient;
+import tds.statref.util.LoadingDialog;
 
 /** Job 15: bookmarks, added from a document, listed, opened, edited and deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,5 +125,25 @@ public class BookmarkTest {
 		addBookmark(doc, "1", "Clean hands before and after every patient contact");
 		addBookmark(doc, "2", "Video: hand washing technique");
 		assertEquals("You have too many notes.  Please delete some, then try again.", addBookmark(doc, "3", "The national guidance is online"));
+	}
+
+	/** After a save that failed (no connection), the bookmark button starts a new bookmark. */
+	@Test
+	public void aBookmarkThatCouldNotBeSavedCanBeAddedAgain() {
+		DocumentActivity doc = openDocument("reader", 2, 0);
+		StatRefClient server = LinkResolver.instance.serverConfig;
+		String url = server.mobileDataUrl;
+		server.mobileDataUrl = "https://127.0.0.1:1/MobileData/"; // nothing answers there
+		try {
+			doc.findViewById(R.id.ivBookmarkAdd).performClick();
+			Dialog saving = ShadowDialog.getLatestDialog();
+			((DocumentFragment.DocumentJavascriptInterface) shadowOf((WebView) doc.findViewById(R.id.wvDocument)).getJavascriptInterface("interface")).CreateNote("3", "Monitoring");
+			Driver.waitFor(() -> {
+				doc.findViewById(R.id.ivBookmarkAdd).performClick();
+				return ShadowDialog.getLatestDialog() != saving && ShadowDialog.getLatestDialog() instanceof LoadingDialog;
+			});
+		} finally {
+			server.mobileDataUrl = url;
+		}
 	}
 }

@@ -6,12 +6,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.webkit.WebView;
 import android.widget.EditText;
+
+import tds.statref.model.LinkResolver;
+import tds.statref.model.StatRefClient;
 
 /** Job 14: dictionary lookup from a document: one match, several, none. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +68,21 @@ public class DictionaryTest {
 		input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Driver.waitFor(() -> dialog(doc) != null);
 		definition(doc, "A body temperature above 38 degrees Celsius.");
+	}
+
+	/** A lookup that fails (no connection) closes its loading dialog. */
+	@Test
+	public void aFailedLookupClosesItsLoadingDialog() throws Exception {
+		DocumentActivity doc = BookmarkTest.openDocument("reader", 2, 0);
+		StatRefClient server = LinkResolver.instance.serverConfig;
+		String url = server.mobileDataUrl;
+		server.mobileDataUrl = "https://127.0.0.1:1/MobileData/"; // nothing answers there
+		try {
+			touch(doc, "skin");
+			Dialog loading = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).reduce((a, b) -> b).get();
+			Driver.waitFor(() -> !loading.isShowing());
+		} finally {
+			server.mobileDataUrl = url;
+		}
 	}
 }

@@ -9,7 +9,9 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Activity;
@@ -69,5 +71,27 @@ public class DocumentTest {
 		assertEquals("Monitoring", headings.getItemAtPosition(1).toString());
 		shadowOf(headings).performItemClick(1);
 		assertEquals("javascript:AndroidScrollTo('4', false, 'unspecified');", shadowOf((WebView) doc.findViewById(R.id.wvDocument)).getLastLoadedUrl());
+	}
+
+	/** Re-created by the system (a rotation) with its headings open, the document screen returns to the login instead of crashing. */
+	@Test
+	public void aReCreatedDocumentWithItsHeadingsOpenReturnsToTheLoginScreen() {
+		Activity titles = Driver.logIn("reader", "reader123");
+		TocTest.row(titles, R.id.titleList, 0).performClick();
+		Activity page = Driver.next(titles);
+		TocTest.row(page, R.id.tocList, 2).performClick();
+		Activity section = Driver.next(page);
+		TocTest.row(section, R.id.tocList, 0).performClick();
+		Driver.waitFor(() -> shadowOf(section).peekNextStartedActivity() != null);
+		ActivityController<DocumentActivity> c = Robolectric.buildActivity(DocumentActivity.class, shadowOf(section).getNextStartedActivity()).setup();
+		loaded(c.get());
+		FragmentManager fm = c.get().getSupportFragmentManager();
+		Driver.waitFor(() -> {
+			c.get().findViewById(R.id.ivToc).performClick();
+			fm.executePendingTransactions();
+			return fm.findFragmentByTag("localTocFragment") != null;
+		});
+		c.recreate();
+		assertEquals(LoginActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 }

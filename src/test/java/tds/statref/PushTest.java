@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
 import android.app.Application;
@@ -123,5 +124,23 @@ public class PushTest {
 		assertEquals("Please log in to view the alert.", login.getStringExtra("errormessage"));
 		assertEquals("N2002", ((AlertArticle) login.getSerializableExtra("articleinfo")).articleId);
 		assertTrue(go.isFinishing());
+	}
+
+	/** Without a connection the app asks to log in; closing that question with back leaves the alert. */
+	@Test
+	public void closingTheLoginQuestionWithBackLeavesTheAlert() throws Exception {
+		Driver.logIn("reader", "reader123");
+		StatRefClient server = LinkResolver.instance.serverConfig;
+		String url = server.mobileDataUrl;
+		server.mobileDataUrl = "https://127.0.0.1:1/MobileData/"; // nothing answers there
+		try {
+			Activity go = tapPush("N2002", "Blood pressure checks move into pharmacies");
+			Driver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& "Go to login?".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+			ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+			Driver.waitFor(go::isFinishing);
+		} finally {
+			server.mobileDataUrl = url;
+		}
 	}
 }
