@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 /** Jobs 18 to 21: alerts home, a product's article list, an article, the filters. */
@@ -210,5 +211,29 @@ public class AlertsTest {
 		turnAndGoBack(Robolectric.buildActivity(AlertHomeActivity.class).setup());
 		turnAndGoBack(Robolectric.buildActivity(AlertListActivity.class, list.getIntent()).setup());
 		turnAndGoBack(Robolectric.buildActivity(AlertArticleActivity.class, article).setup());
+	}
+
+	/** Started without an article (or with rank -1), the article screen closes. */
+	@Test
+	public void anArticleScreenWithoutAnArticleCloses() {
+		assertTrue(Robolectric.buildActivity(AlertArticleActivity.class).setup().get().isFinishing());
+	}
+
+	/** Re-created by the system (a rotation), the filters show the lists of the primary category picked. */
+	@Test
+	public void aReCreatedFiltersScreenShowsThePrimaryCategoryPicked() {
+		AlertListActivity list = list(1);
+		rows(list).getChildAt(0).performClick();
+		Activity login = profileLogin(list);
+		Driver.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		Intent started = shadowOf(login).getNextStartedActivity();
+		ActivityController<AlertFiltersActivity> c = Robolectric.buildActivity(AlertFiltersActivity.class, started).setup();
+		assertEquals("Disciplines Categories Populations", sections(c.get()));
+		c.get().findViewById(R.id.rbNursing).performClick();
+		c.recreate();
+		AlertFilterListFragment restored = (AlertFilterListFragment) c.get().getSupportFragmentManager().getFragments().get(0);
+		Driver.waitFor(() -> restored.filterData != null);
+		assertTrue(((RadioButton) restored.getView().findViewById(R.id.rbNursing)).isChecked());
+		assertEquals("Specialties", text(restored.getView().findViewById(R.id.rlAlertFiltersCategory0), R.id.lblCategoryName));
 	}
 }
