@@ -63,19 +63,23 @@ public class DocumentActivity extends TDSFragmentActivity implements StringCallb
         setContentView(container);
         setTitle("Document Loading...");
 
-        DocumentFragment newFragment = new DocumentFragment();
+        // A recreated activity already has its restored fragment in the container.
+        DocumentFragment newFragment = (DocumentFragment) getSupportFragmentManager().findFragmentById(R.id.document_fragment_container);
+        if (newFragment == null) {
+            newFragment = new DocumentFragment();
+            // The fragment gets its own copy of the extras before "startupdialog" is removed here.
+            // That way saved state does not replay the startup dialog.
+            newFragment.setArguments((Bundle) intent.clone());
+
+            // Add the fragment to the container layout
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.document_fragment_container, newFragment);
+            transaction.commit();
+        }
         newFragment.setNavigationListener(this);
         newFragment.setLauncher(this);
         newFragment.statusLogger = this;
-        // The fragment gets its own copy of the extras before "startupdialog" is removed here.
-        // That way saved state does not replay the startup dialog.
-        newFragment.setArguments((Bundle) intent.clone());
         arguments.remove("startupdialog");
-
-        // Add the fragment to the container layout
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.document_fragment_container, newFragment);
-        transaction.commit();
     }
 
 

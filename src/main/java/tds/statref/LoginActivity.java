@@ -246,7 +246,7 @@ public class LoginActivity extends TDSTabActivity implements OnClickListener, Ta
     @Override
     public void onResume() {
         super.onResume();
-		Tracker.pause(TrackerConfig.instance);
+		Tracker.enter(TrackerConfig.instance);
 
         resumeSuppressed = false;
         

@@ -347,7 +347,14 @@ public class LoginActivityBase extends TDSActivity implements OnCancelListener, 
 				}
 
 				//make sure the internal storage directory exists
-				if (!StorageHelper.ensureDir(StorageHelper.getDirPath(ContentType.Internal))) return;
+				if (!StorageHelper.ensureDir(StorageHelper.getDirPath(ContentType.Internal))) {
+					//reset the stored session
+					this.resetSession();
+
+					Utilities.showToastWithDuration(this, "Unable to write to internal storage! Aborting...", true);
+					LoginActivity.resetCheckTimer(false);
+					return;
+				}
 
 				ResourceCache.loadCache();
 				TocInfo locSet = ResourceCache.getCache();

@@ -109,23 +109,27 @@ public class ResultActivity extends TDSFragmentActivity implements SearchQueryLi
         setTitle("STAT!Ref Results");
 
         if (isRestore) {
-            // Tells the fragment its arguments came from saved state. The flag stays in arguments,
+            // Tells a new fragment its arguments came from saved state. The flag stays in arguments,
             // so it is saved again on the next onSaveInstanceState.
             arguments.putBoolean("isrestore", true);
         }
 
-        ResultFragment resultFragment = new ResultFragment();
+        // A recreated activity already has its restored fragment in the container.
+        ResultFragment resultFragment = (ResultFragment) getSupportFragmentManager().findFragmentById(R.id.generic_container);
+        if (resultFragment == null) {
+            resultFragment = new ResultFragment();
+            resultFragment.setArguments(arguments);
+
+            // Add the fragment to the 'container' layout
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.generic_container, resultFragment);
+            transaction.commit();
+        }
         resultFragment.setLauncher(this);
         resultFragment.navigator = this;
         resultFragment.analytics = this;
         resultFragment.stateSaver = this;
-        resultFragment.setArguments(arguments);
         resultFragment.queryListener = this;
-
-        // Add the fragment to the 'container' layout
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.generic_container, resultFragment);
-        transaction.commit();
 
     }
 
@@ -195,11 +199,12 @@ public class ResultActivity extends TDSFragmentActivity implements SearchQueryLi
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        // Copied into the saved state so that onCreate can rebuild arguments, including
+        // "isrestore", after a configuration change. On a recreated activity arguments is the old
+        // saved state, so it goes in first and the framework's fresh state overwrites its keys.
+        outState.putAll(arguments);
         super.onSaveInstanceState(outState);
         Tracker.track(TrackerConfig.DEFAULT);
-        // Copied into the saved state so that onCreate can rebuild arguments, including
-        // "isrestore", after a configuration change.
-        outState.putAll(arguments);
     }
 
     /**

@@ -75,15 +75,19 @@ public class SearchActivity extends TDSFragmentActivity implements Launcher,
 		container.setOrientation(LinearLayout.VERTICAL);
 		setContentView(container);
 
-		searchFragment = new SearchFragment();
+		// A recreated activity already has its restored fragment in the container.
+		FragmentManager fm = getSupportFragmentManager();
+		searchFragment = (SearchFragment) fm.findFragmentById(container.getId());
+		if (searchFragment == null) {
+			searchFragment = new SearchFragment();
+			searchFragment.setArguments(savedInstanceState);
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.add(container.getId(), searchFragment);
+			ft.commit();
+		}
 		searchFragment.setLauncher(this);
 		searchFragment.searchListener = this;
 		searchFragment.drawerListener = this;
-		searchFragment.setArguments(savedInstanceState);
-		FragmentManager fm = getSupportFragmentManager();
-		FragmentTransaction ft = fm.beginTransaction();
-		ft.add(container.getId(), searchFragment);
-		ft.commit();
 	}
 
 	@Override
@@ -140,11 +144,12 @@ public class SearchActivity extends TDSFragmentActivity implements Launcher,
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		// The latest search values are copied into saved state, so onCreate receives them on
+		// recreation. On a recreated activity arguments is the old saved state, so it goes in first
+		// and the framework's fresh state overwrites its keys.
+		outState.putAll(arguments);
 		super.onSaveInstanceState(outState);
 		Tracker.trackScreen(TrackerConfig.defaultConfig);
-		// The latest search values are copied into saved state, so onCreate receives them on
-		// recreation.
-		outState.putAll(arguments);
 	}
 
 	@Override

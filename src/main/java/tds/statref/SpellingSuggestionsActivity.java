@@ -80,20 +80,24 @@ public class SpellingSuggestionsActivity extends TDSFragmentActivity
 		container.setId(R.id.generic_container);
 		container.setOrientation(LinearLayout.HORIZONTAL);
 		setContentView(container);
-		// The flag goes into the same bundle given to the fragment, so it can tell a recreation
+		// The flag goes into the bundle that a new fragment is given, so it can tell a recreation
 		// from a first launch.
 		if (isRestore) {
 			savedInstanceState.putBoolean("isrestore", true);
 		}
-		SpellingSuggestionsFragment searchFragment = new SpellingSuggestionsFragment();
+		// A recreated activity already has its restored fragment in the container.
+		FragmentManager fm = getSupportFragmentManager();
+		SpellingSuggestionsFragment searchFragment = (SpellingSuggestionsFragment) fm.findFragmentById(container.getId());
+		if (searchFragment == null) {
+			searchFragment = new SpellingSuggestionsFragment();
+			searchFragment.setArguments(savedInstanceState);
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.add(container.getId(), searchFragment);
+			ft.commit();
+		}
 		searchFragment.setLauncher(this);
 		searchFragment.listener = this;
-		searchFragment.setArguments(savedInstanceState);
 		searchFragment.queryListener = this;
-		FragmentManager fm = getSupportFragmentManager();
-		FragmentTransaction ft = fm.beginTransaction();
-		ft.add(container.getId(), searchFragment);
-		ft.commit();
 	}
 
 	@Override
@@ -154,9 +158,11 @@ public class SpellingSuggestionsActivity extends TDSFragmentActivity
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		// On a recreated activity arguments is the old saved state, so it goes in first and the
+		// framework's fresh state overwrites its keys.
+		outState.putAll(arguments);
 		super.onSaveInstanceState(outState);
 		Tracker.trackScreen(TrackerConfig.defaultConfig);
-		outState.putAll(arguments);
 	}
 
 	@Override

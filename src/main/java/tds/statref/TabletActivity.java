@@ -106,8 +106,9 @@ public class TabletActivity extends TDSFragmentActivity
 		historyManager.restore(navState.getBundle("historyState"));
 
 		// The launch intent goes through the same path as later intents. Its extras are acted on
-		// in onResume.
-		onNewIntent(getIntent());
+		// in onResume, once: a recreated activity acted on them already.
+		if (savedInstanceState == null)
+			onNewIntent(getIntent());
 	}
 
 
@@ -723,11 +724,11 @@ public class TabletActivity extends TDSFragmentActivity
 			b.putString("doccontent", content);
 			navState.putBundle("rightFrameState", b);
 
-			// Popping and pushing the same entry replaces the top history entry. The top is taken
-			// to be the document that just loaded.
-			Bundle top = historyManager.pop();
-			top.putString("doccontent", content);
-			historyManager.push(top);
+			// The top history entry keeps the content too when it is the document that just
+			// loaded. A document shown without a push, as through startScreen, may have none.
+			Bundle top = historyManager.peekBundle();
+			if (top != null && top.getInt("fxid", -2) == fxid && top.getInt("docid", -2) == docId)
+				top.putString("doccontent", content);
 		}
 	}
 

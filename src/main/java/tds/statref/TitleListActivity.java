@@ -57,22 +57,27 @@ public class TitleListActivity extends TDSFragmentActivity implements SearchQuer
         super.onCreate(savedInstanceState);
         Tracker.traceLifecycle(TrackerConfig.DEFAULT);
         // Requires the launching intent to carry extras. onResume removes one-shot keys from this
-        // copy, so a later resume does not repeat the alert hand-off.
-        extras = (Bundle)getIntent().getExtras().clone();
+        // copy, so a later resume does not repeat the alert hand-off. A recreated activity made
+        // the hand-off already and starts without them.
+        extras = savedInstanceState != null ? new Bundle() : (Bundle)getIntent().getExtras().clone();
 
         fragmentContainer = new LinearLayout(this);
         fragmentContainer.setId(R.id.toc_fragment_container);
         fragmentContainer.setOrientation(LinearLayout.HORIZONTAL);
         setContentView(fragmentContainer);
 
-        tocFragment = new TitleListFragment();
+        // A recreated activity already has its restored fragment in the container.
+        tocFragment = (TitleListFragment) getSupportFragmentManager().findFragmentById(R.id.toc_fragment_container);
+        if (tocFragment == null) {
+            tocFragment = new TitleListFragment();
+
+            FragmentTransaction fxTransaction = getSupportFragmentManager().beginTransaction();
+            fxTransaction.add(R.id.toc_fragment_container, tocFragment);
+            fxTransaction.commit();
+        }
         tocFragment.setLauncher(this);
         tocFragment.dialogListener = this;
         tocFragment.searchListener = this;
-
-        FragmentTransaction fxTransaction = getSupportFragmentManager().beginTransaction();
-        fxTransaction.add(R.id.toc_fragment_container, tocFragment);
-        fxTransaction.commit();
     }
 
     @Override

@@ -63,9 +63,9 @@ public class TocActivity extends TDSFragmentActivity implements SearchQueryListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Tracker.traceLifecycle(TrackerConfig.DEFAULT);
-        // Saved state wins over the intent, so a recreated activity rebuilds the fragment from the
-        // bundle stored in onSaveInstanceState. An empty bundle stands in when neither exists, so
-        // later reads of extras never hit null.
+        // Saved state wins over the intent, so a recreated activity keeps the extras stored in
+        // onSaveInstanceState. An empty bundle stands in when neither exists, so later reads of
+        // extras never hit null.
         extras = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
         if (extras == null) {
             extras = new Bundle();
@@ -76,15 +76,19 @@ public class TocActivity extends TDSFragmentActivity implements SearchQueryListe
         fragmentContainer.setOrientation(LinearLayout.HORIZONTAL);
         setContentView(fragmentContainer);
 
-        TocFragment tocFragment = new TocFragment();
+        // A recreated activity already has its restored fragment in the container.
+        TocFragment tocFragment = (TocFragment) getSupportFragmentManager().findFragmentById(R.id.toc_fragment_container);
+        if (tocFragment == null) {
+            tocFragment = new TocFragment();
+            tocFragment.setArguments(extras);
+
+            FragmentTransaction fxTransaction = getSupportFragmentManager().beginTransaction();
+            fxTransaction.add(R.id.toc_fragment_container, tocFragment);
+            fxTransaction.commit();
+        }
         tocFragment.menu = TocActivity.this;
         tocFragment.setLauncher(this);
-        tocFragment.setArguments(extras);
         tocFragment.searchListener = this;
-
-        FragmentTransaction fxTransaction = getSupportFragmentManager().beginTransaction();
-        fxTransaction.add(R.id.toc_fragment_container, tocFragment);
-        fxTransaction.commit();
     }
 
     @Override
@@ -141,10 +145,12 @@ public class TocActivity extends TDSFragmentActivity implements SearchQueryListe
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        // Copies every key of extras, which onCreate reads back as its extras on recreation. On a
+        // recreated activity extras is the old saved state, so it goes in first and the
+        // framework's fresh state overwrites its keys.
+        outState.putAll(extras);
         super.onSaveInstanceState(outState);
         Tracker.traceLifecycle(TrackerConfig.DEFAULT);
-        // Copies every key of extras, which onCreate reads back as its extras on recreation.
-        outState.putAll(extras);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package tds.statref;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Activity;
@@ -69,5 +71,23 @@ public class DocumentTest {
 		assertEquals("Monitoring", headings.getItemAtPosition(1).toString());
 		shadowOf(headings).performItemClick(1);
 		assertEquals("javascript:AndroidScrollTo('4', false, 'unspecified');", shadowOf((WebView) doc.findViewById(R.id.wvDocument)).getLastLoadedUrl());
+	}
+
+	/** Re-created, the document screen shows the same document in one working fragment. */
+	@Test
+	public void aReCreatedDocumentScreenShowsTheSameDocumentInOneFragment() {
+		Activity titles = Driver.logIn("reader", "reader123");
+		TocTest.row(titles, R.id.titleList, 0).performClick();
+		Activity toc = Driver.next(titles);
+		TocTest.row(toc, R.id.tocList, 2).performClick();
+		Activity section = Driver.next(toc);
+		TocTest.row(section, R.id.tocList, 0).performClick();
+		ActivityController<DocumentActivity> doc = SearchTest.recreatable(section, DocumentActivity.class);
+		loaded(doc.get());
+		doc.recreate();
+		assertEquals(1, SearchTest.inContainer(doc.get(), R.id.document_fragment_container));
+		assertNull(shadowOf(doc.get()).peekNextStartedActivity());
+		assertTrue(loaded(doc.get()).contains("<h2 class=\"blk\" id=\"a0\">Assessing Hydration</h2>"));
+		assertEquals("Assessing Hydration", doc.get().getTitle().toString());
 	}
 }

@@ -2,6 +2,7 @@ package tds.statref;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -123,5 +126,40 @@ public class PushTest {
 		assertEquals("Please log in to view the alert.", login.getStringExtra("errormessage"));
 		assertEquals("N2002", ((AlertArticle) login.getSerializableExtra("articleinfo")).articleId);
 		assertTrue(go.isFinishing());
+	}
+
+	/** Taps a push after the session ended and logs in again; returns the intent of the screen the login opens. */
+	private static Intent logInForPush(String layout) throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pref_interface_layout", layout).commit();
+		Driver.logIn("reader", "reader123");
+		WebApiServer.expireAllSessions();
+		Activity go = tapPush("N2002", "Blood pressure checks move into pharmacies");
+		LoginActivity login = Driver.as(LoginActivity.class, Driver.next(go));
+		UserLoginActivity tab = Driver.tab(login, UserLoginActivity.class);
+		Driver.type(tab, R.id.txtUser, "reader");
+		Driver.type(tab, R.id.txtPass, "reader123");
+		LoginActivity.resetCheckTimer(false); // as a fresh login screen, not one login within ten seconds of the last
+		tab.findViewById(R.id.btnUserLogin).performClick();
+		Driver.waitFor(() -> shadowOf(tab).peekNextStartedActivity() != null);
+		return shadowOf(tab).getNextStartedActivity();
+	}
+
+	/** The alert of a notification opened through the login opens once, not again when the title list is re-created. */
+	@Test
+	public void theTitleListOpensANotificationsAlertOnceNotAgainWhenReCreated() throws Exception {
+		ActivityController<TitleListActivity> titles = Robolectric.buildActivity(TitleListActivity.class, logInForPush(null)).setup();
+		assertEquals(AlertArticleActivity.class.getName(), shadowOf(titles.get()).getNextStartedActivity().getComponent().getClassName());
+		titles.recreate();
+		assertNull(shadowOf(titles.get()).peekNextStartedActivity());
+	}
+
+	/** In the tablet shell the alert opens in the right pane once; a document opened after it stays when the shell is re-created. */
+	@Test
+	public void theTabletShellOpensANotificationsAlertOnceNotAgainWhenReCreated() throws Exception {
+		ActivityController<TabletActivity> shell = Robolectric.buildActivity(TabletActivity.class, logInForPush("Tablet Layout")).setup();
+		assertEquals(AlertArticleFragment.class, TabletTest.right(shell.get()).getClass());
+		TabletTest.open(shell.get(), 101, 1);
+		shell.recreate();
+		assertEquals(DocumentFragment.class, TabletTest.right(shell.get()).getClass());
 	}
 }

@@ -10,7 +10,9 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.view.View;
@@ -145,5 +147,46 @@ public class SearchTest {
 		ResultActivity results = Driver.as(ResultActivity.class, Driver.next(search));
 		assertTrue(page(results, R.id.wvResults, "ResultClicked").contains("Insulin"));
 		assertEquals("1 Result for: hypoglycemias", Driver.text(results, R.id.lblTitle));
+	}
+
+	/** The screen the activity started, set up with its controller so that it can be re-created. */
+	static <T extends Activity> ActivityController<T> recreatable(Activity from, Class<T> type) {
+		Driver.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
+	}
+
+	/** The number of views in the screen's fragment container: one fragment's. */
+	static int inContainer(Activity screen, int containerId) {
+		return ((ViewGroup) screen.findViewById(containerId)).getChildCount();
+	}
+
+	/** Re-created twice, the search and result screens keep one working fragment with the latest state. */
+	@Test
+	public void reCreatedSearchAndResultScreensKeepOneWorkingFragmentWithTheirLatestState() throws Exception {
+		TitleListActivity list = titles();
+		shadowOf(list).clickMenuItem(1);
+		ActivityController<SearchActivity> search = recreatable(list, SearchActivity.class);
+		Driver.type(search.get(), R.id.txtSearch, "fever");
+		search.recreate();
+		Driver.type(search.get(), R.id.txtSearch, "insulin");
+		search.recreate();
+		assertEquals(1, inContainer(search.get(), R.id.generic_container));
+		assertEquals("insulin", Driver.text(search.get(), R.id.txtSearch));
+		Driver.waitFor(() -> search.get().findViewById(R.id.btnSearch).getVisibility() == View.VISIBLE);
+		search.get().findViewById(R.id.btnSearch).performClick();
+		Driver.as(ResultActivity.class, Driver.next(search.get()));
+
+		search(list, "the");
+		ActivityController<ResultActivity> results = recreatable(list, ResultActivity.class);
+		page(results.get(), R.id.wvResults, "ResultClicked");
+		Driver.type(results.get(), R.id.txtSearch, "fever");
+		results.recreate();
+		page(results.get(), R.id.wvResults, "ResultClicked");
+		Driver.type(results.get(), R.id.txtSearch, "insulin");
+		results.recreate();
+		assertEquals(1, inContainer(results.get(), R.id.generic_container));
+		assertEquals("insulin", Driver.text(results.get(), R.id.txtSearch));
+		script(results.get(), R.id.wvResults, "ResultClicked", "ResultClicked");
+		Driver.as(DocumentActivity.class, Driver.next(results.get()));
 	}
 }

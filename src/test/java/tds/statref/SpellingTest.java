@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 13: spelling suggestions for a misspelt query, and search again with one. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,5 +31,19 @@ public class SpellingTest {
 		TitleListActivity list = SearchTest.titles();
 		SearchTest.search(list, "qwxzk");
 		assertEquals("No results were found.", Driver.toast());
+	}
+
+	/** Re-created, the suggestions screen keeps one working fragment: a chosen suggestion still searches. */
+	@Test
+	public void aReCreatedSuggestionsScreenKeepsOneWorkingFragment() {
+		TitleListActivity list = SearchTest.titles();
+		SearchTest.search(list, "fevr");
+		ActivityController<SpellingSuggestionsActivity> spelling = SearchTest.recreatable(list, SpellingSuggestionsActivity.class);
+		spelling.recreate();
+		assertEquals(1, SearchTest.inContainer(spelling.get(), R.id.generic_container));
+		Driver.waitFor(() -> Driver.text(spelling.get(), R.id.txtHeading).startsWith("No results were found for \"fevr\""));
+		SearchTest.withText(spelling.get().findViewById(R.id.tblSpellingSuggestions), "fever").performClick();
+		spelling.get().findViewById(R.id.btnSearch).performClick();
+		Driver.as(ResultActivity.class, Driver.next(spelling.get()));
 	}
 }

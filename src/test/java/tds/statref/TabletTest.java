@@ -214,4 +214,15 @@ public class TabletTest {
 		c.recreate();
 		assertEquals(LoginActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	/** A document shown through startScreen, without a history entry, loads in the right pane. */
+	@Test
+	public void aDocumentShownWithoutAHistoryEntryLoads() throws Exception {
+		TabletActivity t = tablet();
+		Bundle b = new Bundle();
+		b.putInt("fxid", 101);
+		b.putInt("docid", 1);
+		t.startScreen(b);
+		assertEquals("Preface", loaded(t));
+	}
 }

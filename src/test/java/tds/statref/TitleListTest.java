@@ -1,10 +1,13 @@
 package tds.statref;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -49,5 +52,18 @@ public class TitleListTest {
 	static boolean isCover(Drawable d) {
 		Bitmap b = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
 		return b != null && b.getWidth() == 60 && b.getHeight() == 80;
+	}
+
+	/** Re-created, the title list keeps one working list: a title still opens its contents. */
+	@Test
+	public void aReCreatedTitleListKeepsOneWorkingList() {
+		UserLoginActivity login = Driver.typed("reader", "reader123");
+		login.findViewById(R.id.btnUserLogin).performClick();
+		ActivityController<TitleListActivity> titles = SearchTest.recreatable(login, TitleListActivity.class);
+		titles.recreate();
+		assertEquals(1, SearchTest.inContainer(titles.get(), R.id.toc_fragment_container));
+		assertNull(shadowOf(titles.get()).peekNextStartedActivity());
+		TocTest.row(titles.get(), R.id.titleList, 0).performClick();
+		Driver.as(TocActivity.class, Driver.next(titles.get()));
 	}
 }

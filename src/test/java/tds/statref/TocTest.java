@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.view.View;
@@ -48,5 +49,22 @@ public class TocTest {
 		section.findViewById(R.id.btnBack).performClick();
 		assertTrue(section.isFinishing());
 		assertFalse(toc.isFinishing());
+	}
+
+	/** Re-created twice, the contents keep one working list and the text last typed in their search box. */
+	@Test
+	public void reCreatedContentsKeepOneWorkingListAndTheirLatestState() {
+		Activity titles = Driver.logIn("reader", "reader123");
+		row(titles, R.id.titleList, 0).performClick();
+		ActivityController<TocActivity> toc = SearchTest.recreatable(titles, TocActivity.class);
+		Driver.type(toc.get(), R.id.txtSearch, "fever");
+		toc.recreate();
+		Driver.type(toc.get(), R.id.txtSearch, "sepsis");
+		toc.recreate();
+		assertEquals(1, SearchTest.inContainer(toc.get(), R.id.toc_fragment_container));
+		assertEquals("sepsis", Driver.text(toc.get(), R.id.txtSearch));
+		assertEquals("Preface", text(row(toc.get(), R.id.tocList, 1), R.id.titleButton));
+		row(toc.get(), R.id.tocList, 2).performClick();
+		Driver.as(TocActivity.class, Driver.next(toc.get()));
 	}
 }
