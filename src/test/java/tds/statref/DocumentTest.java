@@ -1,6 +1,8 @@
 package tds.statref;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,25 +75,28 @@ public class DocumentTest {
 		assertEquals("javascript:AndroidScrollTo('4', false, 'unspecified');", shadowOf((WebView) doc.findViewById(R.id.wvDocument)).getLastLoadedUrl());
 	}
 
-	/** Re-created by the system (a rotation) with its headings open, the document screen returns to the login instead of crashing. */
+	/** Re-created with its headings open, the document screen shows the same document in one working fragment, and the headings. */
 	@Test
-	public void aReCreatedDocumentWithItsHeadingsOpenReturnsToTheLoginScreen() {
+	public void aReCreatedDocumentScreenShowsTheSameDocumentInOneFragmentAndItsHeadings() {
 		Activity titles = Driver.logIn("reader", "reader123");
 		TocTest.row(titles, R.id.titleList, 0).performClick();
-		Activity page = Driver.next(titles);
-		TocTest.row(page, R.id.tocList, 2).performClick();
-		Activity section = Driver.next(page);
+		Activity toc = Driver.next(titles);
+		TocTest.row(toc, R.id.tocList, 2).performClick();
+		Activity section = Driver.next(toc);
 		TocTest.row(section, R.id.tocList, 0).performClick();
-		Driver.waitFor(() -> shadowOf(section).peekNextStartedActivity() != null);
-		ActivityController<DocumentActivity> c = Robolectric.buildActivity(DocumentActivity.class, shadowOf(section).getNextStartedActivity()).setup();
-		loaded(c.get());
-		FragmentManager fm = c.get().getSupportFragmentManager();
+		ActivityController<DocumentActivity> doc = SearchTest.recreatable(section, DocumentActivity.class);
+		loaded(doc.get());
+		FragmentManager fm = doc.get().getSupportFragmentManager();
 		Driver.waitFor(() -> {
-			c.get().findViewById(R.id.ivToc).performClick();
+			doc.get().findViewById(R.id.ivToc).performClick();
 			fm.executePendingTransactions();
 			return fm.findFragmentByTag("localTocFragment") != null;
 		});
-		c.recreate();
-		assertEquals(LoginActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+		doc.recreate();
+		assertEquals(1, SearchTest.inContainer(doc.get(), R.id.document_fragment_container));
+		assertNull(shadowOf(doc.get()).peekNextStartedActivity());
+		assertTrue(loaded(doc.get()).contains("<h2 class=\"blk\" id=\"a0\">Assessing Hydration</h2>"));
+		assertEquals("Assessing Hydration", doc.get().getTitle().toString());
+		assertNotNull(doc.get().getSupportFragmentManager().findFragmentByTag("localTocFragment"));
 	}
 }

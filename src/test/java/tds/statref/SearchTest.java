@@ -156,23 +156,45 @@ public class SearchTest {
 		assertEquals("1 Result for: hypoglycemias", Driver.text(results, R.id.lblTitle));
 	}
 
-	/** Like Driver.next, but keeps the started screen's controller, to turn or close it. */
-	private static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
-		ShadowActivity shadow = shadowOf(from);
-		Driver.waitFor(() -> shadow.peekNextStartedActivity() != null);
-		return Robolectric.buildActivity(type, shadow.getNextStartedActivity()).setup();
+	/** The screen the activity started, set up with its controller so that it can be re-created. */
+	static <T extends Activity> ActivityController<T> recreatable(Activity from, Class<T> type) {
+		Driver.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
 	}
 
+	/** The number of views in the screen's fragment container: one fragment's. */
+	static int inContainer(Activity screen, int containerId) {
+		return ((ViewGroup) screen.findViewById(containerId)).getChildCount();
+	}
+
+	/** Re-created twice, the search and result screens keep one working fragment with the latest state. */
 	@Test
-	public void theSearchScreenKeepsItsQueryWhenTurnedTwice() {
+	public void reCreatedSearchAndResultScreensKeepOneWorkingFragmentWithTheirLatestState() throws Exception {
 		TitleListActivity list = titles();
 		shadowOf(list).clickMenuItem(1);
-		ActivityController<SearchActivity> search = started(list, SearchActivity.class);
-		Driver.waitFor(() -> search.get().findViewById(R.id.btnSearch).getVisibility() == View.VISIBLE);
+		ActivityController<SearchActivity> search = recreatable(list, SearchActivity.class);
 		Driver.type(search.get(), R.id.txtSearch, "fever");
 		search.recreate();
+		Driver.type(search.get(), R.id.txtSearch, "insulin");
 		search.recreate();
-		assertEquals("fever", Driver.text(search.get(), R.id.txtSearch));
+		assertEquals(1, inContainer(search.get(), R.id.generic_container));
+		assertEquals("insulin", Driver.text(search.get(), R.id.txtSearch));
+		Driver.waitFor(() -> search.get().findViewById(R.id.btnSearch).getVisibility() == View.VISIBLE);
+		search.get().findViewById(R.id.btnSearch).performClick();
+		Driver.as(ResultActivity.class, Driver.next(search.get()));
+
+		search(list, "the");
+		ActivityController<ResultActivity> results = recreatable(list, ResultActivity.class);
+		page(results.get(), R.id.wvResults, "ResultClicked");
+		Driver.type(results.get(), R.id.txtSearch, "fever");
+		results.recreate();
+		page(results.get(), R.id.wvResults, "ResultClicked");
+		Driver.type(results.get(), R.id.txtSearch, "insulin");
+		results.recreate();
+		assertEquals(1, inContainer(results.get(), R.id.generic_container));
+		assertEquals("insulin", Driver.text(results.get(), R.id.txtSearch));
+		script(results.get(), R.id.wvResults, "ResultClicked", "ResultClicked");
+		Driver.as(DocumentActivity.class, Driver.next(results.get()));
 	}
 
 	@Test
@@ -199,7 +221,7 @@ public class SearchTest {
 	public void aResultTappedAsTheResultsCloseOpensNothing() throws Exception {
 		TitleListActivity list = titles();
 		search(list, "fever");
-		ActivityController<ResultActivity> results = started(list, ResultActivity.class);
+		ActivityController<ResultActivity> results = recreatable(list, ResultActivity.class);
 		page(results.get(), R.id.wvResults, "ResultClicked");
 		Object bridge = shadowOf((WebView) results.get().findViewById(R.id.wvResults)).getJavascriptInterface("interface");
 		results.pause().stop().destroy();
