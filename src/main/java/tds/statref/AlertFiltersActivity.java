@@ -58,14 +58,21 @@ public class AlertFiltersActivity extends TDSFragmentActivity implements Navigat
 
         setContentView(layout);
 
-        filtersFragment = new AlertFilterListFragment();
-        filtersFragment.navigator = this;
-        filtersFragment.setArguments(extras);
-
+        // After a recreation the framework has already restored the fragment into the container.
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.beginTransaction();
-        transaction.add(layout.getId(), filtersFragment);
-        transaction.commit();
+        filtersFragment = (AlertFilterListFragment) fm.findFragmentById(layout.getId());
+
+        if (filtersFragment == null)
+        {
+            filtersFragment = new AlertFilterListFragment();
+            filtersFragment.setArguments(extras);
+
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(layout.getId(), filtersFragment);
+            transaction.commit();
+        }
+
+        filtersFragment.navigator = this;
     }
 
     @Override
@@ -85,13 +92,14 @@ public class AlertFiltersActivity extends TDSFragmentActivity implements Navigat
     @Override
     protected void onSaveInstanceState(Bundle outState)
     {
+        // The next onCreate receives these values as savedInstanceState and passes them on as the
+        // arguments of a fragment it adds. The super call comes after, so the framework's fresh
+        // state replaces any older copy of it that extras holds.
+        outState.putAll(extras);
+
         super.onSaveInstanceState(outState);
 
         Tracker.trackScreen(TrackerConfig.config);
-
-        // The next onCreate receives these values as savedInstanceState and passes them on as the
-        // fragment's arguments.
-        outState.putAll(extras);
     }
 
 }

@@ -219,7 +219,7 @@ public class AlertsTest {
 		assertTrue(Robolectric.buildActivity(AlertArticleActivity.class).setup().get().isFinishing());
 	}
 
-	/** Re-created by the system (a rotation), the filters show the lists of the primary category picked. */
+	/** Re-created by the system (a rotation), the filters keep one working fragment with the lists of the primary category picked. */
 	@Test
 	public void aReCreatedFiltersScreenShowsThePrimaryCategoryPicked() {
 		AlertListActivity list = list(1);
@@ -235,5 +235,8 @@ public class AlertsTest {
 		Driver.waitFor(() -> restored.filterData != null);
 		assertTrue(((RadioButton) restored.getView().findViewById(R.id.rbNursing)).isChecked());
 		assertEquals("Specialties", text(restored.getView().findViewById(R.id.rlAlertFiltersCategory0), R.id.lblCategoryName));
+		assertEquals(1, c.get().getSupportFragmentManager().getFragments().size());
+		restored.getView().findViewById(R.id.btnBack).performClick();
+		assertTrue(c.get().isFinishing());
 	}
 }
