@@ -122,6 +122,7 @@ public class ProfileTest {
 		assertEquals("Sam", Driver.text(turned(form), R.id.txtFirstName));
 		Driver.type(form.get(), R.id.txtFirstName, "Samuel");
 		assertEquals("Samuel", Driver.text(turned(form), R.id.txtFirstName));
+		assertEquals(View.GONE, form.get().findViewById(R.id.txtOldPass).getVisibility()); // still the create form
 	}
 
 	@Test

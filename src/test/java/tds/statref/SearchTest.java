@@ -173,6 +173,13 @@ public class SearchTest {
 		TitleListActivity list = titles();
 		shadowOf(list).clickMenuItem(1);
 		ActivityController<SearchActivity> search = recreatable(list, SearchActivity.class);
+		Driver.waitFor(() -> search.get().findViewById(R.id.btnSearch).getVisibility() == View.VISIBLE);
+		Spinner titles = search.get().findViewById(R.id.spinnerTitles);
+		for (int i = 0; i < titles.getCount(); i++) {
+			if (titles.getItemAtPosition(i).equals("Pharmacology Pocket Guide")) {
+				titles.setSelection(i);
+			}
+		}
 		Driver.type(search.get(), R.id.txtSearch, "fever");
 		search.recreate();
 		Driver.type(search.get(), R.id.txtSearch, "insulin");
@@ -180,6 +187,7 @@ public class SearchTest {
 		assertEquals(1, inContainer(search.get(), R.id.generic_container));
 		assertEquals("insulin", Driver.text(search.get(), R.id.txtSearch));
 		Driver.waitFor(() -> search.get().findViewById(R.id.btnSearch).getVisibility() == View.VISIBLE);
+		assertEquals("Pharmacology Pocket Guide", ((Spinner) search.get().findViewById(R.id.spinnerTitles)).getSelectedItem());
 		search.get().findViewById(R.id.btnSearch).performClick();
 		Driver.as(ResultActivity.class, Driver.next(search.get()));
 
