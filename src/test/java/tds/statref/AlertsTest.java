@@ -225,9 +225,7 @@ public class AlertsTest {
 		AlertListActivity list = list(1);
 		rows(list).getChildAt(0).performClick();
 		Activity login = profileLogin(list);
-		Driver.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		Intent started = shadowOf(login).getNextStartedActivity();
-		ActivityController<AlertFiltersActivity> c = Robolectric.buildActivity(AlertFiltersActivity.class, started).setup();
+		ActivityController<AlertFiltersActivity> c = Driver.recreatable(login, AlertFiltersActivity.class);
 		assertEquals("Disciplines Categories Populations", sections(c.get()));
 		c.get().findViewById(R.id.rbNursing).performClick();
 		c.recreate();

@@ -84,7 +84,7 @@ public class DocumentTest {
 		TocTest.row(toc, R.id.tocList, 2).performClick();
 		Activity section = Driver.next(toc);
 		TocTest.row(section, R.id.tocList, 0).performClick();
-		ActivityController<DocumentActivity> doc = SearchTest.recreatable(section, DocumentActivity.class);
+		ActivityController<DocumentActivity> doc = Driver.recreatable(section, DocumentActivity.class);
 		loaded(doc.get());
 		FragmentManager fm = doc.get().getSupportFragmentManager();
 		Driver.waitFor(() -> {
@@ -93,7 +93,7 @@ public class DocumentTest {
 			return fm.findFragmentByTag("localTocFragment") != null;
 		});
 		doc.recreate();
-		assertEquals(1, SearchTest.inContainer(doc.get(), R.id.document_fragment_container));
+		assertEquals(1, Driver.inContainer(doc.get(), R.id.document_fragment_container));
 		assertNull(shadowOf(doc.get()).peekNextStartedActivity());
 		assertTrue(loaded(doc.get()).contains("<h2 class=\"blk\" id=\"a0\">Assessing Hydration</h2>"));
 		assertEquals("Assessing Hydration", doc.get().getTitle().toString());

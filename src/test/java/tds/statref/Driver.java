@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import standin.WebApiServer;
@@ -99,6 +101,17 @@ final class Driver {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The screen the activity started, set up with its controller so that it can be re-created. */
+	static <T extends Activity> ActivityController<T> recreatable(Activity from, Class<T> type) {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
+	}
+
+	/** The number of views in the screen's fragment container: one fragment's. */
+	static int inContainer(Activity screen, int containerId) {
+		return ((ViewGroup) screen.findViewById(containerId)).getChildCount();
 	}
 
 	/** Waits for a toast and returns its text. */

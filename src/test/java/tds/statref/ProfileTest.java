@@ -111,13 +111,13 @@ public class ProfileTest {
 	public void theProfileScreensKeepOneWorkingFragmentAndWhatWasTypedWhenTurned() {
 		Activity list = alertList(Driver.logIn("reader", "reader123"));
 		found(list, R.id.btnConfigureFilters).performClick();
-		ActivityController<MySTATRefAccountLoginActivity> login = started(list, MySTATRefAccountLoginActivity.class);
+		ActivityController<MySTATRefAccountLoginActivity> login = Driver.recreatable(list, MySTATRefAccountLoginActivity.class);
 		turned(login);
 		Driver.type(login.get(), R.id.txtUser, "sam.new@example.org");
 		assertEquals("sam.new@example.org", Driver.text(turned(login), R.id.txtUser));
 		login.get().findViewById(R.id.btnCreateAccountNow).performClick();
 
-		ActivityController<MySTATRefAccountCreateOrEditActivity> form = started(login.get(), MySTATRefAccountCreateOrEditActivity.class);
+		ActivityController<MySTATRefAccountCreateOrEditActivity> form = Driver.recreatable(login.get(), MySTATRefAccountCreateOrEditActivity.class);
 		Driver.type(form.get(), R.id.txtFirstName, "Sam");
 		assertEquals("Sam", Driver.text(turned(form), R.id.txtFirstName));
 		Driver.type(form.get(), R.id.txtFirstName, "Samuel");
@@ -135,12 +135,6 @@ public class ProfileTest {
 		settings.recreate();
 		assertFalse(progress.isShowing());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-	}
-
-	/** The screen another one started, under a controller that can turn it. */
-	private static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
-		Driver.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-		return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
 	}
 
 	/** Turns a screen (recreated from its saved state); it keeps a single fragment. */

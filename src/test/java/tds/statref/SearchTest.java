@@ -156,23 +156,12 @@ public class SearchTest {
 		assertEquals("1 Result for: hypoglycemias", Driver.text(results, R.id.lblTitle));
 	}
 
-	/** The screen the activity started, set up with its controller so that it can be re-created. */
-	static <T extends Activity> ActivityController<T> recreatable(Activity from, Class<T> type) {
-		Driver.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-		return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
-	}
-
-	/** The number of views in the screen's fragment container: one fragment's. */
-	static int inContainer(Activity screen, int containerId) {
-		return ((ViewGroup) screen.findViewById(containerId)).getChildCount();
-	}
-
 	/** Re-created twice, the search and result screens keep one working fragment with the latest state. */
 	@Test
 	public void reCreatedSearchAndResultScreensKeepOneWorkingFragmentWithTheirLatestState() throws Exception {
 		TitleListActivity list = titles();
 		shadowOf(list).clickMenuItem(1);
-		ActivityController<SearchActivity> search = recreatable(list, SearchActivity.class);
+		ActivityController<SearchActivity> search = Driver.recreatable(list, SearchActivity.class);
 		Driver.waitFor(() -> search.get().findViewById(R.id.btnSearch).getVisibility() == View.VISIBLE);
 		Spinner titles = search.get().findViewById(R.id.spinnerTitles);
 		for (int i = 0; i < titles.getCount(); i++) {
@@ -184,7 +173,7 @@ public class SearchTest {
 		search.recreate();
 		Driver.type(search.get(), R.id.txtSearch, "insulin");
 		search.recreate();
-		assertEquals(1, inContainer(search.get(), R.id.generic_container));
+		assertEquals(1, Driver.inContainer(search.get(), R.id.generic_container));
 		assertEquals("insulin", Driver.text(search.get(), R.id.txtSearch));
 		Driver.waitFor(() -> search.get().findViewById(R.id.btnSearch).getVisibility() == View.VISIBLE);
 		assertEquals("Pharmacology Pocket Guide", ((Spinner) search.get().findViewById(R.id.spinnerTitles)).getSelectedItem());
@@ -192,14 +181,14 @@ public class SearchTest {
 		Driver.as(ResultActivity.class, Driver.next(search.get()));
 
 		search(list, "the");
-		ActivityController<ResultActivity> results = recreatable(list, ResultActivity.class);
+		ActivityController<ResultActivity> results = Driver.recreatable(list, ResultActivity.class);
 		page(results.get(), R.id.wvResults, "ResultClicked");
 		Driver.type(results.get(), R.id.txtSearch, "fever");
 		results.recreate();
 		page(results.get(), R.id.wvResults, "ResultClicked");
 		Driver.type(results.get(), R.id.txtSearch, "insulin");
 		results.recreate();
-		assertEquals(1, inContainer(results.get(), R.id.generic_container));
+		assertEquals(1, Driver.inContainer(results.get(), R.id.generic_container));
 		assertEquals("insulin", Driver.text(results.get(), R.id.txtSearch));
 		script(results.get(), R.id.wvResults, "ResultClicked", "ResultClicked");
 		Driver.as(DocumentActivity.class, Driver.next(results.get()));
@@ -229,7 +218,7 @@ public class SearchTest {
 	public void aResultTappedAsTheResultsCloseOpensNothing() throws Exception {
 		TitleListActivity list = titles();
 		search(list, "fever");
-		ActivityController<ResultActivity> results = recreatable(list, ResultActivity.class);
+		ActivityController<ResultActivity> results = Driver.recreatable(list, ResultActivity.class);
 		page(results.get(), R.id.wvResults, "ResultClicked");
 		Object bridge = shadowOf((WebView) results.get().findViewById(R.id.wvResults)).getJavascriptInterface("interface");
 		results.pause().stop().destroy();

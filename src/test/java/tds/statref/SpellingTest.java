@@ -38,9 +38,9 @@ public class SpellingTest {
 	public void aReCreatedSuggestionsScreenKeepsOneWorkingFragment() {
 		TitleListActivity list = SearchTest.titles();
 		SearchTest.search(list, "fevr");
-		ActivityController<SpellingSuggestionsActivity> spelling = SearchTest.recreatable(list, SpellingSuggestionsActivity.class);
+		ActivityController<SpellingSuggestionsActivity> spelling = Driver.recreatable(list, SpellingSuggestionsActivity.class);
 		spelling.recreate();
-		assertEquals(1, SearchTest.inContainer(spelling.get(), R.id.generic_container));
+		assertEquals(1, Driver.inContainer(spelling.get(), R.id.generic_container));
 		Driver.waitFor(() -> Driver.text(spelling.get(), R.id.txtHeading).startsWith("No results were found for \"fevr\""));
 		SearchTest.withText(spelling.get().findViewById(R.id.tblSpellingSuggestions), "fever").performClick();
 		spelling.get().findViewById(R.id.btnSearch).performClick();

@@ -59,9 +59,9 @@ public class TitleListTest {
 	public void aReCreatedTitleListKeepsOneWorkingList() {
 		UserLoginActivity login = Driver.typed("reader", "reader123");
 		login.findViewById(R.id.btnUserLogin).performClick();
-		ActivityController<TitleListActivity> titles = SearchTest.recreatable(login, TitleListActivity.class);
+		ActivityController<TitleListActivity> titles = Driver.recreatable(login, TitleListActivity.class);
 		titles.recreate();
-		assertEquals(1, SearchTest.inContainer(titles.get(), R.id.toc_fragment_container));
+		assertEquals(1, Driver.inContainer(titles.get(), R.id.toc_fragment_container));
 		assertNull(shadowOf(titles.get()).peekNextStartedActivity());
 		TocTest.row(titles.get(), R.id.titleList, 0).performClick();
 		Driver.as(TocActivity.class, Driver.next(titles.get()));

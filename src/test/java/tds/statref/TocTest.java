@@ -56,12 +56,12 @@ public class TocTest {
 	public void reCreatedContentsKeepOneWorkingListAndTheirLatestState() {
 		Activity titles = Driver.logIn("reader", "reader123");
 		row(titles, R.id.titleList, 0).performClick();
-		ActivityController<TocActivity> toc = SearchTest.recreatable(titles, TocActivity.class);
+		ActivityController<TocActivity> toc = Driver.recreatable(titles, TocActivity.class);
 		Driver.type(toc.get(), R.id.txtSearch, "fever");
 		toc.recreate();
 		Driver.type(toc.get(), R.id.txtSearch, "sepsis");
 		toc.recreate();
-		assertEquals(1, SearchTest.inContainer(toc.get(), R.id.toc_fragment_container));
+		assertEquals(1, Driver.inContainer(toc.get(), R.id.toc_fragment_container));
 		assertEquals("sepsis", Driver.text(toc.get(), R.id.txtSearch));
 		assertEquals("Preface", text(row(toc.get(), R.id.tocList, 1), R.id.titleButton));
 		row(toc.get(), R.id.tocList, 2).performClick();
