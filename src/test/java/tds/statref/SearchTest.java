@@ -141,12 +141,7 @@ public class SearchTest {
 		shadowOf(list).clickMenuItem(1);
 		SearchActivity search = Driver.as(SearchActivity.class, Driver.next(list));
 		Driver.waitFor(() -> search.findViewById(R.id.btnSearch).getVisibility() == View.VISIBLE);
-		Spinner titles = search.findViewById(R.id.spinnerTitles);
-		for (int i = 0; i < titles.getCount(); i++) {
-			if (titles.getItemAtPosition(i).equals("Pharmacology Pocket Guide")) {
-				titles.setSelection(i);
-			}
-		}
+		pick(search.findViewById(R.id.spinnerTitles), "Pharmacology Pocket Guide");
 		((CheckBox) search.findViewById(R.id.cbStemming)).setChecked(true);
 		((CheckBox) search.findViewById(R.id.cbHeadings)).setChecked(true);
 		Driver.type(search, R.id.txtSearch, "hypoglycemias");
@@ -156,6 +151,15 @@ public class SearchTest {
 		assertEquals("1 Result for: hypoglycemias", Driver.text(results, R.id.lblTitle));
 	}
 
+	/** Picks the title in the search screen's title spinner. */
+	private static void pick(Spinner titles, String title) {
+		for (int i = 0; i < titles.getCount(); i++) {
+			if (titles.getItemAtPosition(i).equals(title)) {
+				titles.setSelection(i);
+			}
+		}
+	}
+
 	/** Re-created twice, the search and result screens keep one working fragment with the latest state. */
 	@Test
 	public void reCreatedSearchAndResultScreensKeepOneWorkingFragmentWithTheirLatestState() throws Exception {
@@ -163,12 +167,7 @@ public class SearchTest {
 		shadowOf(list).clickMenuItem(1);
 		ActivityController<SearchActivity> search = Driver.recreatable(list, SearchActivity.class);
 		Driver.waitFor(() -> search.get().findViewById(R.id.btnSearch).getVisibility() == View.VISIBLE);
-		Spinner titles = search.get().findViewById(R.id.spinnerTitles);
-		for (int i = 0; i < titles.getCount(); i++) {
-			if (titles.getItemAtPosition(i).equals("Pharmacology Pocket Guide")) {
-				titles.setSelection(i);
-			}
-		}
+		pick(search.get().findViewById(R.id.spinnerTitles), "Pharmacology Pocket Guide");
 		Driver.type(search.get(), R.id.txtSearch, "fever");
 		search.recreate();
 		Driver.type(search.get(), R.id.txtSearch, "insulin");
