@@ -345,6 +345,13 @@ public class SrVideoView extends SurfaceView implements MediaController.MediaPla
          attachMediaController();
      }
 
+     /**
+      * Set the listener told when the video completes, or when the user closes the error dialog.
+      */
+     public final void setOnCompletionListener(MediaPlayer.OnCompletionListener listener) {
+         completionCallback = listener;
+     }
+
      private final void attachMediaController() {
          // Does nothing until both a player and a controller exist. openVideo calls this again
          // after creating the player.

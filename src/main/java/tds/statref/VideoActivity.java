@@ -2,6 +2,7 @@ package tds.statref;
 
 import android.app.Activity;
 import android.graphics.PixelFormat;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.MediaController;
@@ -76,6 +77,12 @@ public class VideoActivity extends Activity {
             } catch (Exception e) {
                 // the video simply stays without controls
             }
+            // The player screen closes when the video ends or its error dialog is closed.
+            videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                public final void onCompletion(MediaPlayer mp) {
+                    finish();
+                }
+            });
         }
     }
 

@@ -122,6 +122,9 @@ public class SearchTest {
 		doc.findViewById(R.id.imgResultRight).performClick();
 		DocumentActivity next = Driver.as(DocumentActivity.class, Driver.next(doc));
 		assertTrue(page(next, R.id.wvDocument, "DocInfoReceived").contains("id=\"hit1\""));
+		// a new query from the results searches again there
+		search(results, "fever");
+		Driver.waitFor(() -> Driver.text(results, R.id.lblTitle).equals("3 Results for: fever"));
 	}
 
 	@Test
