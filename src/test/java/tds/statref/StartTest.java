@@ -6,13 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.widget.TabHost;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 /** Job 1: the application starts to the EULA over the login screen with its tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +57,20 @@ public class StartTest {
 
 	@Test
 	public void decliningTheEulaClosesTheApp() {
-		assertTrue(answerEula(R.id.btnDecline).isFinishing());
+		LoginActivity login = answerEula(R.id.btnDecline);
+		assertTrue(login.isFinishing());
+		// once closed, the screen's end reaches those that watch it, as for any activity
+		List<Activity> destroyed = new ArrayList<>();
+		login.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity a, Bundle state) { }
+			public void onActivityStarted(Activity a) { }
+			public void onActivityResumed(Activity a) { }
+			public void onActivityPaused(Activity a) { }
+			public void onActivityStopped(Activity a) { }
+			public void onActivitySaveInstanceState(Activity a, Bundle state) { }
+			public void onActivityDestroyed(Activity a) { destroyed.add(a); }
+		});
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(login);
+		assertEquals(Arrays.asList(login), destroyed);
 	}
 }
