@@ -52,9 +52,7 @@ public final class Utilities {
 	 * Density times ten, rounded: 1.5 gives 15 and 2.625 gives 26.
 	 */
 	public static int getDensityTenths() {
-		float d = ClientConfig.density * 10;
-		int maxHeight = (int) Math.round(d);
-		return maxHeight;
+		return Math.round(ClientConfig.density * 10);
 	}
 
 	/**
@@ -73,10 +71,7 @@ public final class Utilities {
 		else if (obj.getClass() == Integer.class) {
 			return (Integer) obj;
 		} else {
-			if (obj == null)
-				return defaultValue;
-			else
-				return defaultValue;
+			return defaultValue;
 		}
 	}
 
@@ -97,13 +92,13 @@ public final class Utilities {
 
 	// Packs two ints into one long: high in the upper 32 bits, low in the lower 32 bits
 	public static long packLongs(int high, int low) {
-		long longDate = ((long) high << 32) & 0xFFFFFFFF00000000L;
+		long packed = ((long) high << 32) & 0xFFFFFFFF00000000L;
 
 		// Masking low before the OR stops a negative low from sign-extending over the high half.
 		// packLongs(1, -1) gives 0x00000001FFFFFFFF, not -1.
-		longDate = longDate | ((long) low & 0xFFFFFFFFL);
+		packed = packed | ((long) low & 0xFFFFFFFFL);
 
-		return longDate;
+		return packed;
 	}
 
 	public static long parseLongOrDefault(String s, long defaultValue) {
@@ -119,8 +114,8 @@ public final class Utilities {
 	}
 
 	public static AlertDialog showDialog(Context context, String message,
-			Integer iconResidResidD, String title) {
-		return buildAlert(context, message, iconResidResidD, title);
+			Integer iconResid, String title) {
+		return buildAlert(context, message, iconResid, title);
 	}
 
 	public static Toast showToast(Context context, String message) {
@@ -129,7 +124,7 @@ public final class Utilities {
 
 	public static Toast showToastWithDuration(Context context, String message,
 			boolean isLongDuration) {
-		return makeToast(context, message, isLongDuration, dialogShowing != true);
+		return makeToast(context, message, isLongDuration, !dialogShowing);
 	}
 
 	/**
@@ -246,16 +241,16 @@ public final class Utilities {
 	/**
 	 * An index outside 0..length returns target unchanged; an index equal to length appends.
 	 */
-	private static String insertAt(String target, int insertAt, String source) {
-		if (insertAt > target.length()) {
+	private static String insertAt(String target, int index, String source) {
+		if (index > target.length()) {
 			return target;
-		} else if (insertAt < 0)
+		} else if (index < 0)
 			return target;
 		else {
 			StringBuffer sb = new StringBuffer(target.length() + source.length())
-					.append(target.substring(0, insertAt))
+					.append(target.substring(0, index))
 					.append(source)
-					.append(target.substring(insertAt));
+					.append(target.substring(index));
 			return sb.toString();
 		}
 	}
@@ -320,12 +315,11 @@ public final class Utilities {
 			if (index == 4)
 				return "";
 			String querypart = url.substring(index);
-			String valPrefix = queryParam;
-			int index2 = querypart.toLowerCase(Locale.US).indexOf(valPrefix
+			int index2 = querypart.toLowerCase(Locale.US).indexOf(queryParam
 					.toLowerCase(Locale.US));
 			if (index2 == -1)
 				return "";
-			index2 = index2 + valPrefix.length();
+			index2 = index2 + queryParam.length();
 			int ampIndex = querypart.indexOf('&', index2);
 			if (ampIndex == -1) {
 				ampIndex = querypart.indexOf('#', index2);
@@ -333,8 +327,7 @@ public final class Utilities {
 			if (ampIndex == -1) {
 				ampIndex = querypart.length();
 			}
-			String value = querypart.substring(index2, ampIndex);
-			return value;
+			return querypart.substring(index2, ampIndex);
 		} catch (Exception e) {
 			return "";
 		}
@@ -350,9 +343,8 @@ public final class Utilities {
 		int index = target.indexOf(toReplace);
 		if (index == -1)
 			return target;
-		String replaced = target.substring(0, index) + replacement + target
+		return target.substring(0, index) + replacement + target
 				.substring(index + toReplace.length());
-		return replaced;
 	}
 
 	/**
@@ -421,8 +413,7 @@ public final class Utilities {
 		for (String key : params.keySet()) {
 			list.add(urlEncode(key) + "=" + urlEncode(params.get(key)));
 		}
-		String result = StringUtils.join("&", list);
-		return result;
+		return StringUtils.join("&", list);
 	}
 
 	/**
@@ -433,8 +424,7 @@ public final class Utilities {
 		if (input == null || input.length <= 0)
 			return "";
 		try {
-			String s = new String(input, "UTF-8");
-			return s;
+			return new String(input, "UTF-8");
 		} catch (UnsupportedEncodingException e) {}
 		return "";
 	}
