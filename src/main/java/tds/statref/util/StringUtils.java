@@ -52,14 +52,9 @@ public final class StringUtils {
 	public static String join(String delim, int[] array) {
 		if (array == null)
 			return "";
-		int offset = 0;
-		int length = array.length;
-		if (array == null)
-			return "";
 		StringBuilder sb = new StringBuilder();
-		int endIndex = Math.min(array.length, offset + length);
-		for (int a = offset; a < endIndex; a++) {
-			if (a != offset)
+		for (int a = 0; a < array.length; a++) {
+			if (a != 0)
 				sb.append(delim);
 			sb.append(array[a]);
 		}
@@ -76,7 +71,7 @@ public final class StringUtils {
 		if (array == null)
 			return "";
 		StringBuilder sb = new StringBuilder();
-		int endIndex = Math.min(array.length, 0 + length);
+		int endIndex = Math.min(array.length, length);
 		for (int a = 0; a < endIndex; a++) {
 			if (a != 0)
 				sb.append(delim);

@@ -174,7 +174,6 @@ public final class TtsManager implements SharedPreferences.OnSharedPreferenceCha
 				// QUEUE_ADD plays the parts one after another instead of cutting off earlier ones.
 				int status = tts.speak(textParts[i], TextToSpeech.QUEUE_ADD, controlsMap);
 				if(status != TextToSpeech.SUCCESS){
-					new StringBuilder("Result of ").append(status).append(" from ttsEngine.speak(textParts[").append(i).append("], ...)");
 					if(callback != null)
 						callback.onSpeakFailed();
 					//there's a problem, just stop and start over

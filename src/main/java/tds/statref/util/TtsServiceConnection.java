@@ -23,8 +23,8 @@ import tds.statref.StopTextToSpeechActivity;
 final class TtsServiceConnection implements ServiceConnection{
 	final TtsManager manager;
 	final String title;
-	TtsServiceConnection(TtsManager m, String title){
-		manager = m;
+	TtsServiceConnection(TtsManager manager, String title){
+		this.manager = manager;
 		this.title = title;
 	}
 	@Override

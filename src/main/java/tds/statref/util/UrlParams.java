@@ -21,12 +21,10 @@ public final class UrlParams {
   public UrlParams(String url) {
     this.url = url;
 
-    String u = this.url;
-
-    Matcher fxidMatcher = fxidPattern.matcher(u);
-    Matcher docIdMatcher = docIdPattern.matcher(u);
-    Matcher anchorMatcher = anchorPattern.matcher(u);
-    Matcher docAddrMatcher = docAddressPattern.matcher(u);
+    Matcher fxidMatcher = fxidPattern.matcher(url);
+    Matcher docIdMatcher = docIdPattern.matcher(url);
+    Matcher anchorMatcher = anchorPattern.matcher(url);
+    Matcher docAddrMatcher = docAddressPattern.matcher(url);
 
     if (fxidMatcher.find() && fxidMatcher.groupCount() > 0) {
       fxid = Utilities.parseIntOrDefault(fxidMatcher.group(1), -1);

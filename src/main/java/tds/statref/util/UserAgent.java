@@ -32,14 +32,14 @@ public final class UserAgent {
 
 	public static void initUserAgent(Context context) {
 		try {
-			PackageInfo manager = context.getPackageManager().getPackageInfo
+			PackageInfo packageInfo = context.getPackageManager().getPackageInfo
 					(context.getPackageName(), 0);
 			// If the package is not found, appVersion keeps its previous value.
-			appVersion = manager.versionName;
+			appVersion = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		sdkVersion = Build.VERSION.SDK_INT;
-		userAgent = ("Android/" + sanitizeHeader(Build.VERSION.RELEASE) + " (" +
+		userAgent = "Android/" + sanitizeHeader(Build.VERSION.RELEASE) + " (" +
 				sanitizeHeader(Build.MANUFACTURER) + "; " +
 				sanitizeHeader(Build.DEVICE) + "; " +
 				sanitizeHeader(Build.MODEL) + "; " +
@@ -50,7 +50,7 @@ public final class UserAgent {
 				sanitizeHeader(ClientConfig.connectionType) + "; " +
 				sanitizeHeader(ClientConfig.carrier) + "; " +
 				sanitizeHeader(ClientConfig.timezone) + "; STAT!Ref " +
-				sanitizeHeader(appVersion) + ")");
+				sanitizeHeader(appVersion) + ")";
 		// Over 200 characters, manufacturer, model, product and brand are dropped. The shorter
 		// string is not checked again.
 		if (userAgent.length() > 200) {
