@@ -42,7 +42,7 @@ public final class TitleListAdapter extends BaseAdapter {
     private TocInfo        titles;
     private TitleInfo      titleInfo;
     private TitleImage     titleImage;
-    private int            headerOffset    = 0;
+    private int            titleId         = 0;
     private ImageLoader    imageLoader;
     private Object         lock            = new Object();
     private boolean        dictionaryMode  = false;
@@ -69,7 +69,7 @@ public final class TitleListAdapter extends BaseAdapter {
      * TOC mode for one title. A titleId above 0 adds a header row at position 0.
      */
     public TitleListAdapter(Fragment f, TocLoader tl, int titleId, TitleInfo titleInfo, TitleImage tImage) {
-        headerOffset    = titleId;
+        this.titleId    = titleId;
         this.titleInfo  = titleInfo;
         this.titleImage = tImage;
         fragment        = f;
@@ -148,7 +148,7 @@ public final class TitleListAdapter extends BaseAdapter {
                 // and rows 10 to 12 are footers.
                 return tl.entries.size() + (LinkResolver.offlineDisabled ? 2 : (LinkResolver.useLocalAssets ? 3 : 1));
             }
-        } else if (headerOffset > 0) {
+        } else if (titleId > 0) {
             // Counts include the header row. With local assets, dictionary or medcalc gives 6
             // rows: header, one message row, then storage info, move, move and delete.
             if (tocData.entries.size() == 0) {
@@ -215,16 +215,14 @@ public final class TitleListAdapter extends BaseAdapter {
         boolean offline = LinkResolver.useLocalAssets && tl != null;
         // Shifts positions so the header is -1 and TOC entries start at 0. Every later comparison
         // and sr_index tag uses this adjusted value.
-        if (headerOffset > 0) position--;
+        if (titleId > 0) position--;
 
         if (position == -1) {
 
             // Only an exact RelativeLayout is reused. Footer buttons and other views are replaced
             // with a new header.
             if (convertView == null || convertView.getClass() != RelativeLayout.class) {
-                convertView = (RelativeLayout) inflater.inflate(R.layout.toc_title_info, null);
-            } else {
-                convertView =(RelativeLayout) convertView;
+                convertView = inflater.inflate(R.layout.toc_title_info, null);
             }
 
             // The same lock as the setters, so title and image are not read while being swapped.
@@ -245,10 +243,10 @@ public final class TitleListAdapter extends BaseAdapter {
             return convertView;
         }
 
-        // Footer checks rely on the adjusted position. With headerOffset above 0, count minus 5 to
+        // Footer checks rely on the adjusted position. With titleId above 0, count minus 5 to
         // minus 2 are the storage-info, move, move and delete rows.
-        if (LinkResolver.useLocalAssets && headerOffset > 0 && position == count - 5) {
-            String meta = ResourceCache.getStringResource(headerOffset);
+        if (LinkResolver.useLocalAssets && titleId > 0 && position == count - 5) {
+            String meta = ResourceCache.getStringResource(titleId);
             // A missing bundle record shows a zero-height row, so the row count does not change.
             if (meta == null) return createEmptyView();
 
@@ -260,7 +258,7 @@ public final class TitleListAdapter extends BaseAdapter {
             txtView.setPadding(0, 6, 0, 6);
             txtView.setBackgroundColor(Color.WHITE);
             return txtView;
-        } else if (LinkResolver.useLocalAssets && headerOffset > 0 && position == count - 2) {
+        } else if (LinkResolver.useLocalAssets && titleId > 0 && position == count - 2) {
             Button btnDelete = new Button(fragment.getActivity());
             btnDelete.setId(R.id.btnDelete);
             btnDelete.setText("Delete this title");
@@ -270,8 +268,8 @@ public final class TitleListAdapter extends BaseAdapter {
             btnDelete.setBackgroundResource(R.drawable.custom_button_red);
             btnDelete.setTextColor(Color.WHITE);
             return btnDelete;
-        } else if (LinkResolver.useLocalAssets && headerOffset > 0 && position == count - 4) {
-            String meta = ResourceCache.getStringResource(headerOffset);
+        } else if (LinkResolver.useLocalAssets && titleId > 0 && position == count - 4) {
+            String meta = ResourceCache.getStringResource(titleId);
             if (meta == null) return createEmptyView();
 
             FxBundle bundle = new FxBundle(meta);
@@ -296,8 +294,8 @@ public final class TitleListAdapter extends BaseAdapter {
             btnMove.setTag(R.id.tagFromStorage, bundle.location);
             btnMove.setOnClickListener((OnClickListener) fragment);
             return btnMove;
-        } else if (LinkResolver.useLocalAssets && headerOffset > 0 && position == count - 3) {
-            String meta = ResourceCache.getStringResource(headerOffset);
+        } else if (LinkResolver.useLocalAssets && titleId > 0 && position == count - 3) {
+            String meta = ResourceCache.getStringResource(titleId);
             if (meta == null) return createEmptyView();
 
             FxBundle bundle = new FxBundle(meta);
@@ -368,13 +366,13 @@ public final class TitleListAdapter extends BaseAdapter {
         if (dictionaryMode) {
             return inflater.inflate(R.layout.toc_row_dictionarymessage, null);
         } else if (medCalcMode) {
-            Button btnDelete = new Button(fragment.getActivity());
-            btnDelete.setId(R.id.btnOpenMedCalc);
-            btnDelete.setText("Open " + fragment.getString(R.string.medcalcTitle));
-            btnDelete.setOnClickListener((OnClickListener) fragment);
-            btnDelete.setBackgroundResource(R.drawable.custom_button_blue);
-            btnDelete.setTextColor(Color.WHITE);
-            return btnDelete;
+            Button btnOpenMedCalc = new Button(fragment.getActivity());
+            btnOpenMedCalc.setId(R.id.btnOpenMedCalc);
+            btnOpenMedCalc.setText("Open " + fragment.getString(R.string.medcalcTitle));
+            btnOpenMedCalc.setOnClickListener((OnClickListener) fragment);
+            btnOpenMedCalc.setBackgroundResource(R.drawable.custom_button_blue);
+            btnOpenMedCalc.setTextColor(Color.WHITE);
+            return btnOpenMedCalc;
         }
 
         // Setup the row

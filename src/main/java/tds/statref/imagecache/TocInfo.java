@@ -2,7 +2,6 @@ package tds.statref.imagecache;
 
 import android.sax.Element;
 import android.sax.RootElement;
-import android.sax.StartElementListener;
 import android.util.Xml;
 
 import java.io.File;
@@ -20,7 +19,7 @@ import tds.statref.util.StringUtils;
 import tds.statref.util.Utilities;
 
 /**
- * Title list parsed from the status text or a toc XML document, with lookups keyed by tileId built
+ * Title list parsed from the status text or a toc XML document, with lookups keyed by titleId built
  * from that list.
  */
 public final class TocInfo extends Resource {
@@ -71,13 +70,13 @@ public final class TocInfo extends Resource {
         // One scratch entry is reused for every title. The end listener copies it so later titles
         // do not overwrite earlier ones.
         TitleEntry titleEntry = new TitleEntry();
-        title.setStartElementListener((StartElementListener) attrs -> {
+        title.setStartElementListener(attrs -> {
             titleEntry.titleId = Utilities.parseIntOrDefault(attrs.getValue("id"), -1);
             // This is reset per title so a title without data text gets an empty name, not the
             // previous title's name.
             titleEntry.titleName = "";
         });
-        entry.setStartElementListener((StartElementListener) attrs -> {
+        entry.setStartElementListener(attrs -> {
             titleEntry.pageCount = Utilities.parseIntOrDefault(attrs.getValue("EndDoc"), -1);
             titleEntry.versionNumber = Utilities.parseIntOrDefault(attrs.getValue("Offset"), -1);
             titleEntry.flags = Utilities.parseIntOrDefault(attrs.getValue("Level"), -1);
@@ -220,7 +219,7 @@ public final class TocInfo extends Resource {
     }
 
     /**
-     * Duplicate tileIds keep both list entries, but the maps hold the later one. The maps are not
+     * Duplicate titleIds keep both list entries, but the maps hold the later one. The maps are not
      * cleared, so keys from an earlier build remain.
      */
     private void buildMaps() {
