@@ -40,9 +40,9 @@ public final class AlertArticleAdapter extends BaseAdapter
     private AlertArticleListFragment fragment;
     private AlertArticlesResponse data;
 
-    public AlertArticleAdapter(AlertArticleListFragment ragment, AlertArticlesResponse data)
+    public AlertArticleAdapter(AlertArticleListFragment fragment, AlertArticlesResponse data)
     {
-        this.fragment = ragment;
+        this.fragment = fragment;
         this.data = data;
         // Static field, so every instance uses the inflater of the most recently constructed
         // adapter.
@@ -71,11 +71,10 @@ public final class AlertArticleAdapter extends BaseAdapter
     public final View getView(int i, View view, ViewGroup viewgroup)
     {
         //create the basic layout
-        final int layoutX = i - 2;
+        final int articleIndex = i - 2;
 
-        // layoutX is the article index; -2 and -1 are the two fixed rows, built new each time
-        // without reusing view.
-        if (layoutX == -2)
+        // -2 and -1 are the two fixed rows, built new each time without reusing view.
+        if (articleIndex == -2)
         {
             TextView filtersLink = new TextView(this.fragment.getActivity());
             filtersLink.setTextAppearance(this.fragment.getActivity(), android.R.style.TextAppearance_Medium);
@@ -90,7 +89,7 @@ public final class AlertArticleAdapter extends BaseAdapter
             return filtersLink;
         }
 
-        if (layoutX == -1)
+        if (articleIndex == -1)
         {
             CheckBox cbPush = new CheckBox(this.fragment.getActivity());
             cbPush.setId(R.id.cbPushNewArticles);
@@ -175,9 +174,9 @@ public final class AlertArticleAdapter extends BaseAdapter
 
         //overwrite the contents of the view with the selected or unselected article
         //data... if a field is not set here, it "lingers" with the old data
-        if (this.data.articles.size() > layoutX)
+        if (this.data.articles.size() > articleIndex)
         {
-            final AlertArticle art = this.data.articles.get(layoutX);
+            final AlertArticle art = this.data.articles.get(articleIndex);
 
             String groomedDate;
 
@@ -191,7 +190,6 @@ public final class AlertArticleAdapter extends BaseAdapter
             catch (Exception e)
             {
                 groomedDate = art.date;
-                new StringBuilder("Unable to parse date from string \"").append(art.date).append("\"");
             }
 
             // Highlighted only when both systemId and article id match the static selection.

@@ -15,7 +15,7 @@ public final class AlertArticlesResponse extends Resource
     public boolean registeredForPush = false;
 
     @Override
-    public final void parseResponse(byte[] data, String[] pathparms, Headers headers)
+    public final void parseResponse(byte[] data, String[] params, Headers headers)
     {
         String stringData = Utilities.bytesToString(data);
         // One article per carriage-return line; the -1 limit keeps empty pieces, which the blank

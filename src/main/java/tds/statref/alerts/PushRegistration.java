@@ -51,14 +51,14 @@ public final class PushRegistration
         return loadRegistrationId(activity);
     }
 
-    public static void storeRegistration(Activity activity, String device_token)
+    public static void storeRegistration(Activity activity, String deviceToken)
     {
         // Same file and keys as loadRegistrationId; renaming one side breaks the lookup.
         SharedPreferences prefs = activity.getSharedPreferences("tds.statref.newsalerts.gcm", Context.MODE_PRIVATE);
         int appVersion = getAppVersion(activity);
 
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("registration_id", device_token);
+        editor.putString("registration_id", deviceToken);
         editor.putInt("appVersion", appVersion);
         editor.apply();
     }
@@ -133,8 +133,6 @@ public final class PushRegistration
                                     }
                                     else
                                     {
-                                        Exception e = firebaseInstanceIdResult.getException();
-
                                         failureTask.args = new Object[] { "Unable to register this device for push notifications at this time.  Please try again later." };
                                         activity.runOnUiThread(failureTask);
                                     }

@@ -10,7 +10,7 @@ public final class UnreadCountResponse extends Resource
     public int pushCount = -1;
 
     @Override
-    public final void parseResponse(byte[] data, String[] pathparms, Headers headers)
+    public final void parseResponse(byte[] data, String[] params, Headers headers)
     {
         String stringData = Utilities.bytesToString(data);
         // The body is the unread count, then the push count, separated by U+258C; a missing or
