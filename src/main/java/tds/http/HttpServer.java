@@ -54,7 +54,7 @@ public final class HttpServer {
   public final void start() {
     // Reset so the server can be started again after it was stopped.
     stopped = false;
-    HttpServer.ListenThread listenThread = new HttpServer.ListenThread();
+    ListenThread listenThread = new ListenThread();
     Thread thread = new Thread(listenThread, "tds.http.HttpServer.ListenThread");
     thread.start();
   }
@@ -84,7 +84,7 @@ public final class HttpServer {
 
                 // Each connection is handled on the pool so the accept loop never waits on a slow
                 // request.
-                executor.execute(new HttpServer.RequestHandler(incomingSocket));
+                executor.execute(new RequestHandler(incomingSocket));
               } catch (IOException exception) {
                 break;
               }
@@ -157,11 +157,7 @@ public final class HttpServer {
       try {
         // convert to UTF-8 explicitly rather than relying on the platform default charset
         sendResponse(responseCode, responseString.getBytes("UTF-8"), "text/html; charset=UTF-8");
-      } catch (UnsupportedEncodingException e) {
-        String errorMessage = String.format(
-          "HttpServer response could not be converted to bytes using UTF-8 encoding.  " +
-          "Response code: %1$s, Response body: %2$s", responseCode, responseString);
-      }
+      } catch (UnsupportedEncodingException ignore) {}
     }
 
     private void sendResponse(int responseCode, byte[] responseBytes, String contentType) {
@@ -194,9 +190,6 @@ public final class HttpServer {
 
       // request must come from the same machine
       if (!socket.getInetAddress().isLoopbackAddress()) {
-        String message = String.format(
-          "HttpServer received and is closing connection from non-loopback address: %s",
-          socket.getInetAddress().getHostAddress());
         sendText(403, "403 Forbidden");
         return;
       }
@@ -269,19 +262,19 @@ public final class HttpServer {
           isMobile = true;
         } else {
 
-          String firstSegment;
+          String segment;
           for (int i = 0; i < pathSegments.size(); ++i) {
-            firstSegment = pathSegments.get(i);
-            if (firstSegment.length() > 4 && firstSegment.startsWith("fxid")) {
-              String fxIdString = firstSegment.substring(4);
+            segment = pathSegments.get(i);
+            if (segment.length() > 4 && segment.startsWith("fxid")) {
+              String fxIdString = segment.substring(4);
               // Defaults to 0 so "fxid" followed by non-digits is rejected by the check below.
               fxId = Utilities.parseIntOrDefault(fxIdString, 0);
               if (fxId > 0) {
-                bundleObjectPosition = path.indexOf(firstSegment);
+                bundleObjectPosition = path.indexOf(segment);
                 if (bundleObjectPosition >= 0) {
                   // Skips the segment and its trailing slash: for "fxid12/img/a.jpg", 0 + 6 + 1 =
                   // 7, which points at "img/a.jpg".
-                  bundleObjectPosition += firstSegment.length() + 1;
+                  bundleObjectPosition += segment.length() + 1;
                   // Requires at least one character after the slash, so a bare "fxid12/" is a bad
                   // request.
                   if (bundleObjectPosition < path.length()) {
@@ -292,8 +285,8 @@ public final class HttpServer {
                 // only the first fx-id segment is considered
                 break;
               }
-            } else if (i == 0 && firstSegment.length() == 1 &&
-                       firstSegment.toLowerCase(Locale.US).equals("m")) {
+            } else if (i == 0 && segment.length() == 1 &&
+                       segment.toLowerCase(Locale.US).equals("m")) {
               // a leading "m" segment marks a mobile request
               isMobile = true;
             }
@@ -379,8 +372,6 @@ public final class HttpServer {
 
         // did we not find the resource?
         if (assetBuffer.length == 0) {
-          String message = String.format(
-            "HttpServer is returning HTTP 404 for bundle object %s in fx %s", uriPath, fxId);
           sendText(404, "404 Not Found");
           return;
         }
