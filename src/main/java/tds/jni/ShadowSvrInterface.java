@@ -169,7 +169,6 @@ public class ShadowSvrInterface {
 		if (values[0] == -1L || values[1] == -1L) {
 			values[1] = -1L;
 			values[0] = -1L;
-			new StringBuilder("GetFXBundleObjectInformation(").append(fx_id).append(", ").append(id).append(") received invalid response (the key might be invalid): \"").append(info).append("\"");
 		}
 		return values;
 	}
@@ -206,7 +205,6 @@ public class ShadowSvrInterface {
 		String res = StringUtils.join("\r", results);
 		
 		if (StringUtils.isEmpty(res)) {
-			new StringBuilder("Null or empty result string in ShadowSvrInterface.GetDictionarySearchResults(").append(async_search_id).append(")");
 			return new ResultPage("##NO_SEARCH_RESULTS");
 		}
 		
@@ -265,13 +263,12 @@ public class ShadowSvrInterface {
 	    String res = StringUtils.join("\r", sresults);
 	    
 		if (StringUtils.isEmpty(res)) {
-			new StringBuilder("Null or empty result string in ShadowSvrInterface.GetResults(").append(search_id).append(", ").append(start).append(", ").append(number).append(")");
 			return new ResultPage("##NO_SEARCH_RESULTS");
 		}
-		ResultPage srmt = new ResultPage(res); 
+		ResultPage page = new ResultPage(res); 
 		// Carries the full count, not the page size, so callers can page through the rest.
-		srmt.state = numSearchResults;
-	    return srmt;		
+		page.state = numSearchResults;
+	    return page;		
 	}
 
 	private native int GetResultCount(int search_id);
@@ -366,11 +363,8 @@ public class ShadowSvrInterface {
 	 */
     public static TocLoader getTocXmlChunk(int fx_id, int start_document_id,
                                            int end_document_id, int top_level, int page) {
-        String chunk = ShadowSvrInterface.instance.GetTOCXmlChunk(fx_id, start_document_id, end_document_id, top_level, page);
+        String chunk = instance.GetTOCXmlChunk(fx_id, start_document_id, end_document_id, top_level, page);
 
-        if (!StringUtils.isEmpty(chunk)) {
-
-        }
       return new TocLoader(chunk);
     }
 
@@ -394,8 +388,7 @@ public class ShadowSvrInterface {
                 }
 
                 TocNode tn= tocLoader.entries.get(prevTocIndex);
-                TocLoader prevTocEntry=getTocXmlChunk(fx_id, tn.startDoc, tn.endDoc, tn.level,tn.offset);
-                return prevTocEntry;
+                return getTocXmlChunk(fx_id, tn.startDoc, tn.endDoc, tn.level,tn.offset);
             }
         }
         for (int i = 0; i < tocLoader.entries.size(); i++){
@@ -408,8 +401,7 @@ public class ShadowSvrInterface {
                     prevTocIndex = 0;
                 }
                 TocNode tn= tocLoader.entries.get(prevTocIndex);
-                TocLoader prevTocEntry = getTocXmlChunk(fx_id, tn.startDoc, tn.endDoc, tn.level, tn.offset);
-				return prevTocEntry;
+                return getTocXmlChunk(fx_id, tn.startDoc, tn.endDoc, tn.level, tn.offset);
             }
         }
         for (int i = 0; i < tocLoader.entries.size(); i++) {
@@ -419,8 +411,7 @@ public class ShadowSvrInterface {
                     prevTocIndex = 0;
                 }
                 TocNode tn= tocLoader.entries.get(prevTocIndex);
-                TocLoader prevTocEntry=getTocXmlChunk(fx_id, tn.startDoc, tn.endDoc, tn.level,tn.offset);
-                return prevTocEntry;
+                return getTocXmlChunk(fx_id, tn.startDoc, tn.endDoc, tn.level,tn.offset);
             }
         }
         return null;
@@ -531,7 +522,7 @@ public class ShadowSvrInterface {
 	 * @return data about the bookmark required to locate it.
 	 */
 	public static BookmarkResource getNoteSettings(int fx, String docText,String anchorText) {
-		String csv = ShadowSvrInterface.instance.ResolveNote(fx, docText, anchorText);
+		String csv = instance.ResolveNote(fx, docText, anchorText);
 
 		boolean found = !StringUtils.isEmpty(csv);
 		int docid = fx;
@@ -569,9 +560,7 @@ public class ShadowSvrInterface {
      * @return string containing path data
      */
     public static String getBookmarkPath(int fx, int docid) {
-        String csv = ShadowSvrInterface.instance.GetBookmarkTocPath(fx, docid);
-
-        return csv;
+        return instance.GetBookmarkTocPath(fx, docid);
     }
 
 	/**
@@ -582,7 +571,7 @@ public class ShadowSvrInterface {
 	 */
 	public static String getTocPathHtml(int fx, int docid) {
 		try {
-			String csv = ShadowSvrInterface.instance.GetFullTocPath(fx, docid);
+			String csv = instance.GetFullTocPath(fx, docid);
 			TocLoader toc = new TocLoader(csv);
 
 			StringBuilder stringBuilder = new StringBuilder();
@@ -632,7 +621,7 @@ public class ShadowSvrInterface {
 		TocLoader toc;
 		
 		try {
-			csv = ShadowSvrInterface.instance.GetFullTocPath(fx_id, doc_id);
+			csv = instance.GetFullTocPath(fx_id, doc_id);
 			toc = new TocLoader(csv);
 			
 			StringBuilder stringBuilder = new StringBuilder();
