@@ -108,13 +108,13 @@ public final class AlertArticleAdapter extends BaseAdapter
         // Only reached for row 2 when there are no articles.
         if (this.data.articles.size() == 0)
         {
-            TextView allLink = new TextView(this.fragment.getActivity());
-            allLink.setTextAppearance(this.fragment.getActivity(), android.R.style.TextAppearance_Medium);
-            allLink.setId(R.id.lblNone);
+            TextView lblNone = new TextView(this.fragment.getActivity());
+            lblNone.setTextAppearance(this.fragment.getActivity(), android.R.style.TextAppearance_Medium);
+            lblNone.setId(R.id.lblNone);
 
             // A missing filter configuration takes precedence; otherwise the wording depends on
             // systemId.
-            allLink.setText(
+            lblNone.setText(
                     this.data.noFilterSelections ?
                             "No matching articles found because you have not yet configured any filters." :
                             this.fragment.systemId == 1 ?
@@ -122,9 +122,9 @@ public final class AlertArticleAdapter extends BaseAdapter
                                     "No recent articles match your current filter selections.");
 
             int paddV = Utilities.getDensityTenths();
-            allLink.setPadding(paddV, paddV, paddV, paddV);
-            allLink.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-            return allLink;
+            lblNone.setPadding(paddV, paddV, paddV, paddV);
+            lblNone.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+            return lblNone;
         }
 
         boolean construct = false;
