@@ -28,17 +28,17 @@ public class UserLoginActivity extends LoginActivityBase {
 
         @Override
         public final void onClick(View v) {
-            resetSession();
+            attemptLogin();
         }
 
     };
 
-    private final void resetSession()
+    private final void attemptLogin()
     {
         // Returns silently unless LoginActivity.isCheckDue(). Each command branch below resets it
         // via resetCheckTimer(true) before returning.
         if (!LoginActivity.isCheckDue()) return;
-        boolean wantsCrap = false;
+        boolean commandHandled = false;
         // Both offline flags are cleared on every accepted attempt, including command-only inputs.
         LinkResolver.offlineDisabled = false;
         LinkResolver.useLocalAssets = false;
@@ -61,7 +61,7 @@ public class UserLoginActivity extends LoginActivityBase {
                 this.accountPrefs.save();
                 Intent eulaIntent = new Intent(this, EulaActivity.class);
                 this.startActivityForResult(eulaIntent, 1);
-                wantsCrap = true;
+                commandHandled = true;
             } else if (userTrimmed.equals("bookmarks list") || userTrimmed.equals("bookmark list")) {
                 NoteStore store = new NoteStore(this, "orphaned_bookmarks");
                 List<String> subs = store.getSubscriptionIds();
@@ -82,7 +82,7 @@ public class UserLoginActivity extends LoginActivityBase {
                     message = sb.toString();
                 }
                 Utilities.showAlert(this, message);
-                wantsCrap = true;
+                commandHandled = true;
             } else if ((userTrimmed.startsWith("bookmarks move") || userTrimmed.startsWith("bookmark move")
                     || userTrimmed.startsWith("bookmarks merge") || userTrimmed.startsWith("bookmark merge"))) {
                 // split(" ") yields empty words for repeated spaces, so "bookmarks move A  B"
@@ -103,7 +103,7 @@ public class UserLoginActivity extends LoginActivityBase {
                 }
 
                 Utilities.showAlert(this, message);
-                wantsCrap = true;
+                commandHandled = true;
             } else if (userTrimmed.startsWith("bookmark clear") || userTrimmed.startsWith("bookmarks clear")
                     || userTrimmed.startsWith("bookmark delete") || userTrimmed.startsWith("bookmarks delete")) {
                 String[] words = user.trim().split(" ");
@@ -116,23 +116,23 @@ public class UserLoginActivity extends LoginActivityBase {
                 } else if (words.length > 3) {
                     message = "Syntax error. Example usage:\n\nbookmarks delete\n\nor, to limit deletion to a single subscription's bookmarks:\n\nbookmarks delete SubscriptionName";
                     Utilities.showAlert(this, message);
-                    wantsCrap = true;
+                    commandHandled = true;
                 }
 
                 // Still false only when no syntax error was shown. Deletion itself waits for the
                 // "deletebookmarks" confirmation.
-                if (wantsCrap == false) {
+                if (commandHandled == false) {
                     String warningMessage = "Are you sure you want to delete all bookmarks for " + (acct == null ? "all subscriptions?" : " subscription '" + acct + "'?") ;
                     ConfirmDialog.showConfirm("deletebookmarks", this, this, "Delete bookmarks?", warningMessage, acct);
-                    wantsCrap = true;
+                    commandHandled = true;
                 }
             } else if (userTrimmed.contains(" ")) {
                 Utilities.showToastWithDuration(this, "User names may not contain spaces.", true);
-                wantsCrap = true;
+                commandHandled = true;
             }
         }
 
-        if (wantsCrap)
+        if (commandHandled)
         {
             LoginActivity.resetCheckTimer(true);
             return;
@@ -210,7 +210,7 @@ public class UserLoginActivity extends LoginActivityBase {
         if (LoginActivity.isFirstResume) {
             LoginActivity.isFirstResume = false;
             if (accountPrefs.autoLogin && accountPrefs.acceptedEula) {
-                resetSession();
+                attemptLogin();
             }
         }
     }
