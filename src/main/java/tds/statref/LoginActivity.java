@@ -37,11 +37,11 @@ public class LoginActivity extends TDSTabActivity implements OnClickListener, Ta
 	 */
 	private static long lastCheckTime = Utilities.currentTimeMillis() - 100000;//init to a value that permits first check
 	
-	public static void resetCheckTimer(boolean hasPulse)
+	public static void resetCheckTimer(boolean delayNext)
 	{
-		// With a pulse the last check is set 8 s ago, so the next check is due after about 2 more
+		// With delayNext the last check is set 8 s ago, so the next check is due after about 2 more
 		// seconds. Without one it is set 100 s ago, so the next check is due at once.
-		lastCheckTime = Utilities.currentTimeMillis() - (hasPulse?8000:100000);
+		lastCheckTime = Utilities.currentTimeMillis() - (delayNext?8000:100000);
 	}
 	
 	/** Throttles actions to at most one every ten seconds. */
@@ -118,11 +118,11 @@ public class LoginActivity extends TDSTabActivity implements OnClickListener, Ta
 			String errorMessage = Utilities.nullToEmpty((String) savedInstanceState.getSerializable("errormessage"));
 			if (!StringUtils.isEmpty(errorMessage)) {
                 NotificationDuration liveTime = NotificationDuration.LongTime;
-                Serializable temp = savedInstanceState.getSerializable("errormessageshowlong");
+                Serializable duration = savedInstanceState.getSerializable("errormessageshowlong");
                 // Only an exact NotificationDuration is used. Any other value keeps the LongTime
                 // default.
-                if (temp != null && temp.getClass() == NotificationDuration.class) {
-                    liveTime = (NotificationDuration) temp;
+                if (duration != null && duration.getClass() == NotificationDuration.class) {
+                    liveTime = (NotificationDuration) duration;
                 }
                 if (liveTime == NotificationDuration.UntilDismissed) {
                     Utilities.showAlert(this, errorMessage);
@@ -209,8 +209,8 @@ public class LoginActivity extends TDSTabActivity implements OnClickListener, Ta
         onTabChanged("");
 
 		if (!prefs.acceptedEula) {
-			Intent accountInfoIntent = new Intent(this, EulaActivity.class);
-			startActivityForResult(accountInfoIntent, 0);
+			Intent eulaIntent = new Intent(this, EulaActivity.class);
+			startActivityForResult(eulaIntent, 0);
 		}
     }
     
