@@ -63,11 +63,11 @@ public class LoginActivityBase extends TDSActivity implements OnCancelListener, 
 	 * passed on at most once. The parent must be a LoginActivity.
 	 */
 	private void copyExtraFromParent(Intent intent, String name) {
-		Bundle lines = ((LoginActivity)this.getParent()).extras;
-		if (lines.containsKey(name)) {
-			Serializable data = lines.getSerializable(name);
+		Bundle parentExtras = ((LoginActivity)this.getParent()).extras;
+		if (parentExtras.containsKey(name)) {
+			Serializable data = parentExtras.getSerializable(name);
 			intent.putExtra(name, data);
-			lines.remove(name);
+			parentExtras.remove(name);
 		}
 	}
 
@@ -247,9 +247,9 @@ public class LoginActivityBase extends TDSActivity implements OnCancelListener, 
     	else if (key.equals("deletebookmarks")) {
 			//actually delete the stuff
 			if (accepted) {
-				NoteStore params = new NoteStore(this, "orphaned_bookmarks");
-				String package_name = (String) extraData;
-				int numRemoved = params.deleteNotes(package_name);
+				NoteStore store = new NoteStore(this, "orphaned_bookmarks");
+				String subscriptionId = (String) extraData;
+				int numRemoved = store.deleteNotes(subscriptionId);
     			// One removal reads "bookmark was" and any other count reads "bookmarks were".
     			// Zero adds a case-sensitivity hint.
     			Utilities.showAlert(this, numRemoved + " bookmark" + (numRemoved == 1?" was":"s were") + " deleted." + 
