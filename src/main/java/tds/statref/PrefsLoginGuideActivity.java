@@ -26,13 +26,13 @@ import tds.statref.util.UserAgent;
  * login type.
  */
 public class PrefsLoginGuideActivity extends TDSActivity {
-    AccountSettings loginController;
+    AccountSettings accountPrefs;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Tracker.track(TrackerConfig.DEFAULT);
-        loginController = new AccountSettings(this);
+        accountPrefs = new AccountSettings(this);
 
         setContentView(R.layout.other_login_screen);
         Resources resources = getResources();
@@ -112,9 +112,9 @@ public class PrefsLoginGuideActivity extends TDSActivity {
         }
         // The stored settings are loaded first so that saving changes only loginType and keeps the
         // other values.
-        loginController.load();
-        loginController.loginTab = "other";
-        loginController.save();
+        accountPrefs.load();
+        accountPrefs.loginTab = "other";
+        accountPrefs.save();
         super.onPause();
     }
 
