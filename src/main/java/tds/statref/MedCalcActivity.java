@@ -221,8 +221,6 @@ public class MedCalcActivity extends Activity implements OnClickListener, Result
 		{
 			if (StringUtils.isEmpty(data))
 			{
-				new StringBuilder("Tried to deserialize ").append(data == null ? "null" : "empty")
-				.append(" history state data.");
 				return;
 			}
 			
@@ -254,7 +252,6 @@ public class MedCalcActivity extends Activity implements OnClickListener, Result
 				}
 				catch (Exception ex)
 				{
-					new StringBuilder("Serialized state item (index ").append(i).append("): ").append(items[i]);
 					continue;
 				}
 			}
@@ -326,9 +323,8 @@ public class MedCalcActivity extends Activity implements OnClickListener, Result
 		this.query = "";
 		this.placeholder = "";
 		this.showResults = false;
-		// 32 is Pattern.DOTALL, so the lazy group may span line breaks and stops at the first
-		// quote-bracket.
-		this.filePathPattern = Pattern.compile("<filepath=\"(.*?)\">", 32);
+		// The lazy group may span line breaks and stops at the first quote-bracket.
+		this.filePathPattern = Pattern.compile("<filepath=\"(.*?)\">", Pattern.DOTALL);
 		this.resultCount = 0;
 		this.scrollPosition = -1;
 		// -1 means there is no scroll to restore; onPageFinished applies only values of 0 or more.
@@ -622,9 +618,9 @@ public class MedCalcActivity extends Activity implements OnClickListener, Result
 		return false;
 	}
 	
-	private void setPageNumbersVisible(boolean visible)
+	private void setPageNumbersHidden(boolean hidden)
 	{
-		findViewById(R.id.svPageNumbers).setVisibility(visible ? View.GONE : View.VISIBLE);
+		findViewById(R.id.svPageNumbers).setVisibility(hidden ? View.GONE : View.VISIBLE);
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -745,7 +741,7 @@ public class MedCalcActivity extends Activity implements OnClickListener, Result
 					// has loaded.
 					this.pendingScroll = Utilities.parseIntOrDefault(response.fields[2], 0);
 					this.showPage(html, this.resultCount + " Results for: " + this.query);
-					this.setPageNumbersVisible(false);
+					this.setPageNumbersHidden(false);
 				}
 			}
 			this.hideProgress();
@@ -809,7 +805,7 @@ public class MedCalcActivity extends Activity implements OnClickListener, Result
 	{
 		TextView header = (TextView) findViewById(R.id.txtMedCalcTitle);
 		header.setText((title == null) ? getString(R.string.medcalcTitle) : title);
-		this.setPageNumbersVisible(true);
+		this.setPageNumbersHidden(true);
 		
 		SrWebView wvr = (SrWebView) findViewById(R.id.wvMedCalc);
 		// A port of 0 or less means the embedded server is down, and an error page replaces the
@@ -903,9 +899,6 @@ public class MedCalcActivity extends Activity implements OnClickListener, Result
 		public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 		{
 			MedCalcActivity.this.showPage(description, null);
-			new StringBuilder("WebViewClient onReceivedError: (Error Code: ").append(errorCode)
-			.append(") (Description: ").append(description)
-			.append(") (FailingUrl: ").append(failingUrl).append(")");
 		}
 		
 		@SuppressLint("NewApi")
