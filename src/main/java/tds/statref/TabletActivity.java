@@ -86,7 +86,7 @@ public class TabletActivity extends TDSFragmentActivity
 
 		// get state (if any)
 		putDefaultBundle("historyState", new Bundle());
-		putDefaultBundle("rightFrameState", (Bundle)null);
+		putDefaultBundle("rightFrameState", null);
 		putDefaultString("rightFrameClass", SplashFragment.class.getName());
 
 		setContentView(R.layout.tablet_layout);
@@ -715,7 +715,7 @@ public class TabletActivity extends TDSFragmentActivity
 
 
 	@Override
-	public void showMessage(int fxid, int docId, String docAddress, String content)
+	public void showMessage(int fxid, int docId, String title, String content)
 	{
 		if (!LinkResolver.useLocalAssets)
 		{
@@ -753,15 +753,15 @@ public class TabletActivity extends TDSFragmentActivity
 
 			if (LinkResolver.useLocalAssets) {
 				// Update the search results for the removed document
-				int fxidLive = LinkResolver.instance.urlMapper.removeTitle(fxid);
+				int removeResult = LinkResolver.instance.urlMapper.removeTitle(fxid);
 
 				// Any other result leaves the search tab as it is.
-				if (fxidLive == ResultCode.REMOVED) {
+				if (removeResult == ResultCode.REMOVED) {
 
 					Bundle bundle = LinkResolver.instance.urlMapper.saveState();
 					navState.putBundle("searchState", bundle);
 					navState.putString("searchClass", ResultFragment.class.getName());
-				} else if (fxidLive == ResultCode.NO_RESULTS) {
+				} else if (removeResult == ResultCode.NO_RESULTS) {
 					// No documents
 					navState.putBundle("searchState", new Bundle());
 					navState.putString("searchClass", SearchFragment.class.getName());
@@ -843,7 +843,7 @@ public class TabletActivity extends TDSFragmentActivity
 		{
 			c = AlertFilterListFragment.class;
 		}
-		else if (c == AlertArticleActivity.class || c == AlertArticleActivity.class)
+		else if (c == AlertArticleActivity.class)
 		{
 			c = AlertArticleFragment.class;
 		}
@@ -904,11 +904,6 @@ public class TabletActivity extends TDSFragmentActivity
 			intent.putExtras(bundle);
 			startActivityForResult(intent, requestCode);
 			overridePendingTransition(R.anim.slide_right_to_center, R.anim.slide_center_to_left);
-		}
-		else
-		{
-			StringBuilder sb = new StringBuilder("Unhandled class sent to TabletActivity.Navigate function: ");
-			sb.append(c.getName());
 		}
 	}
 
@@ -1037,8 +1032,7 @@ public class TabletActivity extends TDSFragmentActivity
 		{
 			// An unknown tag maps to index 0.
 			int tabIndex = tabId.equals("toc")?0:(tabId.equals("search")?1:(tabId.equals("bookmarks")?2:(tabId.equals("alerts")?3:0)));
-			Bundle b = navState;
-			b.putInt("selectedTab", tabIndex);
+			navState.putInt("selectedTab", tabIndex);
 
 			FragmentManager fm = getSupportFragmentManager();
 
@@ -1158,12 +1152,12 @@ public class TabletActivity extends TDSFragmentActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// This acts only on login result 1 while the alerts tab shows an alert list. A push
-		// request enables push if the profile is logged in. Otherwise the filters open on the next
-		// resume.
+		// This acts only on a login's RESULT_FIRST_USER while the alerts tab shows an alert list.
+		// A push request enables push if the profile is logged in. Otherwise the filters open on
+		// the next resume.
 		if (requestCode == 1)
 		{
-			if (resultCode == 1)
+			if (resultCode == RESULT_FIRST_USER)
 			{
 				try
 				{
