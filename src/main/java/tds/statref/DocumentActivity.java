@@ -40,18 +40,18 @@ public class DocumentActivity extends TDSFragmentActivity implements StringCallb
 
         // pendingExtras is set only in restoreState, so it is read after the Bridge restore and
         // saved state wins over Intent extras.
-        Bundle intent = pendingExtras;
+        Bundle extras = pendingExtras;
         // Clear the pending extras since they've been read.
         pendingExtras = null;
 
         // If no extras were found, get whatever was passed as Intent extras
-        if (intent == null) intent = getIntent().getExtras();
+        if (extras == null) extras = getIntent().getExtras();
 
         // If no extras whatsoever were passed to the screen, then let's at least start with something...
-        if(intent == null) intent = new Bundle();
+        if(extras == null) extras = new Bundle();
 
         // We'll hang on to whatever arguments we were passed.
-        arguments = intent;
+        arguments = extras;
 
         fxId = arguments.getInt("fxid", -1);
 
@@ -69,7 +69,7 @@ public class DocumentActivity extends TDSFragmentActivity implements StringCallb
             newFragment = new DocumentFragment();
             // The fragment gets its own copy of the extras before "startupdialog" is removed here.
             // That way saved state does not replay the startup dialog.
-            newFragment.setArguments((Bundle) intent.clone());
+            newFragment.setArguments((Bundle) extras.clone());
 
             // Add the fragment to the container layout
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -196,23 +196,23 @@ public class DocumentActivity extends TDSFragmentActivity implements StringCallb
     }
 
     @Override
-    public void showDialog(int id, int type, int page, String title) {
+    public void showDialog(int fxid, int docId, int offset, String docAddress) {
         // fxId here only ever grows; a lower id leaves the stored value unchanged.
-        if(id > fxId) fxId = id;
+        if(fxid > fxId) fxId = fxid;
         arguments.putInt("fxid", fxId);
     }
 
     @Override
-    public void showMessage(int id, int page, String title, String virtualPath) {
+    public void showMessage(int fxid, int docId, String title, String content) {
         setTitle(title);
 
-        // Position is stored only when both id and page are known, so -1 in either updates just
-        // the title.
-        if(id != -1 && page != -1) {
-            fxId = id;
+        // Position is stored only when both fxid and docId are known, so -1 in either updates
+        // just the title.
+        if(fxid != -1 && docId != -1) {
+            fxId = fxid;
             arguments.putInt("fxid", fxId);
-            arguments.putInt("docid", page);
-            arguments.putString("doccontent", virtualPath);
+            arguments.putInt("docid", docId);
+            arguments.putString("doccontent", content);
         }
     }
 
