@@ -26,9 +26,9 @@ public class SearchActivity extends TDSFragmentActivity implements Launcher,
 
 	@Override
 	public void launch(Class activity, Bundle extras) {
-		final Intent bookmarkIntent = new Intent(this, activity);
-		bookmarkIntent.putExtras(extras);
-		startActivity(bookmarkIntent);
+		final Intent intent = new Intent(this, activity);
+		intent.putExtras(extras);
+		startActivity(intent);
 		overridePendingTransition(R.anim.slide_right_to_center,
 				R.anim.slide_center_to_left);
 	}

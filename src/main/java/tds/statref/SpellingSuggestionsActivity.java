@@ -26,9 +26,9 @@ public class SpellingSuggestionsActivity extends TDSFragmentActivity
 
 	@Override
 	public void launch(Class activity, Bundle extras) {
-		final Intent bookmarkIntent = new Intent(this, activity);
-		bookmarkIntent.putExtras(extras);
-		startActivity(bookmarkIntent);
+		final Intent intent = new Intent(this, activity);
+		intent.putExtras(extras);
+		startActivity(intent);
 		// Finishing after launch removes the suggestions screen from the back stack.
 		this.finish();
 		overridePendingTransition(R.anim.slide_right_to_center,
@@ -87,17 +87,17 @@ public class SpellingSuggestionsActivity extends TDSFragmentActivity
 		}
 		// A recreated activity already has its restored fragment in the container.
 		FragmentManager fm = getSupportFragmentManager();
-		SpellingSuggestionsFragment searchFragment = (SpellingSuggestionsFragment) fm.findFragmentById(container.getId());
-		if (searchFragment == null) {
-			searchFragment = new SpellingSuggestionsFragment();
-			searchFragment.setArguments(savedInstanceState);
+		SpellingSuggestionsFragment suggestionsFragment = (SpellingSuggestionsFragment) fm.findFragmentById(container.getId());
+		if (suggestionsFragment == null) {
+			suggestionsFragment = new SpellingSuggestionsFragment();
+			suggestionsFragment.setArguments(savedInstanceState);
 			FragmentTransaction ft = fm.beginTransaction();
-			ft.add(container.getId(), searchFragment);
+			ft.add(container.getId(), suggestionsFragment);
 			ft.commit();
 		}
-		searchFragment.setLauncher(this);
-		searchFragment.listener = this;
-		searchFragment.queryListener = this;
+		suggestionsFragment.setLauncher(this);
+		suggestionsFragment.listener = this;
+		suggestionsFragment.queryListener = this;
 	}
 
 	@Override
