@@ -7,7 +7,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.Window;
 import android.widget.LinearLayout;
 
 import tds.statref.alerts.AlertArticle;
@@ -22,7 +21,7 @@ import tds.statref.util.TrackerConfig;
  */
 public class TitleListActivity extends TDSFragmentActivity implements SearchQueryListener, Launcher, Navigator {
     private LinearLayout fragmentContainer;
-    TitleListFragment tocFragment;
+    TitleListFragment titleListFragment;
     private String searchQuery = "";
     Bundle extras;
 
@@ -67,17 +66,17 @@ public class TitleListActivity extends TDSFragmentActivity implements SearchQuer
         setContentView(fragmentContainer);
 
         // A recreated activity already has its restored fragment in the container.
-        tocFragment = (TitleListFragment) getSupportFragmentManager().findFragmentById(R.id.toc_fragment_container);
-        if (tocFragment == null) {
-            tocFragment = new TitleListFragment();
+        titleListFragment = (TitleListFragment) getSupportFragmentManager().findFragmentById(R.id.toc_fragment_container);
+        if (titleListFragment == null) {
+            titleListFragment = new TitleListFragment();
 
-            FragmentTransaction fxTransaction = getSupportFragmentManager().beginTransaction();
-            fxTransaction.add(R.id.toc_fragment_container, tocFragment);
-            fxTransaction.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.toc_fragment_container, titleListFragment);
+            transaction.commit();
         }
-        tocFragment.setLauncher(this);
-        tocFragment.dialogListener = this;
-        tocFragment.searchListener = this;
+        titleListFragment.setLauncher(this);
+        titleListFragment.dialogListener = this;
+        titleListFragment.searchListener = this;
     }
 
     @Override
@@ -85,7 +84,7 @@ public class TitleListActivity extends TDSFragmentActivity implements SearchQuer
         boolean result = super.onCreateOptionsMenu(menu);
         // Menu items exist only once the fragment reports titles; their ids 1 to 4 must match the
         // cases in onMenuItemSelected.
-        if (tocFragment != null && tocFragment.hasTitles) {
+        if (titleListFragment != null && titleListFragment.hasTitles) {
             menu.add(0, 1, 0, R.string.advanced_search);
             menu.add(0, 2, 1, R.string.bookmark_list);
             menu.add(0, 3, 2, R.string.alerts);
@@ -101,7 +100,7 @@ public class TitleListActivity extends TDSFragmentActivity implements SearchQuer
     {
         Tracker.traceLifecycle(TrackerConfig.DEFAULT);
         // Undoes the attachWindow(getWindow()) made in every onResume.
-        FxDownloader.attachWindow((Window) null);
+        FxDownloader.attachWindow(null);
         super.onDestroy();
     }
 
@@ -184,7 +183,7 @@ public class TitleListActivity extends TDSFragmentActivity implements SearchQuer
     public boolean onSearchRequested() {
         // Search starts only after titles are loaded, and the method returns false whether or not
         // SearchActivity was started.
-        if (tocFragment != null && tocFragment.hasTitles) {
+        if (titleListFragment != null && titleListFragment.hasTitles) {
             Intent intent = new Intent(this, SearchActivity.class);
             intent.putExtra("query", searchQuery);
             startActivity(intent);

@@ -33,7 +33,7 @@ public class AlertsTest {
 	/** Logs in, opens the alerts home from the title list's menu and waits for its product rows (1 and 2). */
 	static ViewGroup home() {
 		TitleListActivity titles = Driver.as(TitleListActivity.class, Driver.logIn("reader", "reader123"));
-		Driver.waitFor(() -> titles.tocFragment.hasTitles);
+		Driver.waitFor(() -> titles.titleListFragment.hasTitles);
 		titles.openOptionsMenu();
 		assertEquals("Alerts", shadowOf(titles).getOptionsMenu().findItem(3).getTitle().toString());
 		shadowOf(titles).clickMenuItem(3);

@@ -36,7 +36,7 @@ public class SearchTest {
 
 	static TitleListActivity titles() {
 		TitleListActivity list = Driver.as(TitleListActivity.class, Driver.logIn("reader", "reader123"));
-		Driver.waitFor(() -> list.tocFragment.hasTitles);
+		Driver.waitFor(() -> list.titleListFragment.hasTitles);
 		return list;
 	}
 
