@@ -82,11 +82,11 @@ public class TocActivity extends TDSFragmentActivity implements SearchQueryListe
             tocFragment = new TocFragment();
             tocFragment.setArguments(extras);
 
-            FragmentTransaction fxTransaction = getSupportFragmentManager().beginTransaction();
-            fxTransaction.add(R.id.toc_fragment_container, tocFragment);
-            fxTransaction.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.toc_fragment_container, tocFragment);
+            transaction.commit();
         }
-        tocFragment.menu = TocActivity.this;
+        tocFragment.menu = this;
         tocFragment.setLauncher(this);
         tocFragment.searchListener = this;
     }
