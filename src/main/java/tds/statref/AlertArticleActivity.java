@@ -13,7 +13,7 @@ import tds.statref.util.Tracker;
 import tds.statref.util.TrackerConfig;
 
 /**
- * Hosts one AlertArticleFragment in a RootLayout and serves as that fragment's Launcher and
+ * Hosts one AlertArticleFragment in a FragmentContainer and serves as that fragment's Launcher and
  * Navigator. Its extras come from the restored state, or else from the starting intent's
  * extras.
  */
@@ -91,7 +91,7 @@ public class AlertArticleActivity extends TDSFragmentActivity implements Launche
             transaction.commit();
         }
 
-        articleFragment.setLauncher((Launcher) this);
+        articleFragment.setLauncher(this);
         articleFragment.listener = this;
     }
 

@@ -70,7 +70,7 @@ public class AlertHomeActivity extends TDSFragmentActivity implements Launcher, 
             transaction.commit();
         }
 
-        homeFragment.setLauncher((Launcher) this);
+        homeFragment.setLauncher(this);
         homeFragment.navigator = this;
     }
 

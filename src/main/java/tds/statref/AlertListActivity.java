@@ -113,7 +113,7 @@ public class AlertListActivity extends TDSFragmentActivity implements Launcher, 
             transaction.commit();
         }
 
-        listFragment.setLauncher((Launcher) this);
+        listFragment.setLauncher(this);
         listFragment.navigator = this;
     }
 

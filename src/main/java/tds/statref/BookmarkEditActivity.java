@@ -97,7 +97,7 @@ public class BookmarkEditActivity extends TDSFragmentActivity implements Bookmar
             transaction.commit();
         }
 
-        editFragment.setLauncher((Launcher) this);
+        editFragment.setLauncher(this);
         editFragment.navigator = this;
         editFragment.listener = this;
 

@@ -70,7 +70,7 @@ public class BookmarkListActivity extends TDSFragmentActivity implements Launche
             transaction.add(R.id.note_fragment_container, listFragment);
             transaction.commit();
         }
-        listFragment.setLauncher((Launcher) this);
+        listFragment.setLauncher(this);
         listFragment.navigator = this;
     }
 
