@@ -28,10 +28,10 @@ public class MySTATRefAccountCreateOrEditActivity extends TDSFragmentActivity im
 	@Override
 	public final void dismiss(Fragment f)
 	{
-		// Result code 1 is set only when the fragment produced a result intent; otherwise the
+		// RESULT_FIRST_USER is set only when the fragment produced a result intent; otherwise the
 		// caller sees the default result.
 		if (this.fragment.resultIntent != null)
-			setResult(1, this.fragment.resultIntent);
+			setResult(RESULT_FIRST_USER, this.fragment.resultIntent);
 
 		this.finish();
 		this.overridePendingTransition(R.anim.slide_left_to_center, R.anim.slide_center_to_right);

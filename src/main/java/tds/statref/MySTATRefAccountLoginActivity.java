@@ -14,16 +14,16 @@ import tds.statref.util.Tracker;
 import tds.statref.util.TrackerConfig;
 
 /**
- * Hosts a LoginFragment inside a RootLayout and acts as its launcher and navigator. It also feeds
- * credentials returned from launched screens back into the fragment.
+ * Hosts a LoginFragment inside a FragmentContainer and acts as its launcher and navigator. It
+ * also feeds credentials returned from launched screens back into the fragment.
  */
-public class MySTATRefAccountLoginActivity extends TDSFragmentActivity implements tds.statref.Launcher, tds.statref.Navigator {
+public class MySTATRefAccountLoginActivity extends TDSFragmentActivity implements Launcher, Navigator {
     /**
      * The LoginFragment which will handle all of the heavy-lifting.
      */
     LoginFragment loginFragment;
     Bundle arguments;
-    private android.view.View container;
+    private View container;
 
     @Override
     public final void showMenu() {
@@ -57,9 +57,9 @@ public class MySTATRefAccountLoginActivity extends TDSFragmentActivity implement
             boolean uHasValue = StringUtils.isEmpty(email) == false;
             boolean pHasValue = StringUtils.isEmpty(password) == false;
 
-            // A login starts only when the result code is 1 and both the "un" and "pw" extras are
+            // A login starts only on RESULT_FIRST_USER with both the "un" and "pw" extras
             // non-empty. Any other result, or missing data, is ignored.
-            if (resultCode == 1 && uHasValue && pHasValue) {
+            if (resultCode == RESULT_FIRST_USER && uHasValue && pHasValue) {
                 loginFragment.login(email, password, this);
             }
         }
@@ -101,7 +101,7 @@ public class MySTATRefAccountLoginActivity extends TDSFragmentActivity implement
             loginFragment = new LoginFragment();
             loginFragment.setArguments(arguments);
 
-            // Add the fragment to the 'container' RootLayout
+            // Add the fragment to the 'container' FragmentContainer
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(container.getId(), loginFragment);
             transaction.commit();

@@ -34,7 +34,7 @@ public class MySTATRefAccountSettingsActivity extends TDSFragmentActivity implem
      * Holds the latest request. onResume fetches the registration status only while this is null,
      * so status is fetched once per activity instance. A forget request replaces it.
      */
-    RequestTask account = null;
+    RequestTask request = null;
 
     private void showNoAccount() {
         findViewById(R.id.lblNoAccountLabel).setVisibility(
@@ -198,7 +198,7 @@ public class MySTATRefAccountSettingsActivity extends TDSFragmentActivity implem
         else if (v.getId() == R.id.lblAssignedAccountForget) {
             // The forget request carries this device's push registration id.
             String deviceId = PushRegistration.getRegistrationId(this);
-            account = presenter.forgetDeviceProfile(deviceId);
+            request = presenter.forgetDeviceProfile(deviceId);
             showProgress();
         }
         else if (v.getId() == R.id.lblCurrentAccountEdit) {
@@ -246,7 +246,7 @@ public class MySTATRefAccountSettingsActivity extends TDSFragmentActivity implem
 
         // Without a session the screen closes at once, and no status is fetched.
         if (LinkResolver.canUseLocalContent() == false) {
-            tds.statref.util.Utilities
+            Utilities
                     .showToast(
                             this,
                             "You must be logged in before you can manage your My STAT!Ref account.");
@@ -254,13 +254,13 @@ public class MySTATRefAccountSettingsActivity extends TDSFragmentActivity implem
             return;
         }
 
-        if (account == null) {
-            account = presenter.fetchProfileRegStatus();
+        if (request == null) {
+            request = presenter.fetchProfileRegStatus();
         }
 
         // Shows the dialog again when the activity resumes while a request is still unfinished,
         // for example after leaving and returning mid-request.
-        boolean inProgress = (account != null && account.isFinished() == false);
+        boolean inProgress = (request != null && request.isFinished() == false);
         if (inProgress) {
             showProgress();
         }
