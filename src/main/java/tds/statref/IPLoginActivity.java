@@ -66,7 +66,7 @@ public class IPLoginActivity extends LoginActivityBase {
 				LinkResolver.offlineDisabled = false;
 				LinkResolver.useLocalAssets = false;
 				showLoggingIn();
-				downloadTask = loginTask.ipLogin(AppSettings.getDeviceId(), alias);
+				loginRequest = loginTask.ipLogin(AppSettings.getDeviceId(), alias);
 			}
 		}
 	};

@@ -50,7 +50,7 @@ import tds.statref.util.Utilities;
  * Base class of the login tabs: handles login results, offline mode and launching the title list.
  */
 public class LoginActivityBase extends TDSActivity implements OnCancelListener, ResultListener, ConfirmDialog.ConfirmCallback {
-	protected RequestTask downloadTask = null;
+	protected RequestTask loginRequest = null;
 	protected RequestTask accountDownloadTask = null;
 	protected RequestTask deactivateTask = null;
 	private RequestTask deleteTask = null;
@@ -519,10 +519,10 @@ public class LoginActivityBase extends TDSActivity implements OnCancelListener, 
     public void onCancel(DialogInterface dialog) {
         LoginActivity.resetCheckTimer(false);
         
-		// The download is cancelled without interrupting it. The delete is only asked to stop, so
+		// The login request is cancelled without interrupting it. The delete is only asked to stop, so
 		// files removed so far stay removed.
-		if (this.downloadTask != null && !this.downloadTask.isFinished()) {
-			this.downloadTask.cancel(false);
+		if (this.loginRequest != null && !this.loginRequest.isFinished()) {
+			this.loginRequest.cancel(false);
 		}
 		if (this.deleteTask != null && !this.deleteTask.isFinished()) {
 			this.deleteTask.requestStop();

@@ -149,7 +149,7 @@ public class UserLoginActivity extends LoginActivityBase {
     	}
 
         this.showLoggingIn();
-        downloadTask = loginTask.start(AppSettings.getDeviceId(), user, pass);
+        loginRequest = loginTask.start(AppSettings.getDeviceId(), user, pass);
     }
 
     @Override
