@@ -75,7 +75,7 @@ import tds.statref.util.Utilities;
  * fragment also handles text-to-speech, dictionary lookup, bookmarks and stepping through search
  * results.
  */
-public class DocumentFragment extends Fragment implements DialogInterface.OnCancelListener, TtsCallback, ResultListener, StateHolder, CredentialDialog.Callback, TocFragment2.TocListener, LauncherAware, ConfirmDialog.ConfirmCallback, Refreshable {
+public class DocumentFragment extends Fragment implements DialogInterface.OnCancelListener, TtsCallback, ResultListener, StateHolder, CredentialDialog.Callback, HeadingsDialogFragment.TocListener, LauncherAware, ConfirmDialog.ConfirmCallback, Refreshable {
     public String dateModified;
     public String videoKey;
     public int resultCount;
@@ -649,7 +649,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
 
     public final void showToc() {
         if (tocHeadings != null) {
-            TocFragment2 fragment = new TocFragment2(this);
+            HeadingsDialogFragment fragment = new HeadingsDialogFragment(this);
             Bundle args = new Bundle();
             args.putString("tocstring", tocHeadings.rawContent);
             fragment.setArguments(args);
@@ -665,7 +665,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
         if (anchorOffset >= 0) {
             scrollTo(anchorOffset);
         }
-        TocFragment2 fragment = (TocFragment2) getFragmentManager().findFragmentByTag("localTocFragment");
+        HeadingsDialogFragment fragment = (HeadingsDialogFragment) getFragmentManager().findFragmentByTag("localTocFragment");
         if (fragment != null) {
             fragment.dismiss();
         }

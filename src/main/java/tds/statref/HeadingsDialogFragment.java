@@ -18,7 +18,7 @@ import tds.statref.util.Utilities;
 /**
  * Lists table-of-contents titles. It reports the chosen entry's index, or -1 when closed.
  */
-public final class TocFragment2 extends DialogFragment
+public final class HeadingsDialogFragment extends DialogFragment
 {
 	public static abstract interface TocListener
 	{
@@ -30,18 +30,18 @@ public final class TocFragment2 extends DialogFragment
 	private View view;
 	TocListener listener;
 
-	public TocFragment2(TocListener listener)
+	public HeadingsDialogFragment(TocListener listener)
 	{
 		this.listener = listener;
-		// Style 2 is STYLE_NO_FRAME. Theme 0 keeps the style's default theme.
-		setStyle(2, 0);
+		// Theme 0 keeps the style's default theme.
+		setStyle(STYLE_NO_FRAME, 0);
 	}
 
 	/**
 	 * For the framework, which re-creates the dialog when its activity is re-created. The listener
 	 * is not kept, so the re-created dialog is closed with the back key.
 	 */
-	public TocFragment2()
+	public HeadingsDialogFragment()
 	{
 		this(null);
 	}
@@ -72,10 +72,10 @@ public final class TocFragment2 extends DialogFragment
 			this.toc = new TocLoader();
 			this.toc.parseContent(this.tocString);
 		}
-		ArrayAdapter<?> questionAdapter = new ArrayAdapter<>(
+		ArrayAdapter<?> headingsAdapter = new ArrayAdapter<>(
 				getActivity(), R.layout.local_toc_row, this.toc.getIndentedTitles());
 		ListView lv = (ListView) this.view.findViewById(R.id.listLocalToc);
-		lv.setAdapter(questionAdapter);
+		lv.setAdapter(headingsAdapter);
 		lv.setOnItemClickListener(this.itemClickListener);
 		ImageView btnClose = (ImageView) this.view.findViewById(R.id.btnClose);
 		btnClose.setOnClickListener(this.closeClickListener);
@@ -120,10 +120,10 @@ public final class TocFragment2 extends DialogFragment
 		{
 			if (v.getId() == R.id.btnClose)
 			{
-				if (TocFragment2.this.listener != null)
+				if (HeadingsDialogFragment.this.listener != null)
 				{
 					// -1 is reserved for "closed without a choice".
-					TocFragment2.this.listener.onTocEntrySelected(-1);
+					HeadingsDialogFragment.this.listener.onTocEntrySelected(-1);
 				}
 			}
 		}
@@ -135,11 +135,11 @@ public final class TocFragment2 extends DialogFragment
 		{
 			// The bounds check guards against a row position with no matching entry in
 			// toc.entries.
-			if ((position >= 0) && (position < TocFragment2.this.toc.entries.size()) && (TocFragment2.this.listener != null))
+			if ((position >= 0) && (position < HeadingsDialogFragment.this.toc.entries.size()) && (HeadingsDialogFragment.this.listener != null))
 			{
 				// The listener gets the entry's own offset field, not the row position.
-				int index = (TocFragment2.this.toc.entries.get(position)).offset;
-				TocFragment2.this.listener.onTocEntrySelected(index);
+				int index = (HeadingsDialogFragment.this.toc.entries.get(position)).offset;
+				HeadingsDialogFragment.this.listener.onTocEntrySelected(index);
 			}
 		}
 	};
