@@ -242,14 +242,14 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                 }
                 // The current highlight is cleared before speech is toggled either way.
                 highlightParagraph(null);
-                if (STATRefApplication.getCache().isSpeaking()) {
+                if (STATRefApplication.getTtsManager().isSpeaking()) {
                     Utilities.showToastWithDuration(activity, "Text-To-Speech Stopped", true);
-                    STATRefApplication.getCache().stop();
+                    STATRefApplication.getTtsManager().stop();
                 } else {
                     Utilities.showToastWithDuration(activity, "Text-To-Speech Starting", true);
                     // Registering first lets the speech callbacks reach this fragment. The page
                     // then sends its text through NewTTS.
-                    STATRefApplication.getCache().setCallback(DocumentFragment.this);
+                    STATRefApplication.getTtsManager().setCallback(DocumentFragment.this);
                     if ((getActivity() != null) && !paused) {
                         ((SrWebView) rootView.findViewById(R.id.wvDocument)).loadUrl("javascript:AndroidStartTTS();");
                     }
@@ -954,7 +954,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                 return;
             }
             String[] paragraphs = text.split(Character.toString((char) 3));
-            STATRefApplication.getCache().speak(paragraphs, docTitle);
+            STATRefApplication.getTtsManager().speak(paragraphs, docTitle);
         }
     }
 
@@ -1442,13 +1442,13 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
     @Override
     public void onDestroy() {
         Tracker.startScreen(TrackerConfig.SCREEN_DOCUMENT);
-        STATRefApplication.getCache().clearCallback(this);
+        STATRefApplication.getTtsManager().clearCallback(this);
         // onPause has already stopped speech when it was paused first, so this only covers
         // destruction without a pause.
         if (!paused) {
             try {
                 if (AppSettings.isTtsAutoStop()) {
-                    STATRefApplication.getCache().stop();
+                    STATRefApplication.getTtsManager().stop();
                 }
             } catch (Exception e) {
             }
@@ -1477,7 +1477,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
         Tracker.startScreen(TrackerConfig.SCREEN_DOCUMENT);
         try {
             if (AppSettings.isTtsAutoStop()) {
-                STATRefApplication.getCache().stop();
+                STATRefApplication.getTtsManager().stop();
                 highlightParagraph(null);
             }
         } catch (Exception e) {

@@ -25,7 +25,7 @@ public class STATRefApplication extends MultiDexApplication {
 	 * Set at the start of onCreate so the initializers that follow can use it.
 	 */
 	private static Context appContext;
-	private static TtsManager cache;
+	private static TtsManager ttsManager;
 
 	public static Context getAppContext() {
 		return appContext;
@@ -34,8 +34,8 @@ public class STATRefApplication extends MultiDexApplication {
 	/**
 	 * Null until onCreate has run.
 	 */
-	public static TtsManager getCache() {
-		return cache;
+	public static TtsManager getTtsManager() {
+		return ttsManager;
 	}
 
 	@Override
@@ -75,13 +75,13 @@ public class STATRefApplication extends MultiDexApplication {
 		ShadowSvrInterface.loadStemList(root + "StemList.txt");
 		ClientConfig.load(this);
 		HttpServer.instance.start();
-		cache = new TtsManager(appContext);
+		ttsManager = new TtsManager(appContext);
 		super.onCreate();
 	}
 
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		cache.shutdownIfIdle();
+		ttsManager.shutdownIfIdle();
 	}
 }

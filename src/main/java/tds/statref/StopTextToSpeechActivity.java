@@ -10,7 +10,7 @@ public class StopTextToSpeechActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // Finishes in onCreate, so this activity never shows any content.
-        STATRefApplication.getCache().stop();
+        STATRefApplication.getTtsManager().stop();
         finish();
     }
 }

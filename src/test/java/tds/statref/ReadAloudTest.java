@@ -93,15 +93,15 @@ public class ReadAloudTest {
 		doc.findViewById(R.id.ivTTS).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(1, shadowOf(tts).getSpokenTextList().size());
-		assertFalse(STATRefApplication.getCache().isSpeaking());
+		assertFalse(STATRefApplication.getTtsManager().isSpeaking());
 		assertNull(notifications().getNotification(0));
 
 		doc.findViewById(R.id.ivTTS).performClick();
 		pageSpeaks(doc);
-		assertTrue(STATRefApplication.getCache().isSpeaking());
+		assertTrue(STATRefApplication.getTtsManager().isSpeaking());
 		Intent tap = shadowOf(notifications().getNotification(0).contentIntent).getSavedIntent();
 		Robolectric.buildActivity(StopTextToSpeechActivity.class, tap).setup();
-		assertFalse(STATRefApplication.getCache().isSpeaking());
+		assertFalse(STATRefApplication.getTtsManager().isSpeaking());
 		assertNull(notifications().getNotification(0));
 	}
 
@@ -109,10 +109,10 @@ public class ReadAloudTest {
 	public void leavingTheDocumentStopsReadingWhenSetToStopAutomatically() throws Exception {
 		ActivityController<DocumentActivity> doc = openAndTapSpeech();
 		pageSpeaks(doc.get());
-		assertTrue(STATRefApplication.getCache().isSpeaking());
+		assertTrue(STATRefApplication.getTtsManager().isSpeaking());
 		assertEquals(0, notifications().size());
 		doc.pause().stop().destroy();
-		assertFalse(STATRefApplication.getCache().isSpeaking());
+		assertFalse(STATRefApplication.getTtsManager().isSpeaking());
 	}
 
 	@Test
