@@ -196,14 +196,14 @@ public class DocumentActivity extends TDSFragmentActivity implements StringCallb
     }
 
     @Override
-    public void showDialog(int id, int type, int page, String title) {
+    public void onDocumentOpening(int id, int type, int page, String title) {
         // fxId here only ever grows; a lower id leaves the stored value unchanged.
         if(id > fxId) fxId = id;
         arguments.putInt("fxid", fxId);
     }
 
     @Override
-    public void showMessage(int id, int page, String title, String virtualPath) {
+    public void onDocumentLoaded(int id, int page, String title, String virtualPath) {
         setTitle(title);
 
         // Position is stored only when both id and page are known, so -1 in either updates just

@@ -1067,7 +1067,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
             DocumentFragment.this.rightDocId = rightDocId;
             DocumentFragment.this.dateModified = dateModified;
             //change the UI, as appropriate
-            screenCallbacks.showMessage(fxId, docId, docTitle, docContent);
+            screenCallbacks.onDocumentLoaded(fxId, docId, docTitle, docContent);
             if (ClientConfig.showDocTitle) {
                 ((TextView) rootView.findViewById(R.id.txtDocTitle)).setText(docTitle);
             }
@@ -1394,7 +1394,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                 loadTask = searchService.fetchDocByIds(fxId, docId, dateModified);
             }
             searchService.fetchTocPageFlagged(fxId, docId);
-            screenCallbacks.showDialog(fxId, docId, offset, "");
+            screenCallbacks.onDocumentOpening(fxId, docId, offset, "");
         } else if (!StringUtils.isEmpty(docAddress)) {
             showLoadingDialog();
             if (!StringUtils.isEmpty(docContent)) {
@@ -1403,7 +1403,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                 loadTask = searchService.fetchDocByAddress(docAddress, dateModified);
             }
             searchService.fetchTocPageByDocAddressCached(docAddress);
-            screenCallbacks.showDialog(-1, 1, offset, docAddress);
+            screenCallbacks.onDocumentOpening(-1, 1, offset, docAddress);
         } else if (!StringUtils.isEmpty(documentUrl)) {
             showLoadingDialog();
             if (!StringUtils.isEmpty(docContent)) {
@@ -1412,7 +1412,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                 loadTask = searchService.fetchDocByUrl(documentUrl);
             }
             UrlParams params = new UrlParams(documentUrl);
-            screenCallbacks.showDialog(params.fxid, params.docId, params.anchorOffset, params.docAddress);
+            screenCallbacks.onDocumentOpening(params.fxid, params.docId, params.anchorOffset, params.docAddress);
             // The anchor from the URL is applied by DocInfoRunnable once the document has loaded.
             offset = params.anchorOffset; //establish delayed scroll after doc request completed
             if (!StringUtils.isEmpty(params.docAddress)) {
@@ -1433,7 +1433,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                 TextView tvDocTitle = (TextView) rootView.findViewById(R.id.txtDocTitle);
                 tvDocTitle.setText("STAT!Ref Media");
             }
-            screenCallbacks.showMessage(-1, -1, "STAT!Ref Media", "");
+            screenCallbacks.onDocumentLoaded(-1, -1, "STAT!Ref Media", "");
         }
 
         return rootView;

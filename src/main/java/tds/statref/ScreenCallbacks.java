@@ -9,10 +9,11 @@ public interface ScreenCallbacks
 {
 	public void onBack();
 	/**
-	 * showDialog takes the title as an id; showMessage takes it as a string.
+	 * onDocumentOpening gives the position of a document being fetched; onDocumentLoaded gives its
+	 * title and page once the page has reported its info.
 	 */
-	public void showDialog(int theme, int dialogType, int titleid, String content);
-	public void showMessage(int theme, int dialogType, String title, String content);
+	public void onDocumentOpening(int fxId, int docId, int offset, String docAddress);
+	public void onDocumentLoaded(int fxId, int docId, String title, String content);
 	public void startScreen(Bundle savedInstanceState);
 	public void showMenu();
 	public void onBookmarksChanged();

@@ -657,7 +657,7 @@ public class TabletActivity extends TDSFragmentActivity
 
 
 	@Override
-	public void showDialog(int fxid, int docId, int offset, String docAddress)
+	public void onDocumentOpening(int fxid, int docId, int offset, String docAddress)
 	{
 		Bundle rightFrameState = navState.getBundle("rightFrameState");
 
@@ -715,7 +715,7 @@ public class TabletActivity extends TDSFragmentActivity
 
 
 	@Override
-	public void showMessage(int fxid, int docId, String docAddress, String content)
+	public void onDocumentLoaded(int fxid, int docId, String docAddress, String content)
 	{
 		if (!LinkResolver.useLocalAssets)
 		{
