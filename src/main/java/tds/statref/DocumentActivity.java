@@ -78,7 +78,7 @@ public class DocumentActivity extends TDSFragmentActivity implements StringCallb
         }
         newFragment.setNavigationListener(this);
         newFragment.setLauncher(this);
-        newFragment.statusLogger = this;
+        newFragment.titleCallback = this;
         arguments.remove("startupdialog");
     }
 

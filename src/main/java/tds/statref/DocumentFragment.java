@@ -101,7 +101,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
     protected long loadDeadline = Long.MIN_VALUE;
     private boolean dictionaryMode = false;
     private boolean noteInProgress = false;
-    StringCallback statusLogger;
+    StringCallback titleCallback;
     private RequestTask loadTask = null;
     /**
      * Stays -1 until the page reports its scroll position through DocumentScrollOffset, or when
@@ -438,23 +438,23 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                 if (response.text.length() == 0) {
                     buf.append("<html><body>Sorry, we could not retrieve this document.  Please check your device's internet connection.<br/><br/><input type=\"button\" value=\"Try Again\" onclick=\"window.interface.TryAgain();return false;\"/></body></html>");
                     dismissLoadDialog();
-                    statusLogger.onStringReceived("Loading Failed");
+                    titleCallback.onStringReceived("Loading Failed");
                 } else if (response.text.equals("You do not currently have access to this title.")) {
                     buf.append("<html><body>" + response.text + "</body></html>");
                     dismissLoadDialog();
-                    statusLogger.onStringReceived("Loading Failed");
+                    titleCallback.onStringReceived("Loading Failed");
                 } else if (response.text.startsWith("The title ") && response.text.endsWith(" has reached its user limit for this subscription.  Please try again later.")) {
                     buf.append("<html><body>" + response.text + "</body></html>");
                     dismissLoadDialog();
-                    statusLogger.onStringReceived("Loading Failed");
+                    titleCallback.onStringReceived("Loading Failed");
                 } else if (response.text.equals("##Title is Closed")) {
                     buf.append("<html><body>This title is currently unavailable.</body></html>");
                     dismissLoadDialog();
-                    statusLogger.onStringReceived("Loading Failed");
+                    titleCallback.onStringReceived("Loading Failed");
                 } else if (response.text.equals("##PARAMETER_ERROR")) {
                     buf.append("<html><body>This document is currently unavailable.</body></html>");
                     dismissLoadDialog();
-                    statusLogger.onStringReceived("Loading Failed");
+                    titleCallback.onStringReceived("Loading Failed");
                 } else {
                     // The zoom is taken from the current orientation. It serves as both the
                     // minimum and the initial scale, so the page opens fully zoomed out.
@@ -1305,7 +1305,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
         }
         savedArguments = args;
         if (!validParams) {
-            statusLogger.onStringReceived("Invalid Document");
+            titleCallback.onStringReceived("Invalid Document");
             Utilities.showToastWithDuration(getActivity(), "Invalid Document", true);
             return new LinearLayout(getActivity()); //defense code.
         }

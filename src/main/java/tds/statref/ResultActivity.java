@@ -15,7 +15,7 @@ import tds.statref.util.Tracker;
 import tds.statref.util.TrackerConfig;
 
 /**
- * Hosts a ResultFragment and serves as its launcher, navigator, analytics and state-saver
+ * Hosts a ResultFragment and serves as its launcher, navigator, title and state-saver
  * callbacks. It also keeps the fragment's latest query for the search screen.
  */
 public class ResultActivity extends TDSFragmentActivity implements SearchQueryListener, StringCallback, Launcher, Navigator, ResultCallback {
@@ -127,7 +127,7 @@ public class ResultActivity extends TDSFragmentActivity implements SearchQueryLi
         }
         resultFragment.setLauncher(this);
         resultFragment.navigator = this;
-        resultFragment.analytics = this;
+        resultFragment.titleCallback = this;
         resultFragment.stateSaver = this;
         resultFragment.queryListener = this;
 

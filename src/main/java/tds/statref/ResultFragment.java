@@ -42,7 +42,7 @@ import tds.statref.util.Utilities;
 
 /**
  * Shows one page of search results in a WebView with numbered page links. Launcher, navigator,
- * analytics and state callbacks must be set before the view is created.
+ * title and state callbacks must be set before the view is created.
  */
 public class ResultFragment extends Fragment implements OnClickListener, SearchQueryBinder,
 		ResultListener, NavigatorAware, LauncherAware {
@@ -64,7 +64,7 @@ public class ResultFragment extends Fragment implements OnClickListener, SearchQ
 	private LoadingDialog progressPopup;
 	private RemoteApi searchController;
 
-	StringCallback analytics;
+	StringCallback titleCallback;
 	ResultCallback stateSaver;
 
 	Navigator navigator;
@@ -136,7 +136,7 @@ public class ResultFragment extends Fragment implements OnClickListener, SearchQ
 				resources.getString(R.string.search_results_no_data), null,
 				"UTF-8", null);
 		TextView screenTitle = (TextView) rootView.findViewById(R.id.lblTitle);
-		analytics.onStringReceived("STAT!Ref Results - No Data");
+		titleCallback.onStringReceived("STAT!Ref Results - No Data");
 		screenTitle.setText("No Data");
 	}
 
@@ -151,7 +151,7 @@ public class ResultFragment extends Fragment implements OnClickListener, SearchQ
 		results.loadDataWithBaseURL(LinkResolver.instance.getBaseUrl(),
 				"No search results", null, "UTF-8", null);
 		TextView screenTitle = (TextView) rootView.findViewById(R.id.lblTitle);
-		analytics.onStringReceived("STAT!Ref Results - No Results");
+		titleCallback.onStringReceived("STAT!Ref Results - No Results");
 		screenTitle.setText("0 Results for: " + query);
 	}
 
@@ -217,7 +217,7 @@ public class ResultFragment extends Fragment implements OnClickListener, SearchQ
 					resultHolder.loadDataWithBaseURL(
 							LinkResolver.instance.getBaseUrl(), html, null,
 							"UTF-8", null);
-					analytics.onStringReceived("STAT!Ref Results Page " + page);
+					titleCallback.onStringReceived("STAT!Ref Results Page " + page);
 				} else {
 					showNoResults();
 				}

@@ -292,7 +292,7 @@ public class TabletActivity extends TDSFragmentActivity
 		DocumentFragment df = new DocumentFragment();
 		df.setNavigationListener(this);
 		df.setLauncher(this);
-		df.statusLogger = this;
+		df.titleCallback = this;
 
 		// Clone, so call to remove below
 		// doesn't affect nav state bundle
@@ -398,7 +398,7 @@ public class TabletActivity extends TDSFragmentActivity
 				else if (f.getClass() == ResultFragment.class)
 				{
 					((ResultFragment)f).navigator = this;
-					((ResultFragment)f).analytics = this;
+					((ResultFragment)f).titleCallback = this;
 					((ResultFragment)f).stateSaver = this;
 				}
 
