@@ -92,7 +92,7 @@ public class AlertArticleActivity extends TDSFragmentActivity implements Launche
         }
 
         articleFragment.setLauncher((Launcher) this);
-        articleFragment.listener = this;
+        articleFragment.navigator = this;
     }
 
     @Override

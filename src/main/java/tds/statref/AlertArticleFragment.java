@@ -44,7 +44,7 @@ import tds.statref.util.Utilities;
 public class AlertArticleFragment extends Fragment implements View.OnClickListener,
 		ResultListener, NavigatorAware, LauncherAware, ConfirmDialog.ConfirmCallback, Refreshable
 {
-	Navigator listener;
+	Navigator navigator;
 	/**
 	 * Quiet period of 60000 ms after a page load or refresh, during which refresh() does not
 	 * notify the server again.
@@ -217,10 +217,10 @@ public class AlertArticleFragment extends Fragment implements View.OnClickListen
 	public void onClick(View view)
 	{
 		if (view.getId() == R.id.btnBack) {
-			listener.dismiss(this);
+			navigator.dismiss(this);
 		}
         else if (view.getId() == R.id.ivMenuOpen) {
-        	listener.showMenu();
+        	navigator.showMenu();
         }
 	}
 
@@ -262,7 +262,7 @@ public class AlertArticleFragment extends Fragment implements View.OnClickListen
 		if (articleInfo == null || articleInfo.rank == -1) {
 			TextView tvArticleTitle = (TextView) articleView.findViewById(R.id.lblAlertTitle);
 			tvArticleTitle.setText("Invalid Argument");
-			listener.dismiss(this);
+			navigator.dismiss(this);
 		}
 		else {
 			float textSize = AppSettings.getDocFontSize();
@@ -363,12 +363,12 @@ public class AlertArticleFragment extends Fragment implements View.OnClickListen
 
 	Launcher launcher;
 	@Override
-	public void setLauncher(Launcher navigator) {
-		this.launcher = navigator;
+	public void setLauncher(Launcher launcher) {
+		this.launcher = launcher;
 	}
 
 	@Override
 	public void setNavigator(Navigator navigator) {
-		this.listener = navigator;
+		this.navigator = navigator;
 	}
 }

@@ -49,7 +49,7 @@ public final class DictionaryDialogFragment extends DialogFragment implements Re
     private ProgressDialog loadingDialog;
     private View rootView;
     private RemoteApi requester;
-    private Launcher navigator;
+    private Launcher launcher;
     String query;
     int fxId = 0;
     String historyUrl = "";
@@ -68,13 +68,13 @@ public final class DictionaryDialogFragment extends DialogFragment implements Re
     }
 
     /**
-     * The navigator is set only here or in setLauncher and is not saved in instance state. If it
+     * The launcher is set only here or in setLauncher and is not saved in instance state. If it
      * is still null when the view is created, onCreateView shows the login error instead of the
      * dialog.
      */
-    public static DictionaryDialogFragment newInstance(Launcher navigator) {
+    public static DictionaryDialogFragment newInstance(Launcher launcher) {
         DictionaryDialogFragment f = new DictionaryDialogFragment();
-        f.navigator = navigator;
+        f.launcher = launcher;
 
         f.setStyle(DialogFragment.STYLE_NO_FRAME, 0);
 
@@ -361,7 +361,7 @@ public final class DictionaryDialogFragment extends DialogFragment implements Re
                         String mediaName = marker.getLabel();
                         b.putInt("fxid", fxId);
                         b.putString("videokey", mediaName);
-                        navigator.launch(DocumentActivity.class, b);
+                        launcher.launch(DocumentActivity.class, b);
                         if (ClientConfig.closeDialogsOnLaunch) DictionaryDialogFragment.this.dismiss();
                     } else {
                         ConfirmDialog.showConfirm("goexternal", DictionaryDialogFragment.this, getActivity(), marker.getType() == Constants.VIDEO ? "Open Web Browser?" : "Follow Link?", marker.getType() == Constants.VIDEO ?
@@ -388,7 +388,7 @@ public final class DictionaryDialogFragment extends DialogFragment implements Re
                         b.putString("documenturl", marker.getLabel());
                     }
 
-                    navigator.launch(DocumentActivity.class, b);
+                    launcher.launch(DocumentActivity.class, b);
 
                     if (ClientConfig.closeDialogsOnLaunch) {
                         DictionaryDialogFragment.this.dismiss();
@@ -534,7 +534,7 @@ public final class DictionaryDialogFragment extends DialogFragment implements Re
 
     @Override
     public void setLauncher(Launcher launcher) {
-        this.navigator = launcher;
+        this.launcher = launcher;
     }
 
     @Override
@@ -542,9 +542,9 @@ public final class DictionaryDialogFragment extends DialogFragment implements Re
         super.onCreate(savedInstanceState);
         Tracker.trackFragment(TrackerConfig.LIFECYCLE);
 
-        // Without a navigator, no request is made and rootView stays null, so onPause and onResume
+        // Without a launcher, no request is made and rootView stays null, so onPause and onResume
         // show the login error too.
-        if (navigator == null) {
+        if (launcher == null) {
             Utilities.showLoginError(getActivity(), null, false);
             return new LinearLayout(getActivity());
         }

@@ -91,7 +91,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
     private LoadingDialog bookmarkDialog;
     private RemoteApi searchService;
     private ProgressDialog loadingDialog;
-    private Launcher activityNavigator;
+    private Launcher launcher;
     private ScreenCallbacks screenCallbacks;
     /**
      * Pages and refresh() push loadDeadline this far ahead. Starting at Long.MIN_VALUE means any
@@ -264,7 +264,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                     } else {
                         args.putString("docaddress", leftDocAddress);
                     }
-                    activityNavigator.launch(DocumentActivity.class, args);
+                    launcher.launch(DocumentActivity.class, args);
                 }
             } else if (view.getId() == R.id.imgResultRight) {
                 if (Utilities.getBooleanOrDefault(view.getTag(R.id.sr_enabled), false)) {
@@ -275,7 +275,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                     } else {
                         args.putString("docaddress", rightDocAddress);
                     }
-                    activityNavigator.launch(DocumentActivity.class, args);
+                    launcher.launch(DocumentActivity.class, args);
                 }
             } else if (view.getId() == R.id.imgMatchLeft) {
                 if (Utilities.getBooleanOrDefault(view.getTag(R.id.sr_enabled), false)) {
@@ -348,7 +348,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
             return;
         }
         ((SrWebView) rootView.findViewById(R.id.wvDocument)).hideIndicator();
-        DictionaryDialogFragment dialog = DictionaryDialogFragment.newInstance(activityNavigator);
+        DictionaryDialogFragment dialog = DictionaryDialogFragment.newInstance(launcher);
         Bundle args = new Bundle();
         args.putString("query", word);
         dialog.setArguments(args);
@@ -643,8 +643,8 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
     }
 
     @Override
-    public final void setLauncher(Launcher navigator) {
-        this.activityNavigator = navigator;
+    public final void setLauncher(Launcher launcher) {
+        this.launcher = launcher;
     }
 
     public final void showToc() {
@@ -859,7 +859,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                     } else {
                         args.putString("documenturl", docAddress);
                     }
-                    activityNavigator.launch(DocumentActivity.class, args);
+                    launcher.launch(DocumentActivity.class, args);
                     break;
                 case Constants.VIDEO:
                     // In local mode the video reopens this screen with a videokey, which takes the
@@ -869,7 +869,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                         String videoLabel = m.getLabel();
                         args.putInt("fxid", fxId);
                         args.putString("videokey", videoLabel);
-                        activityNavigator.launch(DocumentActivity.class, args);
+                        launcher.launch(DocumentActivity.class, args);
                     } else {
                         ConfirmDialog.showConfirm("goexternal", DocumentFragment.this, getActivity(), "Open Web Browser?", "This video will be opened in your device's web browser.  You may return to STAT!Ref by pressing your device's back button.  Do you want to continue?\n\nPlease note: Video playback may not work on all devices.", m.getLabel());
                     }
@@ -1265,7 +1265,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
         Tracker.startScreen(TrackerConfig.SCREEN_DOCUMENT);
         // setLauncher must run before the view is created. Without a launcher, a login error is
         // shown with an empty layout.
-        if (activityNavigator == null) {
+        if (launcher == null) {
             Utilities.showLoginError(getActivity(), null, false);
             return new LinearLayout(getActivity()); //defense code.
         }

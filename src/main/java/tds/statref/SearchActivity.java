@@ -87,7 +87,7 @@ public class SearchActivity extends TDSFragmentActivity implements Launcher,
 		}
 		searchFragment.setLauncher(this);
 		searchFragment.searchListener = this;
-		searchFragment.drawerListener = this;
+		searchFragment.navigator = this;
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 	private View rootView;
 	private RemoteApi presenter;
 	private LoadingDialog progressDialog;
-	SearchQueryListener resultListener;
+	SearchQueryListener queryListener;
 	SearchListener searchListener;
 	private String titleListKey;
 	private String queryText;
@@ -53,7 +53,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
     private boolean stemming = false;
     private int filterFlags = 0;
 
-    private Launcher screenNavigator;
+    private Launcher launcher;
 
     public SearchFragment() {
         queryText = "";
@@ -84,8 +84,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 		public void afterTextChanged(Editable e) {
             readFilterFlags();
 			searchListener.onSearchChanged(getType(), selectedTitleId, stemming, filterFlags);
-			if(resultListener != null) {
-				resultListener.onQueryChanged(queryText);
+			if(queryListener != null) {
+				queryListener.onQueryChanged(queryText);
 			}
 		}
 	};
@@ -194,7 +194,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 
 	@Override
 	public final void setQueryListener(SearchQueryListener l) {
-		resultListener = l;
+		queryListener = l;
 	}
 
 	/**
@@ -207,8 +207,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
             if(activity == null) return;
             hideProgress();
             if(method == ApiMethod.Search) {
-                if(resultListener != null) {
-                    resultListener.onQueryChanged("");
+                if(queryListener != null) {
+                    queryListener.onQueryChanged("");
                 }
                 SearchResponse response = (SearchResponse)resource;
                 Bundle options = new Bundle();
@@ -221,7 +221,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
                     options.putString("titlelist", response.subtitle);
                     options.putBoolean("stem", stemming);
                     options.putInt("filtertype", filterFlags);
-                    this.screenNavigator.launch(SpellingSuggestionsActivity.class, options);
+                    this.launcher.launch(SpellingSuggestionsActivity.class, options);
                 } else if(response.count == 0) {
                     Utilities.showToastWithDuration(activity, activity.getResources().getString(R.string.search_no_results) + response.getInactiveMessage(), true);
                 } else {
@@ -230,7 +230,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
                     options.putInt("resultcount", response.count);
                     options.putBoolean("stem", stemming);
                     options.putInt("filtertype", filterFlags);
-                    this.screenNavigator.launch(ResultActivity.class, options);
+                    this.launcher.launch(ResultActivity.class, options);
                 }
             } else if(method == ApiMethod.TitleList || method == ApiMethod.SearchTitleList) {
                 titleList = (TocInfo)resource;
@@ -246,14 +246,14 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 	}
 
 	@Override
-	public final void setLauncher(Launcher s) {
-		screenNavigator = s;
+	public final void setLauncher(Launcher l) {
+		launcher = l;
 	}
 
-    Navigator drawerListener;
+    Navigator navigator;
 	@Override
-	public final void setNavigator(Navigator observer){
-		drawerListener = observer;
+	public final void setNavigator(Navigator n){
+		navigator = n;
 	}
 
 	/**
@@ -283,9 +283,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 	public void onClick(View v) {
 		final int id = v.getId();
 		if (id == R.id.btnBack) {
-            drawerListener.dismiss(this);
+            navigator.dismiss(this);
 		} else if (id == R.id.ivMenuOpen) {
-			drawerListener.showMenu();
+			navigator.showMenu();
 		} else if (id == R.id.btnSearch) {
             getLabel();
 		}
@@ -298,7 +298,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 
 		// With no launcher, results could not be opened. The user gets a login error and an empty
 		// layout, and rootView stays null.
-		if(this.screenNavigator == null) {
+		if(this.launcher == null) {
 			Utilities.showLoginError(getActivity(), null, false);
 			return new LinearLayout(this.getActivity());
 		}

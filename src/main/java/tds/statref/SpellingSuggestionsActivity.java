@@ -96,7 +96,7 @@ public class SpellingSuggestionsActivity extends TDSFragmentActivity
 			ft.commit();
 		}
 		searchFragment.setLauncher(this);
-		searchFragment.listener = this;
+		searchFragment.navigator = this;
 		searchFragment.queryListener = this;
 	}
 

@@ -51,12 +51,12 @@ public class SpellingSuggestionsFragment extends Fragment implements View.OnClic
 	SearchQueryBinder, ResultListener, NavigatorAware, LauncherAware
 {
 	LoadingDialog loadingDialog;
-	Navigator listener;
+	Navigator navigator;
 	SearchQueryListener queryListener;
 	
 	private View rootView;
 	private RemoteApi presenter;
-	private Launcher navigator;
+	private Launcher launcher;
 	private SpellingResult spellingResult;
 	private String query = "";
 	private String titleList = "";
@@ -354,21 +354,21 @@ public class SpellingSuggestionsFragment extends Fragment implements View.OnClic
 				params.putInt("resultcount", searchResult.count);
 				params.putBoolean("stem", this.stemEnabled);
 				params.putInt("filtertype", this.filterType);
-				navigator.launch(ResultActivity.class, params);
+				launcher.launch(ResultActivity.class, params);
 			}
 		}
 	}
 
 	@Override
-	public final void setLauncher(Launcher navigator)
+	public final void setLauncher(Launcher launcher)
 	{
-		this.navigator = navigator;
+		this.launcher = launcher;
 	}
 
 	@Override
 	public final void setNavigator(Navigator navigator)
 	{
-		this.listener = navigator;
+		this.navigator = navigator;
 	}
 
 	@Override
@@ -392,10 +392,10 @@ public class SpellingSuggestionsFragment extends Fragment implements View.OnClic
         	submitSearch();
         }
 		else if (view.getId() == R.id.btnBack) {
-			listener.dismiss(this);
+			navigator.dismiss(this);
 		}
 		else if (view.getId() == R.id.ivMenuOpen) {
-			listener.showMenu();
+			navigator.showMenu();
 		}
         else if (view.getId() == R.id.btnSearch) {
         	submitSearch();

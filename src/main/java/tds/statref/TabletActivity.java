@@ -322,7 +322,7 @@ public class TabletActivity extends TDSFragmentActivity
 
 		AlertArticleFragment afrag = new AlertArticleFragment();
 		afrag.setLauncher(this);
-		afrag.listener = this;
+		afrag.navigator = this;
 
 		// Clone, so the fragment's arguments are
 		// separate from the nav state bundle
@@ -393,7 +393,7 @@ public class TabletActivity extends TDSFragmentActivity
 				}
 				else if (f.getClass() == SpellingSuggestionsFragment.class)
 				{
-					((SpellingSuggestionsFragment)f).listener = this;
+					((SpellingSuggestionsFragment)f).navigator = this;
 				}
 				else if (f.getClass() == ResultFragment.class)
 				{

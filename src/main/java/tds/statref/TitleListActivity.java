@@ -76,7 +76,7 @@ public class TitleListActivity extends TDSFragmentActivity implements SearchQuer
             fxTransaction.commit();
         }
         tocFragment.setLauncher(this);
-        tocFragment.dialogListener = this;
+        tocFragment.navigator = this;
         tocFragment.searchListener = this;
     }
 

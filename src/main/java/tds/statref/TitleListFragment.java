@@ -72,8 +72,8 @@ public class TitleListFragment extends Fragment implements
 	 */
 	private Object lock = new Object();
 	private boolean isActivating = false;
-	private Launcher   navigator;
-	Navigator   dialogListener;
+	private Launcher   launcher;
+	Navigator   navigator;
 	SearchQueryListener 	  searchListener;
 	private RemoteApi  contentLoader;
 	private String initialQuery = "";
@@ -416,8 +416,8 @@ public class TitleListFragment extends Fragment implements
 					FxDownloader.setStatus(fxId, null);
 					FxDownloader.startDownload(fxId);
 					FxDownloader.clearPendingSize(fxId);
-					if (navigator instanceof TabletActivity) {
-						((TabletActivity)navigator).onDocumentRemoved(fxId);
+					if (launcher instanceof TabletActivity) {
+						((TabletActivity)launcher).onDocumentRemoved(fxId);
 					}
 				}
 			}
@@ -601,13 +601,13 @@ public class TitleListFragment extends Fragment implements
 				if (sr.hasMisspellings) {
 					bundle.putString("query", sr.heading);
 					bundle.putString("titlelist", sr.subtitle);
-					navigator.launch(SpellingSuggestionsActivity.class, bundle);
+					launcher.launch(SpellingSuggestionsActivity.class, bundle);
 				}
 				else {
 					bundle.putString("query", sr.heading);
 					bundle.putString("titlelist", sr.subtitle);
 					bundle.putInt("resultcount", sr.count);
-					navigator.launch(ResultActivity.class, bundle);
+					launcher.launch(ResultActivity.class, bundle);
 				}
 			}
 			
@@ -673,8 +673,8 @@ public class TitleListFragment extends Fragment implements
 					}
 					catch (Exception e) { }
 				}
-				if (deletingAllContent && (navigator instanceof TabletActivity)) {
-					((TabletActivity)navigator).onAllDocumentsRemoved();
+				if (deletingAllContent && (launcher instanceof TabletActivity)) {
+					((TabletActivity)launcher).onAllDocumentsRemoved();
 				}
 			}
 			else if (srr.kind == DeleteResultCode.DELETED) {
@@ -684,8 +684,8 @@ public class TitleListFragment extends Fragment implements
 					FxDownloader.setStatus(srr.limit, null);
 					FileSpec fs = FxDownloader.getStatus(srr.limit);
 					updateTitleRow(srr.limit, fs);
-					if (navigator instanceof TabletActivity) {
-						((TabletActivity)navigator).onDocumentRemoved(srr.limit);
+					if (launcher instanceof TabletActivity) {
+						((TabletActivity)launcher).onDocumentRemoved(srr.limit);
 					}
 				}
 			}
@@ -851,16 +851,16 @@ public class TitleListFragment extends Fragment implements
 	}
 	
 	@Override
-	public final void setLauncher(Launcher navigator) {
+	public final void setLauncher(Launcher launcher) {
 		
-		this.navigator = navigator;
+		this.launcher = launcher;
 		
 	}
 	
 	@Override
-	public final void setNavigator(Navigator listener) {
+	public final void setNavigator(Navigator navigator) {
 		
-		this.dialogListener = listener;
+		this.navigator = navigator;
 		
 	}
 	
@@ -950,8 +950,8 @@ public class TitleListFragment extends Fragment implements
 		if ((deleteContentTask != null) && (! deleteContentTask.isFinished())) {
 			deleteContentTask.requestStop();
 		}
-		if (deletingAllContent && (navigator instanceof TabletActivity)) {
-			((TabletActivity)navigator).onAllDocumentsRemoved();
+		if (deletingAllContent && (launcher instanceof TabletActivity)) {
+			((TabletActivity)launcher).onAllDocumentsRemoved();
 		}
 		Utilities.showAlert(activity, "Content deletion was aborted, but some content files may have already been deleted.");
 		
@@ -978,7 +978,7 @@ public class TitleListFragment extends Fragment implements
 			return;
 		}
 		else if (v.getId() == R.id.ivMenuOpen) {
-			dialogListener.showMenu();
+			navigator.showMenu();
 		}
 		else if (v.getId() == R.id.btnDownloadAll) {
 			if (FxDownloader.ensureWifi(activity)) {
@@ -1103,13 +1103,13 @@ public class TitleListFragment extends Fragment implements
 		if (v.getId() == R.id.directToDocument) {
 			bundle.putInt("fxid", te.titleId);
 			bundle.putInt("docid", 1);
-			navigator.launch(DocumentActivity.class, bundle);
+			launcher.launch(DocumentActivity.class, bundle);
 		}
 		else {
 			bundle.putInt("fxid", te.titleId);
 			bundle.putString("name", te.titleName);
 			bundle.putBoolean("showinfo", true);
-			navigator.launch(TocActivity.class, bundle);
+			launcher.launch(TocActivity.class, bundle);
 		}
 		
 	  }
@@ -1122,7 +1122,7 @@ public class TitleListFragment extends Fragment implements
 		Tracker.trackScreen(TrackerConfig.defaults);
 		// setLauncher must run before the view is created. Without it, a login error is shown and
 		// an empty layout is returned, which leaves rootView null for onPause and onResume.
-		if (this.navigator == null) {
+		if (this.launcher == null) {
 			Utilities.showLoginError(getActivity(), null, false);
 			return new LinearLayout(getActivity());
 		}

@@ -86,7 +86,7 @@ public class TocActivity extends TDSFragmentActivity implements SearchQueryListe
             fxTransaction.add(R.id.toc_fragment_container, tocFragment);
             fxTransaction.commit();
         }
-        tocFragment.menu = TocActivity.this;
+        tocFragment.navigator = TocActivity.this;
         tocFragment.setLauncher(this);
         tocFragment.searchListener = this;
     }

@@ -88,7 +88,7 @@ public class TocFragment extends Fragment implements DialogInterface.OnCancelLis
 	private Launcher launcher;
 	SearchQueryListener searchListener;
 	private View rootView;
-	Navigator menu;
+	Navigator navigator;
 	private TextWatcher searchWatcher = new TextWatcher()
 	{
 		@Override
@@ -365,7 +365,7 @@ public class TocFragment extends Fragment implements DialogInterface.OnCancelLis
 		
 		if (v.getId() == R.id.ivMenuOpen)
 		{
-			menu.showMenu();
+			navigator.showMenu();
 			return;
 		}
 		
@@ -474,7 +474,7 @@ public class TocFragment extends Fragment implements DialogInterface.OnCancelLis
 			}
 			else
 			{
-				menu.dismiss(this);
+				navigator.dismiss(this);
 			}
 			
 			return;
@@ -662,7 +662,7 @@ public class TocFragment extends Fragment implements DialogInterface.OnCancelLis
 	@Override
 	public final void setNavigator(Navigator navigator)
 	{
-		this.menu = navigator;
+		this.navigator = navigator;
 	}
 	
 	private static void updateMoveButton(Button b, ContentType from, ContentType to)
