@@ -155,8 +155,8 @@ public class SearchActivity extends TDSFragmentActivity implements Launcher,
 	@Override
 	public boolean onSearchRequested() {
 		try {
-			// Any exception from getLabel is ignored. False is always returned.
-			searchFragment.getLabel();
+			// Any exception from search is ignored. False is always returned.
+			searchFragment.search();
 		} catch (Exception ex) {
 		}
 		return false;

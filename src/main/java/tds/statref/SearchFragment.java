@@ -68,7 +68,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 			// Spinner position 0 is "All Titles" (id 0), so position n maps to entries[n-1].
 			selectedTitleId = (position == 0) ? 0 : titleList.entries.get(position-1).titleId;
             readFilterFlags();
-			searchListener.onSearchChanged(getType(), selectedTitleId, stemming, filterFlags);
+			searchListener.onSearchChanged(readQuery(), selectedTitleId, stemming, filterFlags);
 		}
 		@Override
 		public void onNothingSelected(AdapterView<?> parent) { }
@@ -83,7 +83,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 		@Override
 		public void afterTextChanged(Editable e) {
             readFilterFlags();
-			searchListener.onSearchChanged(getType(), selectedTitleId, stemming, filterFlags);
+			searchListener.onSearchChanged(readQuery(), selectedTitleId, stemming, filterFlags);
 			if(queryListener != null) {
 				queryListener.onQueryChanged(queryText);
 			}
@@ -95,7 +95,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			readFilterFlags();
-			searchListener.onSearchChanged(getType(), selectedTitleId, stemming, filterFlags);
+			searchListener.onSearchChanged(readQuery(), selectedTitleId, stemming, filterFlags);
 		}
 	};
 
@@ -183,10 +183,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 	}
 
     /**
-     * Side effect: caches the field text in queryText. getLabel and onSaveInstanceState depend on
+     * Side effect: caches the field text in queryText. search and onSaveInstanceState depend on
      * this before they read queryText.
      */
-    public final String getType() {
+    public final String readQuery() {
         TextView t = (TextView)rootView.findViewById(R.id.txtSearch);
         queryText = t.getText().toString();
         return queryText;
@@ -260,8 +260,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 	 * Reads the query and filters from the views first. An empty query sends nothing. A title id
 	 * of 0 or less searches all titles by passing an empty title string.
 	 */
-	public final void getLabel() {
-        getType();
+	public final void search() {
+        readQuery();
         readFilterFlags();
 		if (!StringUtils.isEmpty(queryText)) {
 			showProgress();
@@ -287,7 +287,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 		} else if (id == R.id.ivMenuOpen) {
 			navigator.showMenu();
 		} else if (id == R.id.btnSearch) {
-            getLabel();
+            search();
 		}
 	}
 
@@ -328,7 +328,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                        getLabel();
+                        search();
                         return true;
                     }
                     return false;
@@ -387,10 +387,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		Tracker.track(TrackerConfig.SEARCH_SCREEN);
-		// These keys must match the ones read in onCreateView. getType refreshes queryText before
+		// These keys must match the ones read in onCreateView. readQuery refreshes queryText before
 		// it is stored.
 		outState.putSerializable("titlelist", String.valueOf(selectedTitleId));
-        if (rootView != null) getType();
+        if (rootView != null) readQuery();
 		outState.putSerializable("query", queryText);
         outState.putBoolean("stem", stemming);
         outState.putInt("filtertype", filterFlags);

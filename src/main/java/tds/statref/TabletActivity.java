@@ -251,7 +251,7 @@ public class TabletActivity extends TDSFragmentActivity
 			{
 				SearchFragment sf = (SearchFragment)f;
 
-				sf.getLabel();
+				sf.search();
 			}
 		}
 
