@@ -2,6 +2,7 @@ package tds.statref;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -466,12 +467,11 @@ public final class AccountFragment extends Fragment
 		if (ClientConfig.clientFlag)
 		{
 			Activity a = getActivity();
-			// "input_method" is Context.INPUT_METHOD_SERVICE.
 			if (a == null)
 			{
 				return;
 			}
-			((InputMethodManager) a.getSystemService("input_method"))
+			((InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE))
 					.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
 		}
 	}

@@ -242,9 +242,8 @@ public class AlertListFragment extends Fragment implements View.OnClickListener,
         this.rootView = new LinearLayout(getActivity());
         rootView.setOrientation(LinearLayout.VERTICAL);
         rootView.setBackgroundColor(Color.WHITE);
-        LayoutInflater layoutInflater = inflater;
 
-        rootView.addView(layoutInflater.inflate(R.layout.top_bar, null));
+        rootView.addView(inflater.inflate(R.layout.top_bar, null));
 
         if (ClientConfig.tabletLayout) {
             rootView.findViewById(R.id.llTopBarWrapper).setVisibility(View.GONE);

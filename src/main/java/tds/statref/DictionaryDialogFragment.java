@@ -105,8 +105,8 @@ public final class DictionaryDialogFragment extends DialogFragment implements Re
                     webView.goBack();
                 }
             } else if (view.getId() == R.id.btnClose) {
-                WebView webView = ((SrWebView) rootView.findViewById(R.id.wvDocument));
-                ((SrWebView) webView).hideIndicator();
+                SrWebView webView = ((SrWebView) rootView.findViewById(R.id.wvDocument));
+                webView.hideIndicator();
                 DictionaryDialogFragment.this.dismiss();
             }
         }
@@ -514,7 +514,7 @@ public final class DictionaryDialogFragment extends DialogFragment implements Re
 
             // Pages from DictionaryResult count as followed links, so the back button appears with
             // local assets.
-            showingQuery = (method == ApiMethod.DictionaryQuery) ? true : false;
+            showingQuery = (method == ApiMethod.DictionaryQuery);
 
             documentHtml = html.toString();
 

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
@@ -211,7 +212,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                 if (dictionaryMode) {
                     dictionaryMode = false;
                     showDictionaryInput();
-                } else if (Build.VERSION.SDK_INT >= 8) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     dictionaryMode = true;
                     toast = Utilities.showToastWithDuration(activity, "Touch a word to define it, or tap the Dictionary Lookup button again for text input.", true);
                 } else {
@@ -324,7 +325,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
         if (toast != null) {
             toast.cancel();
         }
-        Activity activity = (Activity) getActivity();
+        Activity activity = getActivity();
         AlertDialog.Builder alert = new AlertDialog.Builder(activity);
         final EditText edittext = new EditText(activity);
         edittext.setSingleLine();
@@ -711,7 +712,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                     return;
                 }
                 Intent intent = new Intent();
-                intent.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
+                intent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
                 activity.startActivity(intent);
             }
         });
@@ -900,7 +901,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
         }
 
         @Override
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             // Intentionally does nothing.
         }

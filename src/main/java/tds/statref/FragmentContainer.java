@@ -10,7 +10,6 @@ public final class FragmentContainer extends FrameLayout
 		super(context);
 		// Every instance carries this same fixed id.
 		setId(R.id.fragment_container);
-		// -1 is MATCH_PARENT for both width and height.
-		setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+		setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 	}
 }

@@ -2,6 +2,7 @@ package tds.statref;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -286,7 +287,7 @@ public final class LoginFragment extends Fragment
 			{
 				return;
 			}
-			((InputMethodManager) a.getSystemService("input_method"))
+			((InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE))
 					.hideSoftInputFromWindow(this.rootView.getWindowToken(), 0);
 		}
 	}

@@ -435,7 +435,7 @@ public class SpellingSuggestionsFragment extends Fragment implements View.OnClic
 		}
 		currentQuery = query;
 
-		rootView = (View) inflater.inflate(R.layout.spelling_suggestions_screen, container, false);
+		rootView = inflater.inflate(R.layout.spelling_suggestions_screen, container, false);
 		ImageView btnBack = (ImageView) rootView.findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(this);
 

@@ -53,7 +53,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		Tracker.setScreen(TrackerConfig.LIFECYCLE);
 		
-		rootView = (View) inflater.inflate(R.layout.splash_screen, container, false);
+		rootView = inflater.inflate(R.layout.splash_screen, container, false);
         TextView txtSrVersion = (TextView)rootView.findViewById(R.id.txtSrVersion);
         Resources res = this.getResources();
         // The label is the version resource string, a space, then UserAgent's app version.

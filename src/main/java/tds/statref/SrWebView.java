@@ -136,7 +136,7 @@ public class SrWebView extends WebView {
 
         if (ClientConfig.hasZoomControls) {
             // Suppress the 'Zoom Controls' that appear on Android >= 11.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // The Runnable runs at once on the calling thread. Any exception from
                 // setDisplayZoomControls is ignored.
                 new Runnable() {
