@@ -77,20 +77,20 @@ public final class BundleStack
 	}
 
 	/**
-	 * Drops every bundle whose "fxid" equals the index. A bundle without "fxid" reads as 0, so
+	 * Drops every bundle whose "fxid" equals fxidToDrop. A bundle without "fxid" reads as 0, so
 	 * passing 0 also drops those.
 	 */
-	public final void restoreExcept(int fragmentIndexToPreserve)
+	public final void restoreExcept(int fxidToDrop)
 	{
 		// get the saved state of the bundle Stack
 		Bundle oldValues = save();
 
 		// clear the current stack and reload with the saved stack, but exclude
-		// the fragment index to preserve
+		// the bundles of that title
 		this.entries.clear();
 
-		int ec = oldValues.getInt("size");
-		for (int i = 0; i < ec; i++)
+		int entriesCount = oldValues.getInt("size");
+		for (int i = 0; i < entriesCount; i++)
 		{
 			Bundle b = oldValues.getBundle("bdl" + i);
 			if (b == null)
@@ -98,9 +98,9 @@ public final class BundleStack
 				continue;
 			}
 
-			if (b.getInt("fxid", 0) == fragmentIndexToPreserve)
+			if (b.getInt("fxid", 0) == fxidToDrop)
 			{
-				// don't restore this fragment
+				// don't restore this bundle
 				continue;
 			}
 
