@@ -195,15 +195,15 @@ public final class AccountFragment extends Fragment
 		{
 			countries = (PairListResource) result;
 
-			CharSequence[] kvs = new CharSequence[countries.keys.size()];
+			CharSequence[] countryNames = new CharSequence[countries.keys.size()];
 			for (int i = 0; i < countries.keys.size(); i++)
 			{
-				kvs[i] = countries.keys.get(i);
+				countryNames[i] = countries.keys.get(i);
 			}
 			// Spinner rows show the keys. The matching values stay in countries.values at the same
 			// positions.
-			ArrayAdapter<CharSequence> questionAdapter = new ArrayAdapter<CharSequence>(a, android.R.layout.simple_spinner_item, kvs);
-			((Spinner) rootView.findViewById(R.id.spinnerCountry)).setAdapter(questionAdapter);
+			ArrayAdapter<CharSequence> countryAdapter = new ArrayAdapter<CharSequence>(a, android.R.layout.simple_spinner_item, countryNames);
+			((Spinner) rootView.findViewById(R.id.spinnerCountry)).setAdapter(countryAdapter);
 
 			if (createMode)
 			{

@@ -199,10 +199,10 @@ public class AlertArticleFragment extends Fragment implements View.OnClickListen
 			else
 				tvArticleTitle.setText((articleInfo.rank == 1) ? R.string.evidencealerts : R.string.medicalnewsfeed);
 			SrWebView srView = (SrWebView)articleView.findViewById(R.id.wvDocument);
-			String head = LinkResolver.instance.getBaseUrl();
+			String baseUrl = LinkResolver.instance.getBaseUrl();
 			// The user's base URL lets relative links and assets in the HTML resolve against it. A
 			// null MIME type falls back to text/html.
-			srView.loadDataWithBaseURL(head, textResponse.text, null, "UTF-8", null);
+			srView.loadDataWithBaseURL(baseUrl, textResponse.text, null, "UTF-8", null);
 		}
 	}
 

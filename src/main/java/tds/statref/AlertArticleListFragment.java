@@ -168,13 +168,13 @@ public class AlertArticleListFragment
 			// If the server has us registered but the current FCM token differs from the stored
 			// id, ask the server to swap the old id for the new one. showLoading runs again
 			// because hideLoading was just called.
-			final String registeredRegId = FcmListenerService.getToken();
+			final String currentRegId = FcmListenerService.getToken();
 			final String localRegId = PushRegistration.getRegistrationId(activity);
 			final boolean currentlyRegistered = alertData.registeredForPush;
-			if(currentlyRegistered && !StringUtils.isEmpty(registeredRegId) && !registeredRegId.equals(localRegId)) 
+			if(currentlyRegistered && !StringUtils.isEmpty(currentRegId) && !currentRegId.equals(localRegId)) 
 			{
 				showLoading();
-				pendingTask = presenter.updatePushRegistration(systemId, registeredRegId, localRegId);
+				pendingTask = presenter.updatePushRegistration(systemId, currentRegId, localRegId);
 			}
 			
 	        final AlertArticleAdapter adapter = new AlertArticleAdapter(this,alertData);

@@ -37,7 +37,7 @@ public class AlertListFragment extends Fragment implements View.OnClickListener,
 
     RequestTask loadTask = null;
 
-    RequestTask sessionTask = null;
+    RequestTask unreadCountTask = null;
 
     private ImageLoader imageLoader = null;
 
@@ -91,10 +91,10 @@ public class AlertListFragment extends Fragment implements View.OnClickListener,
         row.findViewById(R.id.loadingProgressBar).setVisibility(View.GONE);
     }
 
-    private static void setUnreadCount(View row, int pageNumber) {
+    private static void setUnreadCount(View row, int count) {
         TextView txBadge = (TextView) row.findViewById(R.id.txtUnread);
-        if (pageNumber > 0) {
-            txBadge.setText(String.valueOf(pageNumber));
+        if (count > 0) {
+            txBadge.setText(String.valueOf(count));
             txBadge.setVisibility(View.VISIBLE);
         } else {
             txBadge.setText("");
@@ -107,14 +107,14 @@ public class AlertListFragment extends Fragment implements View.OnClickListener,
         if (!LinkResolver.instance.serverConfig.pushAlertsEnabled) return;
         if (!LinkResolver.canUseLocalContent()) return;
 
-        if (sessionTask != null && !sessionTask.isFinished()) return;
+        if (unreadCountTask != null && !unreadCountTask.isFinished()) return;
 
         // A row is missing when the account has no access to that alert type
         if (evidenceAlertRow != null) showLoading(evidenceAlertRow);
         if (newsAlertRow != null) showLoading(newsAlertRow);
 
         String deviceRegistrationId = PushRegistration.getRegistrationId(a);
-        sessionTask = loader.fetchUnreadPushCount(deviceRegistrationId);
+        unreadCountTask = loader.fetchUnreadPushCount(deviceRegistrationId);
     }
 
     @Override

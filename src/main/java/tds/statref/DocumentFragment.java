@@ -528,15 +528,15 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
             // When the activity is gone, buf is empty and an empty page is still loaded.
             final SrWebView wv = (SrWebView) rootView.findViewById(R.id.wvDocument);
             buf.trimToSize();
-            final String str_html = buf.toString();
+            final String html = buf.toString();
             // The page HTML is kept only for remote documents. saveState stores it, and
             // onCreateView republishes it through publishDocFromCache instead of fetching again.
             // Local documents are reloaded from their ids.
-            docContent = LinkResolver.useLocalAssets ? "" : str_html;
+            docContent = LinkResolver.useLocalAssets ? "" : html;
             Utilities.collectGarbage();
             // The base URL lets relative links and assets in the page resolve against
             // LinkResolver's base.
-            wv.loadDataWithBaseURL(LinkResolver.instance.getBaseUrl(), str_html, null, "UTF-8", null);
+            wv.loadDataWithBaseURL(LinkResolver.instance.getBaseUrl(), html, null, "UTF-8", null);
         } else if (apiMethod == ApiMethod.TocPage || apiMethod == ApiMethod.TocPageByDocAddress) {
             // Until this arrives, showToc shows a loading toast instead of the table of contents.
             tocHeadings = (TocLoader) result;
@@ -598,8 +598,8 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
         }
     }
 
-    public final void setNavigationListener(ScreenCallbacks reader) {
-        this.screenCallbacks = reader;
+    public final void setNavigationListener(ScreenCallbacks callbacks) {
+        this.screenCallbacks = callbacks;
     }
 
     @Override
@@ -978,11 +978,11 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
             if (activity == null) {
                 return;
             }
-            String prettyName = ResourceCache.getStringResource(fxId);
-            if (prettyName == null) {
+            String bundlePath = ResourceCache.getStringResource(fxId);
+            if (bundlePath == null) {
                 return;
             }
-            FxBundle bundle = new FxBundle(prettyName);
+            FxBundle bundle = new FxBundle(bundlePath);
             long offset = Utilities.parseLongOrDefault(this.offset, -1L);
             long length = Utilities.parseLongOrDefault(this.length, -1L);
             if (offset == -1 || length == -1) {
@@ -994,12 +994,12 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                 return;
             }
             Intent playVideo = new Intent(activity, VideoActivity.class);
-            Bundle bundle2 = new Bundle();
-            bundle2.putLong("offset", offset);
-            bundle2.putLong("length", length);
-            bundle2.putInt("fxid", fxId);
-            bundle2.putString("name", this.name);
-            playVideo.putExtras(bundle2);
+            Bundle extras = new Bundle();
+            extras.putLong("offset", offset);
+            extras.putLong("length", length);
+            extras.putInt("fxid", fxId);
+            extras.putString("name", this.name);
+            playVideo.putExtras(extras);
             startActivity(playVideo);
         }
     }

@@ -155,12 +155,12 @@ public class SpellingSuggestionsFragment extends Fragment implements View.OnClic
 					cleaned += orig.charAt(i);
 			}
 
-			String getKey = cleaned;
+			String key = cleaned;
 			// Cut to 23 characters to match the keys built in buildSuggestionView.
-			if (getKey.length() > 23)
-				getKey = getKey.substring(0,23);
+			if (key.length() > 23)
+				key = key.substring(0,23);
 
-			RadioGroup suggestionGroup = suggestionGroups.get(getKey);
+			RadioGroup suggestionGroup = suggestionGroups.get(key);
 			if (suggestionGroup == null)
 				continue; // leave word unchanged
 			int selectedId = suggestionGroup.getCheckedRadioButtonId();

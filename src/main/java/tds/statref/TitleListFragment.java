@@ -628,15 +628,15 @@ public class TitleListFragment extends Fragment implements
 				return;
 			}
 			FxBundle fxBundle = new FxBundle(fxPath);
-			long langth = fxBundle.getVersion();
+			long storedLength = fxBundle.getVersion();
 			String md5 = fxBundle.getVersionLabel();
 			// With no stored version, an empty label, or a stored length that differs from the
 			// file size, the server values are saved as the new baseline. Otherwise a mismatch
 			// records the server length as a pending update size.
-			if ((langth <= 0L) || (StringUtils.isEmpty(md5)) || (langth != fxBundle.size)) {
+			if ((storedLength <= 0L) || (StringUtils.isEmpty(md5)) || (storedLength != fxBundle.size)) {
 				fxBundle.saveVersion(hr.hashCode, hr.md5);
 			}
-			else if ((hr.hashCode != langth) || (! md5.equals(hr.md5))) {
+			else if ((hr.hashCode != storedLength) || (! md5.equals(hr.md5))) {
 				FxDownloader.setPendingSize(hr.fxid, hr.hashCode);
 			}
 			FileSpec fs = FxDownloader.getStatus(hr.fxid);

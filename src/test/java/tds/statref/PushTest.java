@@ -71,7 +71,7 @@ public class PushTest {
 		// The alerts home now shows the product's unread count, which the server keeps for pushes.
 		AlertHomeActivity home = Robolectric.buildActivity(AlertHomeActivity.class).setup().get();
 		ViewGroup products = AlertsTest.products(home);
-		Driver.waitFor(() -> home.homeFragment.sessionTask.isFinished());
+		Driver.waitFor(() -> home.homeFragment.unreadCountTask.isFinished());
 		assertEquals("1", AlertsTest.text(products.getChildAt(1), R.id.txtUnread));
 		assertEquals("", AlertsTest.text(products.getChildAt(2), R.id.txtUnread));
 
