@@ -115,8 +115,6 @@ public final class AccountFragment extends Fragment
 		// and profileType left unset.
 		if (selectedIndex < 0 || selectedIndex >= countries.keys.size())
 		{
-			new StringBuilder().append("selectedIndex (").append(selectedIndex).append(")")
-							   .append(" out of range for spinnerCountry").toString();
 			return form;
 		}
 

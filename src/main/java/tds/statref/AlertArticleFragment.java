@@ -119,9 +119,6 @@ public class AlertArticleFragment extends Fragment implements View.OnClickListen
 		@Override
 		public void onScaleChanged(WebView view, float oldScale, float newScale)
 		{
-			new StringBuilder().append("WebView Scale Changed: ")
-				.append(oldScale).append(" -> ").append(newScale);
-			new StringBuilder().append(view.getScrollX()).append(", ").append(view.getScrollY()).append(".");
 		}
 		                      
 		@Override
@@ -130,8 +127,6 @@ public class AlertArticleFragment extends Fragment implements View.OnClickListen
 			SrWebView srView = (SrWebView) articleView.findViewById(R.id.wvDocument);
 			// Puts the error description in place of the article so the view is not left blank.
 			srView.loadData(description, "text/html", "UTF-8");
-			new StringBuilder().append("WebViewClient onReceivedError: (Error Code: ").append(errorCode)
-				.append(") (Description: ").append(description).append(") (FailingUrl: ").append(failingUrl).append(")");
 			hideLoadingDialog();
 		}
 

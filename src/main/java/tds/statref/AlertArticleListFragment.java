@@ -114,7 +114,6 @@ public class AlertArticleListFragment
 					if(args[0].getClass() == String.class)
 					{
 						final String regId = (String)args[0];
-						new StringBuilder("RegisterForPush(").append(systemId).append(", ").append(regId).append(")");
 						pendingTask = presenter.registerForPush(systemId,regId);
 					}
 				}
@@ -217,7 +216,6 @@ public class AlertArticleListFragment
 			if(!success)
 			{
 				Utilities.showToast(activity, "Internal Server Error");
-				new StringBuilder("Failed to unregister for push: ").append(response.text);
 			}					
 		}
 	}

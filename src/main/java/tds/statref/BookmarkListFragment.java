@@ -114,7 +114,6 @@ public class BookmarkListFragment
 			int docid = bookmark.docId;
 			// The paragraph id is passed to the document screen under "offset".
 			int offset = bookmark.paraId;
-			new StringBuilder("Bookmark resolved: ").append(fxid).append(", ").append(docid).append(", ").append(offset);	
 			
 			Bundle bundle = new Bundle();
 

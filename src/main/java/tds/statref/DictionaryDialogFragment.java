@@ -233,8 +233,6 @@ public final class DictionaryDialogFragment extends DialogFragment implements Re
                 long length = Utilities.parseLongOrDefault(lengthText, -1L);
 
                 if (offset == -1 || length == -1) {
-                    (new StringBuilder("Invalid Offset/Length (\"")).append(offsetText).append("\", \"").append(lengthText).append("\") for Video item \"").append(mediaName).append("\"");
-
                     Utilities.showAlert(activity, "This media could not be found. The title may be corrupted and may need to be deleted and re-downloaded. If this problem persists, please contact support.");
                     return;
                 }
@@ -243,7 +241,6 @@ public final class DictionaryDialogFragment extends DialogFragment implements Re
                 File bf = bundle.getFile();
                 // A missing bundle file ends the request without a message to the user.
                 if (!bf.exists()) {
-                    (new StringBuilder("Could not play video because fx bundle file is missing (")).append(bf.getAbsolutePath()).append(").");
                     return;
                 }
 

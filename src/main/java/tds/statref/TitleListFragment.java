@@ -624,7 +624,6 @@ public class TitleListFragment extends Fragment implements
 			}
 			String fxPath = ResourceCache.getStringResource(hr.fxid);
 			if (fxPath == null) {
-				new StringBuilder("Title not in certificate (").append(hr.fxid).append(")");
 				return;
 			}
 			FxBundle fxBundle = new FxBundle(fxPath);

@@ -406,7 +406,6 @@ public class TocFragment extends Fragment implements DialogInterface.OnCancelLis
 				if (fx.location == to)
 				{
 					Utilities.showToast(act, "This title is out of sync with the file system.  Please close this title and open it again.");
-					new StringBuilder("Error: Cannot move FX because destination is same as file's current location: ").append(to.toString());
 					return;
 				}
 				if (from == null)
@@ -419,7 +418,6 @@ public class TocFragment extends Fragment implements DialogInterface.OnCancelLis
 				}
 				if (from == to)
 				{
-					new StringBuilder("Error: Cannot move FX because destination is same as source: ").append(to.toString());
 					return;
 				}
 							long free = StorageHelper.getFreeBytes(to);
