@@ -29,11 +29,11 @@ public class ResultActivity extends TDSFragmentActivity implements SearchQueryLi
 
 
     @Override
-    public final void onResultCode(int result) {
+    public final void onPageChanged(int result) {
     }
 
     @Override
-    public final void onResultBundle(Bundle args) {
+    public final void onStateChanged(Bundle args) {
     }
 
 

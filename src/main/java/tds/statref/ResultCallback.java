@@ -3,9 +3,9 @@ package tds.statref;
 import android.os.Bundle;
 
 /**
- * Receives a result either as an int code or as a Bundle.
+ * Receives the result page the user picked, or the result screen's whole state after a search.
  */
 public interface ResultCallback  {
-	void onResultCode(int result);
-	void onResultBundle(Bundle result);
+	void onPageChanged(int page);
+	void onStateChanged(Bundle state);
 }

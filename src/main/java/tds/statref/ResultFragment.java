@@ -268,7 +268,7 @@ public class ResultFragment extends Fragment implements OnClickListener, SearchQ
 				// cases.
 				Bundle state = new Bundle();
 				saveState(state);
-				stateSaver.onResultBundle(state);
+				stateSaver.onStateChanged(state);
 			}
 		} catch (Exception ex) {
 		}
@@ -326,7 +326,7 @@ public class ResultFragment extends Fragment implements OnClickListener, SearchQ
 		holder.setText(spanned, BufferType.SPANNABLE);
 		showProgress();
 		searchController.fetchSearchResult(page);
-		stateSaver.onResultCode(page);
+		stateSaver.onPageChanged(page);
 	}
 
 	@Override

@@ -586,7 +586,7 @@ public class TabletActivity extends TDSFragmentActivity
 
 
 	@Override
-	public void onResultBundle(Bundle bundle)
+	public void onStateChanged(Bundle bundle)
 	{
 		navState.putBundle("searchState", bundle);
 	}
@@ -946,7 +946,7 @@ public class TabletActivity extends TDSFragmentActivity
 	 */
 
 	@Override
-	public void onResultCode(int resultCode)
+	public void onPageChanged(int resultCode)
 	{
 		// A result page change was received.
 		// If searchState.class == ResultFragment, add to bundle
