@@ -184,8 +184,8 @@ public class AlertFilterListFragment extends Fragment implements DialogInterface
                 ((TextView)rl.findViewById(R.id.lblCategoryName)).setText("Categories");
                 rl.findViewById(R.id.lblAll).setTag(R.id.sr_index, 0);
                 rl.findViewById(R.id.lblNone).setTag(R.id.sr_index, 0);
-                FilterSelectionAdapter a2 = new FilterSelectionAdapter(this, filterData.json, 0);
-                ((ListView)rl.findViewById(R.id.listAlertFiltersCategory)).setAdapter(a2);
+                FilterSelectionAdapter adapter = new FilterSelectionAdapter(this, filterData.json, 0);
+                ((ListView)rl.findViewById(R.id.listAlertFiltersCategory)).setAdapter(adapter);
 
             } else {
                 Utilities.showAlert(a, "Failed to load filters.  This app may be out of date.");

@@ -46,7 +46,7 @@ public class BookmarkEditFragment
 	/**
 	 * Set once the bookmark is removed, so onPause does not save it back.
 	 */
-	boolean changed = false;
+	boolean deleted = false;
 	RequestTask pendingTask = null;
 	
 	
@@ -56,11 +56,11 @@ public class BookmarkEditFragment
 	@Override
 	public final void onConfirmed(String token, boolean yes, Object data)
 	{
-		// changed is set before deleting so the coming onPause skips the write-back. The index was
+		// deleted is set before deleting so the coming onPause skips the write-back. The index was
 		// checked in onClick before the dialog was shown.
 		if(yes)
 		{
-			changed = true;
+			deleted = true;
 			bookmarkStore.deleteNote(bookmarkStore.notes.get(bookmarkIndex));
 	        listener.onBookmarkChanged();
 			navigator.dismiss(this);	
@@ -144,7 +144,7 @@ public class BookmarkEditFragment
 			// notified and the screen closes without asking.
 			if(bookmarkIndex < 0 || bookmarkStore == null || bookmarkStore.notes == null || bookmarkStore.notes.size() <= bookmarkIndex)
 			{
-				changed = true;
+				deleted = true;
 		        listener.onBookmarkChanged();
 				navigator.dismiss(this);	
 				return;
@@ -224,7 +224,7 @@ public class BookmarkEditFragment
 	    // the title or body actually differs.
 	    if(bookmarkView == null)
 			Utilities.showLoginError(getActivity(), null, false);
-	    else if(!changed)
+	    else if(!deleted)
 	    {
 			// Kind of inefficient, but let's just put the text fields into the note and save it back
 			if(bookmarkIndex >=0 && bookmarkStore != null && bookmarkStore.notes != null && bookmarkIndex < bookmarkStore.notes.size())

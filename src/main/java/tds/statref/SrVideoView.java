@@ -70,7 +70,7 @@ public class SrVideoView extends SurfaceView implements MediaController.MediaPla
     private int seekWhenPrepared;  // recording the seek position while preparing
     private int surfaceWidth;
     private int surfaceHeight;
-    private Context appContext = null;
+    private Context context = null;
     private MediaPlayer.OnErrorListener errorCallback;
 
     /**
@@ -176,7 +176,7 @@ public class SrVideoView extends SurfaceView implements MediaController.MediaPla
                 }
 
                 // A dialog needs a window, so nothing is shown while the view is detached.
-                // appContext must be an Activity context for the dialog.
+                // context must be an Activity context for the dialog.
                 if (getWindowToken() != null) {
                     if(frameworkError == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK) {
                         message = "Media error: " + "Not valid for progressive playback.";
@@ -193,7 +193,7 @@ public class SrVideoView extends SurfaceView implements MediaController.MediaPla
                             }
                     };
 
-                    new AlertDialog.Builder(appContext)
+                    new AlertDialog.Builder(context)
                             .setTitle("Media Playback Error")
                             .setMessage(message)
                             .setPositiveButton("OK", handleCompleterButtonPress )
@@ -215,21 +215,21 @@ public class SrVideoView extends SurfaceView implements MediaController.MediaPla
     public SrVideoView(Context context)
     {
         super(context);
-        appContext = context;
+        this.context = context;
         initVideoView();
     }
 
     public SrVideoView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        appContext = context;
+        this.context = context;
         initVideoView();
     }
 
     public SrVideoView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
-        appContext = context;
+        this.context = context;
         initVideoView();
     }
 
@@ -502,7 +502,7 @@ public class SrVideoView extends SurfaceView implements MediaController.MediaPla
         // Tell the music playback service to pause
         Intent i = new Intent("com.android.music.musicservicecommand");
         i.putExtra("command", "pause");
-        appContext.sendBroadcast(i);
+        context.sendBroadcast(i);
       
         // we shouldn't clear the target state, because somebody might have
         // called start() previously
@@ -523,7 +523,7 @@ public class SrVideoView extends SurfaceView implements MediaController.MediaPla
             }
             else
             {
-                mediaPlayer.setDataSource(appContext, videoUri);
+                mediaPlayer.setDataSource(context, videoUri);
             }
             mediaPlayer.setDisplay(surfaceHolder);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
