@@ -2,6 +2,7 @@ package tds.statref;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -114,8 +115,6 @@ public final class AccountFragment extends Fragment
 		// and profileType left unset.
 		if (selectedIndex < 0 || selectedIndex >= countries.keys.size())
 		{
-			new StringBuilder().append("selectedIndex (").append(selectedIndex).append(")")
-							   .append(" out of range for spinnerCountry").toString();
 			return form;
 		}
 
@@ -194,15 +193,15 @@ public final class AccountFragment extends Fragment
 		{
 			countries = (PairListResource) result;
 
-			CharSequence[] kvs = new CharSequence[countries.keys.size()];
+			CharSequence[] countryNames = new CharSequence[countries.keys.size()];
 			for (int i = 0; i < countries.keys.size(); i++)
 			{
-				kvs[i] = countries.keys.get(i);
+				countryNames[i] = countries.keys.get(i);
 			}
 			// Spinner rows show the keys. The matching values stay in countries.values at the same
 			// positions.
-			ArrayAdapter<CharSequence> questionAdapter = new ArrayAdapter<CharSequence>(a, android.R.layout.simple_spinner_item, kvs);
-			((Spinner) rootView.findViewById(R.id.spinnerCountry)).setAdapter(questionAdapter);
+			ArrayAdapter<CharSequence> countryAdapter = new ArrayAdapter<CharSequence>(a, android.R.layout.simple_spinner_item, countryNames);
+			((Spinner) rootView.findViewById(R.id.spinnerCountry)).setAdapter(countryAdapter);
 
 			if (createMode)
 			{
@@ -466,12 +465,11 @@ public final class AccountFragment extends Fragment
 		if (ClientConfig.clientFlag)
 		{
 			Activity a = getActivity();
-			// "input_method" is Context.INPUT_METHOD_SERVICE.
 			if (a == null)
 			{
 				return;
 			}
-			((InputMethodManager) a.getSystemService("input_method"))
+			((InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE))
 					.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
 		}
 	}

@@ -44,7 +44,7 @@ import tds.statref.util.Utilities;
 public class AlertArticleFragment extends Fragment implements View.OnClickListener,
 		ResultListener, NavigatorAware, LauncherAware, ConfirmDialog.ConfirmCallback, Refreshable
 {
-	Navigator listener;
+	Navigator navigator;
 	/**
 	 * Quiet period of 60000 ms after a page load or refresh, during which refresh() does not
 	 * notify the server again.
@@ -119,9 +119,6 @@ public class AlertArticleFragment extends Fragment implements View.OnClickListen
 		@Override
 		public void onScaleChanged(WebView view, float oldScale, float newScale)
 		{
-			new StringBuilder().append("WebView Scale Changed: ")
-				.append(oldScale).append(" -> ").append(newScale);
-			new StringBuilder().append(view.getScrollX()).append(", ").append(view.getScrollY()).append(".");
 		}
 		                      
 		@Override
@@ -130,8 +127,6 @@ public class AlertArticleFragment extends Fragment implements View.OnClickListen
 			SrWebView srView = (SrWebView) articleView.findViewById(R.id.wvDocument);
 			// Puts the error description in place of the article so the view is not left blank.
 			srView.loadData(description, "text/html", "UTF-8");
-			new StringBuilder().append("WebViewClient onReceivedError: (Error Code: ").append(errorCode)
-				.append(") (Description: ").append(description).append(") (FailingUrl: ").append(failingUrl).append(")");
 			hideLoadingDialog();
 		}
 
@@ -199,10 +194,10 @@ public class AlertArticleFragment extends Fragment implements View.OnClickListen
 			else
 				tvArticleTitle.setText((articleInfo.rank == 1) ? R.string.evidencealerts : R.string.medicalnewsfeed);
 			SrWebView srView = (SrWebView)articleView.findViewById(R.id.wvDocument);
-			String head = LinkResolver.instance.getBaseUrl();
+			String baseUrl = LinkResolver.instance.getBaseUrl();
 			// The user's base URL lets relative links and assets in the HTML resolve against it. A
 			// null MIME type falls back to text/html.
-			srView.loadDataWithBaseURL(head, textResponse.text, null, "UTF-8", null);
+			srView.loadDataWithBaseURL(baseUrl, textResponse.text, null, "UTF-8", null);
 		}
 	}
 
@@ -217,10 +212,10 @@ public class AlertArticleFragment extends Fragment implements View.OnClickListen
 	public void onClick(View view)
 	{
 		if (view.getId() == R.id.btnBack) {
-			listener.dismiss(this);
+			navigator.dismiss(this);
 		}
         else if (view.getId() == R.id.ivMenuOpen) {
-        	listener.showMenu();
+        	navigator.showMenu();
         }
 	}
 
@@ -262,7 +257,7 @@ public class AlertArticleFragment extends Fragment implements View.OnClickListen
 		if (articleInfo == null || articleInfo.rank == -1) {
 			TextView tvArticleTitle = (TextView) articleView.findViewById(R.id.lblAlertTitle);
 			tvArticleTitle.setText("Invalid Argument");
-			listener.dismiss(this);
+			navigator.dismiss(this);
 		}
 		else {
 			float textSize = AppSettings.getDocFontSize();
@@ -363,12 +358,12 @@ public class AlertArticleFragment extends Fragment implements View.OnClickListen
 
 	Launcher launcher;
 	@Override
-	public void setLauncher(Launcher navigator) {
-		this.launcher = navigator;
+	public void setLauncher(Launcher launcher) {
+		this.launcher = launcher;
 	}
 
 	@Override
 	public void setNavigator(Navigator navigator) {
-		this.listener = navigator;
+		this.navigator = navigator;
 	}
 }

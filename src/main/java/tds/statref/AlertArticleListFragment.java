@@ -114,7 +114,6 @@ public class AlertArticleListFragment
 					if(args[0].getClass() == String.class)
 					{
 						final String regId = (String)args[0];
-						new StringBuilder("RegisterForPush(").append(systemId).append(", ").append(regId).append(")");
 						pendingTask = presenter.registerForPush(systemId,regId);
 					}
 				}
@@ -168,13 +167,13 @@ public class AlertArticleListFragment
 			// If the server has us registered but the current FCM token differs from the stored
 			// id, ask the server to swap the old id for the new one. showLoading runs again
 			// because hideLoading was just called.
-			final String registeredRegId = FcmListenerService.getToken();
+			final String currentRegId = FcmListenerService.getToken();
 			final String localRegId = PushRegistration.getRegistrationId(activity);
 			final boolean currentlyRegistered = alertData.registeredForPush;
-			if(currentlyRegistered && !StringUtils.isEmpty(registeredRegId) && !registeredRegId.equals(localRegId)) 
+			if(currentlyRegistered && !StringUtils.isEmpty(currentRegId) && !currentRegId.equals(localRegId)) 
 			{
 				showLoading();
-				pendingTask = presenter.updatePushRegistration(systemId, registeredRegId, localRegId);
+				pendingTask = presenter.updatePushRegistration(systemId, currentRegId, localRegId);
 			}
 			
 	        final AlertArticleAdapter adapter = new AlertArticleAdapter(this,alertData);
@@ -217,7 +216,6 @@ public class AlertArticleListFragment
 			if(!success)
 			{
 				Utilities.showToast(activity, "Internal Server Error");
-				new StringBuilder("Failed to unregister for push: ").append(response.text);
 			}					
 		}
 	}

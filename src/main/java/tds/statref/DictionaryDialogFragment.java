@@ -49,7 +49,7 @@ public final class DictionaryDialogFragment extends DialogFragment implements Re
     private ProgressDialog loadingDialog;
     private View rootView;
     private RemoteApi requester;
-    private Launcher navigator;
+    private Launcher launcher;
     String query;
     int fxId = 0;
     String historyUrl = "";
@@ -68,13 +68,13 @@ public final class DictionaryDialogFragment extends DialogFragment implements Re
     }
 
     /**
-     * The navigator is set only here or in setLauncher and is not saved in instance state. If it
+     * The launcher is set only here or in setLauncher and is not saved in instance state. If it
      * is still null when the view is created, onCreateView shows the login error instead of the
      * dialog.
      */
-    public static DictionaryDialogFragment newInstance(Launcher navigator) {
+    public static DictionaryDialogFragment newInstance(Launcher launcher) {
         DictionaryDialogFragment f = new DictionaryDialogFragment();
-        f.navigator = navigator;
+        f.launcher = launcher;
 
         f.setStyle(DialogFragment.STYLE_NO_FRAME, 0);
 
@@ -105,8 +105,8 @@ public final class DictionaryDialogFragment extends DialogFragment implements Re
                     webView.goBack();
                 }
             } else if (view.getId() == R.id.btnClose) {
-                WebView webView = ((SrWebView) rootView.findViewById(R.id.wvDocument));
-                ((SrWebView) webView).hideIndicator();
+                SrWebView webView = ((SrWebView) rootView.findViewById(R.id.wvDocument));
+                webView.hideIndicator();
                 DictionaryDialogFragment.this.dismiss();
             }
         }
@@ -233,8 +233,6 @@ public final class DictionaryDialogFragment extends DialogFragment implements Re
                 long length = Utilities.parseLongOrDefault(lengthText, -1L);
 
                 if (offset == -1 || length == -1) {
-                    (new StringBuilder("Invalid Offset/Length (\"")).append(offsetText).append("\", \"").append(lengthText).append("\") for Video item \"").append(mediaName).append("\"");
-
                     Utilities.showAlert(activity, "This media could not be found. The title may be corrupted and may need to be deleted and re-downloaded. If this problem persists, please contact support.");
                     return;
                 }
@@ -243,7 +241,6 @@ public final class DictionaryDialogFragment extends DialogFragment implements Re
                 File bf = bundle.getFile();
                 // A missing bundle file ends the request without a message to the user.
                 if (!bf.exists()) {
-                    (new StringBuilder("Could not play video because fx bundle file is missing (")).append(bf.getAbsolutePath()).append(").");
                     return;
                 }
 
@@ -361,7 +358,7 @@ public final class DictionaryDialogFragment extends DialogFragment implements Re
                         String mediaName = marker.getLabel();
                         b.putInt("fxid", fxId);
                         b.putString("videokey", mediaName);
-                        navigator.launch(DocumentActivity.class, b);
+                        launcher.launch(DocumentActivity.class, b);
                         if (ClientConfig.closeDialogsOnLaunch) DictionaryDialogFragment.this.dismiss();
                     } else {
                         ConfirmDialog.showConfirm("goexternal", DictionaryDialogFragment.this, getActivity(), marker.getType() == Constants.VIDEO ? "Open Web Browser?" : "Follow Link?", marker.getType() == Constants.VIDEO ?
@@ -388,7 +385,7 @@ public final class DictionaryDialogFragment extends DialogFragment implements Re
                         b.putString("documenturl", marker.getLabel());
                     }
 
-                    navigator.launch(DocumentActivity.class, b);
+                    launcher.launch(DocumentActivity.class, b);
 
                     if (ClientConfig.closeDialogsOnLaunch) {
                         DictionaryDialogFragment.this.dismiss();
@@ -514,7 +511,7 @@ public final class DictionaryDialogFragment extends DialogFragment implements Re
 
             // Pages from DictionaryResult count as followed links, so the back button appears with
             // local assets.
-            showingQuery = (method == ApiMethod.DictionaryQuery) ? true : false;
+            showingQuery = (method == ApiMethod.DictionaryQuery);
 
             documentHtml = html.toString();
 
@@ -534,7 +531,7 @@ public final class DictionaryDialogFragment extends DialogFragment implements Re
 
     @Override
     public void setLauncher(Launcher launcher) {
-        this.navigator = launcher;
+        this.launcher = launcher;
     }
 
     @Override
@@ -542,9 +539,9 @@ public final class DictionaryDialogFragment extends DialogFragment implements Re
         super.onCreate(savedInstanceState);
         Tracker.trackFragment(TrackerConfig.LIFECYCLE);
 
-        // Without a navigator, no request is made and rootView stays null, so onPause and onResume
+        // Without a launcher, no request is made and rootView stays null, so onPause and onResume
         // show the login error too.
-        if (navigator == null) {
+        if (launcher == null) {
             Utilities.showLoginError(getActivity(), null, false);
             return new LinearLayout(getActivity());
         }

@@ -78,7 +78,7 @@ public class DocumentActivity extends TDSFragmentActivity implements StringCallb
         }
         newFragment.setNavigationListener(this);
         newFragment.setLauncher(this);
-        newFragment.statusLogger = this;
+        newFragment.titleCallback = this;
         arguments.remove("startupdialog");
     }
 
@@ -196,14 +196,14 @@ public class DocumentActivity extends TDSFragmentActivity implements StringCallb
     }
 
     @Override
-    public void showDialog(int fxid, int docId, int offset, String docAddress) {
+    public void onDocumentOpening(int fxid, int docId, int offset, String docAddress) {
         // fxId here only ever grows; a lower id leaves the stored value unchanged.
         if(fxid > fxId) fxId = fxid;
         arguments.putInt("fxid", fxId);
     }
 
     @Override
-    public void showMessage(int fxid, int docId, String title, String content) {
+    public void onDocumentLoaded(int fxid, int docId, String title, String content) {
         setTitle(title);
 
         // Position is stored only when both fxid and docId are known, so -1 in either updates

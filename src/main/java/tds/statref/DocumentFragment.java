@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
@@ -75,7 +76,7 @@ import tds.statref.util.Utilities;
  * fragment also handles text-to-speech, dictionary lookup, bookmarks and stepping through search
  * results.
  */
-public class DocumentFragment extends Fragment implements DialogInterface.OnCancelListener, TtsCallback, ResultListener, StateHolder, CredentialDialog.Callback, TocFragment2.TocListener, LauncherAware, ConfirmDialog.ConfirmCallback, Refreshable {
+public class DocumentFragment extends Fragment implements DialogInterface.OnCancelListener, TtsCallback, ResultListener, StateHolder, CredentialDialog.Callback, HeadingsDialogFragment.TocListener, LauncherAware, ConfirmDialog.ConfirmCallback, Refreshable {
     public String dateModified;
     public String videoKey;
     public int resultCount;
@@ -91,7 +92,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
     private LoadingDialog bookmarkDialog;
     private RemoteApi searchService;
     private ProgressDialog loadingDialog;
-    private Launcher activityNavigator;
+    private Launcher launcher;
     private ScreenCallbacks screenCallbacks;
     /**
      * Pages and refresh() push loadDeadline this far ahead. Starting at Long.MIN_VALUE means any
@@ -101,7 +102,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
     protected long loadDeadline = Long.MIN_VALUE;
     private boolean dictionaryMode = false;
     private boolean noteInProgress = false;
-    StringCallback statusLogger;
+    StringCallback titleCallback;
     private RequestTask loadTask = null;
     /**
      * Stays -1 until the page reports its scroll position through DocumentScrollOffset, or when
@@ -211,7 +212,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                 if (dictionaryMode) {
                     dictionaryMode = false;
                     showDictionaryInput();
-                } else if (Build.VERSION.SDK_INT >= 8) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     dictionaryMode = true;
                     toast = Utilities.showToastWithDuration(activity, "Touch a word to define it, or tap the Dictionary Lookup button again for text input.", true);
                 } else {
@@ -242,14 +243,14 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                 }
                 // The current highlight is cleared before speech is toggled either way.
                 highlightParagraph(null);
-                if (STATRefApplication.getCache().isSpeaking()) {
+                if (STATRefApplication.getTtsManager().isSpeaking()) {
                     Utilities.showToastWithDuration(activity, "Text-To-Speech Stopped", true);
-                    STATRefApplication.getCache().stop();
+                    STATRefApplication.getTtsManager().stop();
                 } else {
                     Utilities.showToastWithDuration(activity, "Text-To-Speech Starting", true);
                     // Registering first lets the speech callbacks reach this fragment. The page
                     // then sends its text through NewTTS.
-                    STATRefApplication.getCache().setCallback(DocumentFragment.this);
+                    STATRefApplication.getTtsManager().setCallback(DocumentFragment.this);
                     if ((getActivity() != null) && !paused) {
                         ((SrWebView) rootView.findViewById(R.id.wvDocument)).loadUrl("javascript:AndroidStartTTS();");
                     }
@@ -264,7 +265,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                     } else {
                         args.putString("docaddress", leftDocAddress);
                     }
-                    activityNavigator.launch(DocumentActivity.class, args);
+                    launcher.launch(DocumentActivity.class, args);
                 }
             } else if (view.getId() == R.id.imgResultRight) {
                 if (Utilities.getBooleanOrDefault(view.getTag(R.id.sr_enabled), false)) {
@@ -275,7 +276,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                     } else {
                         args.putString("docaddress", rightDocAddress);
                     }
-                    activityNavigator.launch(DocumentActivity.class, args);
+                    launcher.launch(DocumentActivity.class, args);
                 }
             } else if (view.getId() == R.id.imgMatchLeft) {
                 if (Utilities.getBooleanOrDefault(view.getTag(R.id.sr_enabled), false)) {
@@ -324,7 +325,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
         if (toast != null) {
             toast.cancel();
         }
-        Activity activity = (Activity) getActivity();
+        Activity activity = getActivity();
         AlertDialog.Builder alert = new AlertDialog.Builder(activity);
         final EditText edittext = new EditText(activity);
         edittext.setSingleLine();
@@ -348,7 +349,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
             return;
         }
         ((SrWebView) rootView.findViewById(R.id.wvDocument)).hideIndicator();
-        DictionaryDialogFragment dialog = DictionaryDialogFragment.newInstance(activityNavigator);
+        DictionaryDialogFragment dialog = DictionaryDialogFragment.newInstance(launcher);
         Bundle args = new Bundle();
         args.putString("query", word);
         dialog.setArguments(args);
@@ -438,23 +439,23 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                 if (response.text.length() == 0) {
                     buf.append("<html><body>Sorry, we could not retrieve this document.  Please check your device's internet connection.<br/><br/><input type=\"button\" value=\"Try Again\" onclick=\"window.interface.TryAgain();return false;\"/></body></html>");
                     dismissLoadDialog();
-                    statusLogger.onStringReceived("Loading Failed");
+                    titleCallback.onStringReceived("Loading Failed");
                 } else if (response.text.equals("You do not currently have access to this title.")) {
                     buf.append("<html><body>" + response.text + "</body></html>");
                     dismissLoadDialog();
-                    statusLogger.onStringReceived("Loading Failed");
+                    titleCallback.onStringReceived("Loading Failed");
                 } else if (response.text.startsWith("The title ") && response.text.endsWith(" has reached its user limit for this subscription.  Please try again later.")) {
                     buf.append("<html><body>" + response.text + "</body></html>");
                     dismissLoadDialog();
-                    statusLogger.onStringReceived("Loading Failed");
+                    titleCallback.onStringReceived("Loading Failed");
                 } else if (response.text.equals("##Title is Closed")) {
                     buf.append("<html><body>This title is currently unavailable.</body></html>");
                     dismissLoadDialog();
-                    statusLogger.onStringReceived("Loading Failed");
+                    titleCallback.onStringReceived("Loading Failed");
                 } else if (response.text.equals("##PARAMETER_ERROR")) {
                     buf.append("<html><body>This document is currently unavailable.</body></html>");
                     dismissLoadDialog();
-                    statusLogger.onStringReceived("Loading Failed");
+                    titleCallback.onStringReceived("Loading Failed");
                 } else {
                     // The zoom is taken from the current orientation. It serves as both the
                     // minimum and the initial scale, so the page opens fully zoomed out.
@@ -527,15 +528,15 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
             // When the activity is gone, buf is empty and an empty page is still loaded.
             final SrWebView wv = (SrWebView) rootView.findViewById(R.id.wvDocument);
             buf.trimToSize();
-            final String str_html = buf.toString();
+            final String html = buf.toString();
             // The page HTML is kept only for remote documents. saveState stores it, and
             // onCreateView republishes it through publishDocFromCache instead of fetching again.
             // Local documents are reloaded from their ids.
-            docContent = LinkResolver.useLocalAssets ? "" : str_html;
+            docContent = LinkResolver.useLocalAssets ? "" : html;
             Utilities.collectGarbage();
             // The base URL lets relative links and assets in the page resolve against
             // LinkResolver's base.
-            wv.loadDataWithBaseURL(LinkResolver.instance.getBaseUrl(), str_html, null, "UTF-8", null);
+            wv.loadDataWithBaseURL(LinkResolver.instance.getBaseUrl(), html, null, "UTF-8", null);
         } else if (apiMethod == ApiMethod.TocPage || apiMethod == ApiMethod.TocPageByDocAddress) {
             // Until this arrives, showToc shows a loading toast instead of the table of contents.
             tocHeadings = (TocLoader) result;
@@ -597,8 +598,8 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
         }
     }
 
-    public final void setNavigationListener(ScreenCallbacks reader) {
-        this.screenCallbacks = reader;
+    public final void setNavigationListener(ScreenCallbacks callbacks) {
+        this.screenCallbacks = callbacks;
     }
 
     @Override
@@ -643,13 +644,13 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
     }
 
     @Override
-    public final void setLauncher(Launcher navigator) {
-        this.activityNavigator = navigator;
+    public final void setLauncher(Launcher launcher) {
+        this.launcher = launcher;
     }
 
     public final void showToc() {
         if (tocHeadings != null) {
-            TocFragment2 fragment = new TocFragment2(this);
+            HeadingsDialogFragment fragment = new HeadingsDialogFragment(this);
             Bundle args = new Bundle();
             args.putString("tocstring", tocHeadings.rawContent);
             fragment.setArguments(args);
@@ -665,7 +666,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
         if (anchorOffset >= 0) {
             scrollTo(anchorOffset);
         }
-        TocFragment2 fragment = (TocFragment2) getFragmentManager().findFragmentByTag("localTocFragment");
+        HeadingsDialogFragment fragment = (HeadingsDialogFragment) getFragmentManager().findFragmentByTag("localTocFragment");
         if (fragment != null) {
             fragment.dismiss();
         }
@@ -711,7 +712,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                     return;
                 }
                 Intent intent = new Intent();
-                intent.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
+                intent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
                 activity.startActivity(intent);
             }
         });
@@ -859,7 +860,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                     } else {
                         args.putString("documenturl", docAddress);
                     }
-                    activityNavigator.launch(DocumentActivity.class, args);
+                    launcher.launch(DocumentActivity.class, args);
                     break;
                 case Constants.VIDEO:
                     // In local mode the video reopens this screen with a videokey, which takes the
@@ -869,7 +870,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                         String videoLabel = m.getLabel();
                         args.putInt("fxid", fxId);
                         args.putString("videokey", videoLabel);
-                        activityNavigator.launch(DocumentActivity.class, args);
+                        launcher.launch(DocumentActivity.class, args);
                     } else {
                         ConfirmDialog.showConfirm("goexternal", DocumentFragment.this, getActivity(), "Open Web Browser?", "This video will be opened in your device's web browser.  You may return to STAT!Ref by pressing your device's back button.  Do you want to continue?\n\nPlease note: Video playback may not work on all devices.", m.getLabel());
                     }
@@ -900,7 +901,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
         }
 
         @Override
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             // Intentionally does nothing.
         }
@@ -954,7 +955,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                 return;
             }
             String[] paragraphs = text.split(Character.toString((char) 3));
-            STATRefApplication.getCache().speak(paragraphs, docTitle);
+            STATRefApplication.getTtsManager().speak(paragraphs, docTitle);
         }
     }
 
@@ -977,11 +978,11 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
             if (activity == null) {
                 return;
             }
-            String prettyName = ResourceCache.getStringResource(fxId);
-            if (prettyName == null) {
+            String bundlePath = ResourceCache.getStringResource(fxId);
+            if (bundlePath == null) {
                 return;
             }
-            FxBundle bundle = new FxBundle(prettyName);
+            FxBundle bundle = new FxBundle(bundlePath);
             long offset = Utilities.parseLongOrDefault(this.offset, -1L);
             long length = Utilities.parseLongOrDefault(this.length, -1L);
             if (offset == -1 || length == -1) {
@@ -993,12 +994,12 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                 return;
             }
             Intent playVideo = new Intent(activity, VideoActivity.class);
-            Bundle bundle2 = new Bundle();
-            bundle2.putLong("offset", offset);
-            bundle2.putLong("length", length);
-            bundle2.putInt("fxid", fxId);
-            bundle2.putString("name", this.name);
-            playVideo.putExtras(bundle2);
+            Bundle extras = new Bundle();
+            extras.putLong("offset", offset);
+            extras.putLong("length", length);
+            extras.putInt("fxid", fxId);
+            extras.putString("name", this.name);
+            playVideo.putExtras(extras);
             startActivity(playVideo);
         }
     }
@@ -1067,7 +1068,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
             DocumentFragment.this.rightDocId = rightDocId;
             DocumentFragment.this.dateModified = dateModified;
             //change the UI, as appropriate
-            screenCallbacks.showMessage(fxId, docId, docTitle, docContent);
+            screenCallbacks.onDocumentLoaded(fxId, docId, docTitle, docContent);
             if (ClientConfig.showDocTitle) {
                 ((TextView) rootView.findViewById(R.id.txtDocTitle)).setText(docTitle);
             }
@@ -1265,7 +1266,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
         Tracker.startScreen(TrackerConfig.SCREEN_DOCUMENT);
         // setLauncher must run before the view is created. Without a launcher, a login error is
         // shown with an empty layout.
-        if (activityNavigator == null) {
+        if (launcher == null) {
             Utilities.showLoginError(getActivity(), null, false);
             return new LinearLayout(getActivity()); //defense code.
         }
@@ -1305,7 +1306,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
         }
         savedArguments = args;
         if (!validParams) {
-            statusLogger.onStringReceived("Invalid Document");
+            titleCallback.onStringReceived("Invalid Document");
             Utilities.showToastWithDuration(getActivity(), "Invalid Document", true);
             return new LinearLayout(getActivity()); //defense code.
         }
@@ -1394,7 +1395,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                 loadTask = searchService.fetchDocByIds(fxId, docId, dateModified);
             }
             searchService.fetchTocPageFlagged(fxId, docId);
-            screenCallbacks.showDialog(fxId, docId, offset, "");
+            screenCallbacks.onDocumentOpening(fxId, docId, offset, "");
         } else if (!StringUtils.isEmpty(docAddress)) {
             showLoadingDialog();
             if (!StringUtils.isEmpty(docContent)) {
@@ -1403,7 +1404,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                 loadTask = searchService.fetchDocByAddress(docAddress, dateModified);
             }
             searchService.fetchTocPageByDocAddressCached(docAddress);
-            screenCallbacks.showDialog(-1, 1, offset, docAddress);
+            screenCallbacks.onDocumentOpening(-1, 1, offset, docAddress);
         } else if (!StringUtils.isEmpty(documentUrl)) {
             showLoadingDialog();
             if (!StringUtils.isEmpty(docContent)) {
@@ -1412,7 +1413,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                 loadTask = searchService.fetchDocByUrl(documentUrl);
             }
             UrlParams params = new UrlParams(documentUrl);
-            screenCallbacks.showDialog(params.fxid, params.docId, params.anchorOffset, params.docAddress);
+            screenCallbacks.onDocumentOpening(params.fxid, params.docId, params.anchorOffset, params.docAddress);
             // The anchor from the URL is applied by DocInfoRunnable once the document has loaded.
             offset = params.anchorOffset; //establish delayed scroll after doc request completed
             if (!StringUtils.isEmpty(params.docAddress)) {
@@ -1433,7 +1434,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                 TextView tvDocTitle = (TextView) rootView.findViewById(R.id.txtDocTitle);
                 tvDocTitle.setText("STAT!Ref Media");
             }
-            screenCallbacks.showMessage(-1, -1, "STAT!Ref Media", "");
+            screenCallbacks.onDocumentLoaded(-1, -1, "STAT!Ref Media", "");
         }
 
         return rootView;
@@ -1442,13 +1443,13 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
     @Override
     public void onDestroy() {
         Tracker.startScreen(TrackerConfig.SCREEN_DOCUMENT);
-        STATRefApplication.getCache().clearCallback(this);
+        STATRefApplication.getTtsManager().clearCallback(this);
         // onPause has already stopped speech when it was paused first, so this only covers
         // destruction without a pause.
         if (!paused) {
             try {
                 if (AppSettings.isTtsAutoStop()) {
-                    STATRefApplication.getCache().stop();
+                    STATRefApplication.getTtsManager().stop();
                 }
             } catch (Exception e) {
             }
@@ -1477,7 +1478,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
         Tracker.startScreen(TrackerConfig.SCREEN_DOCUMENT);
         try {
             if (AppSettings.isTtsAutoStop()) {
-                STATRefApplication.getCache().stop();
+                STATRefApplication.getTtsManager().stop();
                 highlightParagraph(null);
             }
         } catch (Exception e) {

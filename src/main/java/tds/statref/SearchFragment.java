@@ -44,7 +44,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 	private View rootView;
 	private RemoteApi presenter;
 	private LoadingDialog progressDialog;
-	SearchQueryListener resultListener;
+	SearchQueryListener queryListener;
 	SearchListener searchListener;
 	private String titleListKey;
 	private String queryText;
@@ -53,7 +53,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
     private boolean stemming = false;
     private int filterFlags = 0;
 
-    private Launcher screenNavigator;
+    private Launcher launcher;
 
     public SearchFragment() {
         queryText = "";
@@ -68,7 +68,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 			// Spinner position 0 is "All Titles" (id 0), so position n maps to entries[n-1].
 			selectedTitleId = (position == 0) ? 0 : titleList.entries.get(position-1).titleId;
             readFilterFlags();
-			searchListener.onSearchChanged(getType(), selectedTitleId, stemming, filterFlags);
+			searchListener.onSearchChanged(readQuery(), selectedTitleId, stemming, filterFlags);
 		}
 		@Override
 		public void onNothingSelected(AdapterView<?> parent) { }
@@ -83,9 +83,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 		@Override
 		public void afterTextChanged(Editable e) {
             readFilterFlags();
-			searchListener.onSearchChanged(getType(), selectedTitleId, stemming, filterFlags);
-			if(resultListener != null) {
-				resultListener.onQueryChanged(queryText);
+			searchListener.onSearchChanged(readQuery(), selectedTitleId, stemming, filterFlags);
+			if(queryListener != null) {
+				queryListener.onQueryChanged(queryText);
 			}
 		}
 	};
@@ -95,7 +95,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			readFilterFlags();
-			searchListener.onSearchChanged(getType(), selectedTitleId, stemming, filterFlags);
+			searchListener.onSearchChanged(readQuery(), selectedTitleId, stemming, filterFlags);
 		}
 	};
 
@@ -183,10 +183,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 	}
 
     /**
-     * Side effect: caches the field text in queryText. getLabel and onSaveInstanceState depend on
+     * Side effect: caches the field text in queryText. search and onSaveInstanceState depend on
      * this before they read queryText.
      */
-    public final String getType() {
+    public final String readQuery() {
         TextView t = (TextView)rootView.findViewById(R.id.txtSearch);
         queryText = t.getText().toString();
         return queryText;
@@ -194,7 +194,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 
 	@Override
 	public final void setQueryListener(SearchQueryListener l) {
-		resultListener = l;
+		queryListener = l;
 	}
 
 	/**
@@ -207,8 +207,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
             if(activity == null) return;
             hideProgress();
             if(method == ApiMethod.Search) {
-                if(resultListener != null) {
-                    resultListener.onQueryChanged("");
+                if(queryListener != null) {
+                    queryListener.onQueryChanged("");
                 }
                 SearchResponse response = (SearchResponse)resource;
                 Bundle options = new Bundle();
@@ -221,7 +221,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
                     options.putString("titlelist", response.subtitle);
                     options.putBoolean("stem", stemming);
                     options.putInt("filtertype", filterFlags);
-                    this.screenNavigator.launch(SpellingSuggestionsActivity.class, options);
+                    this.launcher.launch(SpellingSuggestionsActivity.class, options);
                 } else if(response.count == 0) {
                     Utilities.showToastWithDuration(activity, activity.getResources().getString(R.string.search_no_results) + response.getInactiveMessage(), true);
                 } else {
@@ -230,7 +230,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
                     options.putInt("resultcount", response.count);
                     options.putBoolean("stem", stemming);
                     options.putInt("filtertype", filterFlags);
-                    this.screenNavigator.launch(ResultActivity.class, options);
+                    this.launcher.launch(ResultActivity.class, options);
                 }
             } else if(method == ApiMethod.TitleList || method == ApiMethod.SearchTitleList) {
                 titleList = (TocInfo)resource;
@@ -246,22 +246,22 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 	}
 
 	@Override
-	public final void setLauncher(Launcher s) {
-		screenNavigator = s;
+	public final void setLauncher(Launcher l) {
+		launcher = l;
 	}
 
-    Navigator drawerListener;
+    Navigator navigator;
 	@Override
-	public final void setNavigator(Navigator observer){
-		drawerListener = observer;
+	public final void setNavigator(Navigator n){
+		navigator = n;
 	}
 
 	/**
 	 * Reads the query and filters from the views first. An empty query sends nothing. A title id
 	 * of 0 or less searches all titles by passing an empty title string.
 	 */
-	public final void getLabel() {
-        getType();
+	public final void search() {
+        readQuery();
         readFilterFlags();
 		if (!StringUtils.isEmpty(queryText)) {
 			showProgress();
@@ -283,11 +283,11 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 	public void onClick(View v) {
 		final int id = v.getId();
 		if (id == R.id.btnBack) {
-            drawerListener.dismiss(this);
+            navigator.dismiss(this);
 		} else if (id == R.id.ivMenuOpen) {
-			drawerListener.showMenu();
+			navigator.showMenu();
 		} else if (id == R.id.btnSearch) {
-            getLabel();
+            search();
 		}
 	}
 
@@ -298,7 +298,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 
 		// With no launcher, results could not be opened. The user gets a login error and an empty
 		// layout, and rootView stays null.
-		if(this.screenNavigator == null) {
+		if(this.launcher == null) {
 			Utilities.showLoginError(getActivity(), null, false);
 			return new LinearLayout(this.getActivity());
 		}
@@ -328,7 +328,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                        getLabel();
+                        search();
                         return true;
                     }
                     return false;
@@ -387,10 +387,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		Tracker.track(TrackerConfig.SEARCH_SCREEN);
-		// These keys must match the ones read in onCreateView. getType refreshes queryText before
+		// These keys must match the ones read in onCreateView. readQuery refreshes queryText before
 		// it is stored.
 		outState.putSerializable("titlelist", String.valueOf(selectedTitleId));
-        if (rootView != null) getType();
+        if (rootView != null) readQuery();
 		outState.putSerializable("query", queryText);
         outState.putBoolean("stem", stemming);
         outState.putInt("filtertype", filterFlags);

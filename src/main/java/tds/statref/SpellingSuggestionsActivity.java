@@ -96,7 +96,7 @@ public class SpellingSuggestionsActivity extends TDSFragmentActivity
 			ft.commit();
 		}
 		suggestionsFragment.setLauncher(this);
-		suggestionsFragment.listener = this;
+		suggestionsFragment.navigator = this;
 		suggestionsFragment.queryListener = this;
 	}
 

@@ -51,12 +51,12 @@ public class SpellingSuggestionsFragment extends Fragment implements View.OnClic
 	SearchQueryBinder, ResultListener, NavigatorAware, LauncherAware
 {
 	LoadingDialog loadingDialog;
-	Navigator listener;
+	Navigator navigator;
 	SearchQueryListener queryListener;
 	
 	private View rootView;
 	private RemoteApi presenter;
-	private Launcher navigator;
+	private Launcher launcher;
 	private SpellingResult spellingResult;
 	private String query = "";
 	private String titleList = "";
@@ -155,12 +155,12 @@ public class SpellingSuggestionsFragment extends Fragment implements View.OnClic
 					cleaned += orig.charAt(i);
 			}
 
-			String getKey = cleaned;
+			String key = cleaned;
 			// Cut to 23 characters to match the keys built in buildSuggestionView.
-			if (getKey.length() > 23)
-				getKey = getKey.substring(0,23);
+			if (key.length() > 23)
+				key = key.substring(0,23);
 
-			RadioGroup suggestionGroup = suggestionGroups.get(getKey);
+			RadioGroup suggestionGroup = suggestionGroups.get(key);
 			if (suggestionGroup == null)
 				continue; // leave word unchanged
 			int selectedId = suggestionGroup.getCheckedRadioButtonId();
@@ -354,21 +354,21 @@ public class SpellingSuggestionsFragment extends Fragment implements View.OnClic
 				params.putInt("resultcount", searchResult.count);
 				params.putBoolean("stem", this.stemEnabled);
 				params.putInt("filtertype", this.filterType);
-				navigator.launch(ResultActivity.class, params);
+				launcher.launch(ResultActivity.class, params);
 			}
 		}
 	}
 
 	@Override
-	public final void setLauncher(Launcher navigator)
+	public final void setLauncher(Launcher launcher)
 	{
-		this.navigator = navigator;
+		this.launcher = launcher;
 	}
 
 	@Override
 	public final void setNavigator(Navigator navigator)
 	{
-		this.listener = navigator;
+		this.navigator = navigator;
 	}
 
 	@Override
@@ -392,10 +392,10 @@ public class SpellingSuggestionsFragment extends Fragment implements View.OnClic
         	submitSearch();
         }
 		else if (view.getId() == R.id.btnBack) {
-			listener.dismiss(this);
+			navigator.dismiss(this);
 		}
 		else if (view.getId() == R.id.ivMenuOpen) {
-			listener.showMenu();
+			navigator.showMenu();
 		}
         else if (view.getId() == R.id.btnSearch) {
         	submitSearch();
@@ -435,7 +435,7 @@ public class SpellingSuggestionsFragment extends Fragment implements View.OnClic
 		}
 		currentQuery = query;
 
-		rootView = (View) inflater.inflate(R.layout.spelling_suggestions_screen, container, false);
+		rootView = inflater.inflate(R.layout.spelling_suggestions_screen, container, false);
 		ImageView btnBack = (ImageView) rootView.findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(this);
 

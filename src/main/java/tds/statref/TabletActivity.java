@@ -251,7 +251,7 @@ public class TabletActivity extends TDSFragmentActivity
 			{
 				SearchFragment sf = (SearchFragment)f;
 
-				sf.getLabel();
+				sf.search();
 			}
 		}
 
@@ -292,7 +292,7 @@ public class TabletActivity extends TDSFragmentActivity
 		DocumentFragment df = new DocumentFragment();
 		df.setNavigationListener(this);
 		df.setLauncher(this);
-		df.statusLogger = this;
+		df.titleCallback = this;
 
 		// Clone, so call to remove below
 		// doesn't affect nav state bundle
@@ -322,7 +322,7 @@ public class TabletActivity extends TDSFragmentActivity
 
 		AlertArticleFragment afrag = new AlertArticleFragment();
 		afrag.setLauncher(this);
-		afrag.listener = this;
+		afrag.navigator = this;
 
 		// Clone, so the fragment's arguments are
 		// separate from the nav state bundle
@@ -393,12 +393,12 @@ public class TabletActivity extends TDSFragmentActivity
 				}
 				else if (f.getClass() == SpellingSuggestionsFragment.class)
 				{
-					((SpellingSuggestionsFragment)f).listener = this;
+					((SpellingSuggestionsFragment)f).navigator = this;
 				}
 				else if (f.getClass() == ResultFragment.class)
 				{
 					((ResultFragment)f).navigator = this;
-					((ResultFragment)f).analytics = this;
+					((ResultFragment)f).titleCallback = this;
 					((ResultFragment)f).stateSaver = this;
 				}
 
@@ -586,7 +586,7 @@ public class TabletActivity extends TDSFragmentActivity
 
 
 	@Override
-	public void onResultBundle(Bundle bundle)
+	public void onStateChanged(Bundle bundle)
 	{
 		navState.putBundle("searchState", bundle);
 	}
@@ -657,7 +657,7 @@ public class TabletActivity extends TDSFragmentActivity
 
 
 	@Override
-	public void showDialog(int fxid, int docId, int offset, String docAddress)
+	public void onDocumentOpening(int fxid, int docId, int offset, String docAddress)
 	{
 		Bundle rightFrameState = navState.getBundle("rightFrameState");
 
@@ -715,7 +715,7 @@ public class TabletActivity extends TDSFragmentActivity
 
 
 	@Override
-	public void showMessage(int fxid, int docId, String title, String content)
+	public void onDocumentLoaded(int fxid, int docId, String title, String content)
 	{
 		if (!LinkResolver.useLocalAssets)
 		{
@@ -941,7 +941,7 @@ public class TabletActivity extends TDSFragmentActivity
 	 */
 
 	@Override
-	public void onResultCode(int resultCode)
+	public void onPageChanged(int resultCode)
 	{
 		// A result page change was received.
 		// If searchState.class == ResultFragment, add to bundle

@@ -75,7 +75,7 @@ public class TitleListActivity extends TDSFragmentActivity implements SearchQuer
             transaction.commit();
         }
         titleListFragment.setLauncher(this);
-        titleListFragment.dialogListener = this;
+        titleListFragment.navigator = this;
         titleListFragment.searchListener = this;
     }
 

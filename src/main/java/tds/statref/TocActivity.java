@@ -86,7 +86,7 @@ public class TocActivity extends TDSFragmentActivity implements SearchQueryListe
             transaction.add(R.id.toc_fragment_container, tocFragment);
             transaction.commit();
         }
-        tocFragment.menu = this;
+        tocFragment.navigator = this;
         tocFragment.setLauncher(this);
         tocFragment.searchListener = this;
     }

@@ -88,7 +88,7 @@ public class TocFragment extends Fragment implements DialogInterface.OnCancelLis
 	private Launcher launcher;
 	SearchQueryListener searchListener;
 	private View rootView;
-	Navigator menu;
+	Navigator navigator;
 	private TextWatcher searchWatcher = new TextWatcher()
 	{
 		@Override
@@ -365,7 +365,7 @@ public class TocFragment extends Fragment implements DialogInterface.OnCancelLis
 		
 		if (v.getId() == R.id.ivMenuOpen)
 		{
-			menu.showMenu();
+			navigator.showMenu();
 			return;
 		}
 		
@@ -406,7 +406,6 @@ public class TocFragment extends Fragment implements DialogInterface.OnCancelLis
 				if (fx.location == to)
 				{
 					Utilities.showToast(act, "This title is out of sync with the file system.  Please close this title and open it again.");
-					new StringBuilder("Error: Cannot move FX because destination is same as file's current location: ").append(to.toString());
 					return;
 				}
 				if (from == null)
@@ -419,7 +418,6 @@ public class TocFragment extends Fragment implements DialogInterface.OnCancelLis
 				}
 				if (from == to)
 				{
-					new StringBuilder("Error: Cannot move FX because destination is same as source: ").append(to.toString());
 					return;
 				}
 							long free = StorageHelper.getFreeBytes(to);
@@ -474,7 +472,7 @@ public class TocFragment extends Fragment implements DialogInterface.OnCancelLis
 			}
 			else
 			{
-				menu.dismiss(this);
+				navigator.dismiss(this);
 			}
 			
 			return;
@@ -662,7 +660,7 @@ public class TocFragment extends Fragment implements DialogInterface.OnCancelLis
 	@Override
 	public final void setNavigator(Navigator navigator)
 	{
-		this.menu = navigator;
+		this.navigator = navigator;
 	}
 	
 	private static void updateMoveButton(Button b, ContentType from, ContentType to)
