@@ -1,28 +1,28 @@
 package tds.statref.model;
 
 public final class NoteRecord {
-    public String category;
-    public String colour;
-    public String creator;
-    public String folder;
+    public String dateModified;
+    public String tocPath;
+    public String paraId;
+    public String context;
     public String body;
     public String noteId;
-    public String path;
-    public String tag;
+    public String docId;
+    public String fxId;
     public String title;
     private long recordId;
 
-    public NoteRecord(String id, String title, String body, String colour, String folder, String tag, String path, String creator, String category) {
+    public NoteRecord(String id, String title, String body, String tocPath, String context, String fxId, String docId, String paraId, String dateModified) {
         this.recordId = -1;
         this.noteId = id;
         this.title = title;
         this.body = body;
-        this.colour = colour;
-        this.folder = folder;
-        this.tag = tag;
-        this.path = path;
-        this.creator = creator;
-        this.category = category;
+        this.tocPath = tocPath;
+        this.context = context;
+        this.fxId = fxId;
+        this.docId = docId;
+        this.paraId = paraId;
+        this.dateModified = dateModified;
     }
 
     public NoteRecord(String id, String title, String body) {
@@ -30,12 +30,12 @@ public final class NoteRecord {
         this.noteId = id;
         this.title = title;
         this.body = body;
-        this.colour = "";
-        this.folder = "";
-        this.tag = "";
-        this.path = "";
-        this.creator = "";
-        this.category = "";
+        this.tocPath = "";
+        this.context = "";
+        this.fxId = "";
+        this.docId = "";
+        this.paraId = "";
+        this.dateModified = "";
     }
 
     public long getRecordId() {

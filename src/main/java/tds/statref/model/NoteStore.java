@@ -117,16 +117,13 @@ public final class NoteStore {
                 if (idx < cursor.getColumnCount() && idx >= 0) {
                     id = cursor.getLong(idx);
                 }
-                // Columns map to NoteRecord fields by position, not by name: tocpath→colour,
-                // context→folder, fxid→tag, docid→path, paraid→creator, datemod→category. saveNote
-                // writes the same mapping back.
-                String colour = readColumn(cursor, "tocpath");
-                String folder = readColumn(cursor, "context");
-                String tag = readColumn(cursor, "fxid");
-                String path = readColumn(cursor, "docid");
-                String creator = readColumn(cursor, "paraid");
-                String category = readColumn(cursor, "datemod");
-                NoteRecord note = new NoteRecord(noteId, title, body, colour, folder, tag, path, creator, category);
+                String tocPath = readColumn(cursor, "tocpath");
+                String context = readColumn(cursor, "context");
+                String fxId = readColumn(cursor, "fxid");
+                String docId = readColumn(cursor, "docid");
+                String paraId = readColumn(cursor, "paraid");
+                String dateModified = readColumn(cursor, "datemod");
+                NoteRecord note = new NoteRecord(noteId, title, body, tocPath, context, fxId, docId, paraId, dateModified);
                 note.setRecordId(id);
                 this.notes.add(note);
             } while (cursor.moveToNext());
@@ -144,25 +141,16 @@ public final class NoteStore {
         // Record id -1 means the note is not stored yet, so it is inserted and given the new row
         // id. Otherwise the existing row is updated by _id.
         if (note.getRecordId() == -1) {
-            String title = note.title;
-            String body = note.body;
-            String noteId = note.noteId;
-            String colour = note.colour;
-            String folder = note.folder;
-            String tag = note.tag;
-            String path = note.path;
-            String creator = note.creator;
-            String category = note.category;
             ContentValues values = new ContentValues();
-            values.put("title", title);
-            values.put("body", body);
-            values.put("noteid", noteId);
-            values.put("tocpath", colour);
-            values.put("context", folder);
-            values.put("fxid", tag);
-            values.put("docid", path);
-            values.put("paraid", creator);
-            values.put("datemod", category);
+            values.put("title", note.title);
+            values.put("body", note.body);
+            values.put("noteid", note.noteId);
+            values.put("tocpath", note.tocPath);
+            values.put("context", note.context);
+            values.put("fxid", note.fxId);
+            values.put("docid", note.docId);
+            values.put("paraid", note.paraId);
+            values.put("datemod", note.dateModified);
             values.put("subscriptionid", this.subscriptionId);
             // SQLiteDatabase.insert returns -1 on failure, for example when a value is null in a
             // not-null column, so the note stays marked unsaved.
@@ -174,25 +162,16 @@ public final class NoteStore {
             }
         } else {
             id = note.getRecordId();
-            String title = note.title;
-            String body = note.body;
-            String noteId = note.noteId;
-            String colour = note.colour;
-            String folder = note.folder;
-            String tag = note.tag;
-            String path = note.path;
-            String creator = note.creator;
-            String category = note.category;
             ContentValues values = new ContentValues();
-            values.put("title", title);
-            values.put("body", body);
-            values.put("noteid", noteId);
-            values.put("tocpath", colour);
-            values.put("context", folder);
-            values.put("fxid", tag);
-            values.put("docid", path);
-            values.put("paraid", creator);
-            values.put("datemod", category);
+            values.put("title", note.title);
+            values.put("body", note.body);
+            values.put("noteid", note.noteId);
+            values.put("tocpath", note.tocPath);
+            values.put("context", note.context);
+            values.put("fxid", note.fxId);
+            values.put("docid", note.docId);
+            values.put("paraid", note.paraId);
+            values.put("datemod", note.dateModified);
             // The update leaves subscriptionid unchanged. Only inserts stamp the store's
             // subscription.
             this.database.update("notes", values, "_id=" + id, null);

@@ -569,16 +569,16 @@ public final class RequestHandler
 					String noteLastModified = args[2];
 					String noteDocPara = args[3];
 					String noteText = args[4];
-					String noteColour = args[5];
+					String noteTitle = args[5];
 					
 					// Note text is capped at 256 characters before it is stored.
 					noteText = (noteText.length() > 256) ? noteText.substring(0, 256) : noteText;
 					
-					NoteStore dictionary;
+					NoteStore noteStore;
 					try
 					{
-						dictionary = new NoteStore(STATRefApplication.getAppContext(), LinkResolver.platformName());
-						dictionary.loadNotes();
+						noteStore = new NoteStore(STATRefApplication.getAppContext(), LinkResolver.platformName());
+						noteStore.loadNotes();
 					}
 					catch (Exception ex)
 					{
@@ -588,11 +588,11 @@ public final class RequestHandler
 					}
 					
 					// does edition of title already have bookmark in same location?
-					for (int i = 0; i < dictionary.notes.size(); ++i)
+					for (int i = 0; i < noteStore.notes.size(); ++i)
 					{
-						NoteRecord item = dictionary.notes.get(i);
+						NoteRecord item = noteStore.notes.get(i);
 						// A title, doc and paragraph triple can hold only one bookmark.
-						if (item.tag.equals(noteFxid) && item.path.equals(noteDocId) && item.creator.equals(noteDocPara))
+						if (item.fxId.equals(noteFxid) && item.docId.equals(noteDocId) && item.paraId.equals(noteDocPara))
 						{
 							NoteResource failure = new NoteResource();
 							failure.errorMessage = "You already have a bookmark in this location.";
@@ -602,9 +602,9 @@ public final class RequestHandler
 					
 					// assign id to bookmark: the lowest one not yet taken
 					HashSet<Integer> tooHighIds = new HashSet<Integer>();
-					for (int i = 0; i < dictionary.notes.size(); ++i)
+					for (int i = 0; i < noteStore.notes.size(); ++i)
 					{
-						tooHighIds.add(Utilities.parseIntOrDefault(dictionary.notes.get(i).noteId, -1));
+						tooHighIds.add(Utilities.parseIntOrDefault(noteStore.notes.get(i).noteId, -1));
 					}
 					int numericNoteId = 0;
 					while (tooHighIds.contains(numericNoteId))
@@ -620,10 +620,10 @@ public final class RequestHandler
 					
 					// save the notes
 					String noteId = String.valueOf(numericNoteId);
-					NoteRecord note = new NoteRecord(noteId, noteColour, noteText, bookmarkPath, noteText, noteFxid, noteDocId, noteDocPara, noteLastModified);
+					NoteRecord note = new NoteRecord(noteId, noteTitle, noteText, bookmarkPath, noteText, noteFxid, noteDocId, noteDocPara, noteLastModified);
 					try
 					{
-						dictionary.saveNote(note);
+						noteStore.saveNote(note);
 					}
 					catch (Exception ex)
 					{
@@ -649,28 +649,28 @@ public final class RequestHandler
 						return new BookmarkResource("This bookmark is corrupt.");
 					}
 					
-					NoteStore dictionary;
+					NoteStore noteStore;
 					try
 					{
-						dictionary = new NoteStore(STATRefApplication.getAppContext(), LinkResolver.platformName());
-						dictionary.loadNotes();
+						noteStore = new NoteStore(STATRefApplication.getAppContext(), LinkResolver.platformName());
+						noteStore.loadNotes();
 					}
 					catch (Exception ex)
 					{
 						return new BookmarkResource("Unable to read from local bookmark database.  Bookmark loading failed.");
 					}
 					
-					for (int i = 0; i < dictionary.notes.size(); ++i)
+					for (int i = 0; i < noteStore.notes.size(); ++i)
 					{
-						NoteRecord item = dictionary.notes.get(i);
+						NoteRecord item = noteStore.notes.get(i);
 						
 						if (item.noteId.equals(noteId))
 						{
 							// found note
-							int fxid = Utilities.parseIntOrDefault(item.tag, -1);
+							int fxid = Utilities.parseIntOrDefault(item.fxId, -1);
 							// A missing or unparseable doc or paragraph falls back to 1.
-							int docId = Utilities.parseIntOrDefault(item.path, 1);
-							int para = Utilities.parseIntOrDefault(item.creator, 1);
+							int docId = Utilities.parseIntOrDefault(item.docId, 1);
+							int para = Utilities.parseIntOrDefault(item.paraId, 1);
 							
 							// make sure title is open
 							if (!TitleSession.checkTitleOpen(fxid))
@@ -707,10 +707,10 @@ public final class RequestHandler
 							}
 							
 							// resolve again if no timestamp was saved or the title changed since
-							boolean updateRA = item.category.equals("");
+							boolean updateRA = item.dateModified.equals("");
 							if (!updateRA)
 							{
-								updateRA = Utilities.parseLongOrDefault(item.category, 0L) < FxBundle.getLastModified(fxid).getTime();
+								updateRA = Utilities.parseLongOrDefault(item.dateModified, 0L) < FxBundle.getLastModified(fxid).getTime();
 							}
 							
 							if (updateRA)
@@ -718,12 +718,12 @@ public final class RequestHandler
 								// The record is rewritten with the new location and timestamp, so
 								// the next load takes the fast path unless the title changes
 								// again.
-								BookmarkResource resolved = ShadowSvrInterface.getNoteSettings(fxid, item.colour, item.folder);
-								item.tag = String.valueOf(resolved.fxid);
-								item.path = String.valueOf(resolved.docId);
-								item.creator = String.valueOf(resolved.paraId);
-								item.category = String.valueOf(FxBundle.getLastModified(resolved.fxid).getTime());
-								dictionary.saveNote(item);
+								BookmarkResource resolved = ShadowSvrInterface.getNoteSettings(fxid, item.tocPath, item.context);
+								item.fxId = String.valueOf(resolved.fxid);
+								item.docId = String.valueOf(resolved.docId);
+								item.paraId = String.valueOf(resolved.paraId);
+								item.dateModified = String.valueOf(FxBundle.getLastModified(resolved.fxid).getTime());
+								noteStore.saveNote(item);
 								resolved.anchor = ShadowSvrInterface.getTocText(resolved.fxid, resolved.docId);
 								return resolved;
 							}
