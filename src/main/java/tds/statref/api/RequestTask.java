@@ -274,7 +274,7 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
                 // a session created after cancellation is logged out again
                 if (request.type == ApiMethod.CreateSession) {
                     CreateSessionResponse sessionResponse = new CreateSessionResponse();
-                    sessionResponse.parseResponse(body, new String[0], resp.payload);
+                    sessionResponse.parseResponse(body, new String[0], resp.headers);
                     if (sessionResponse.status == ProfileState.ACTIVE) {
                         // The logout URL is built from the new session before the local key and
                         // session are cleared.
@@ -294,7 +294,7 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
             if (!sessionExpired) {
                 if (isCancelled())
                     return null;
-                resource = Resource.createResource(request, body, resp.payload);
+                resource = Resource.createResource(request, body, resp.headers);
                 return resource;
             }
             if (LinkResolver.offlineDisabled) {

@@ -16,11 +16,11 @@ public final class HttpResponse
 	public HttpResponse()
 	{
 		// Every error constructor sets an empty body and empty headers, so callers can read body
-		// and payload without null checks.
+		// and headers without null checks.
 		this.hasError = true;
 		this.errorMessage = "Unknown Error";
 		this.body = new byte[0];
-		this.payload = new Headers(new TreeMap<String, List<String>>());
+		this.headers = new Headers(new TreeMap<String, List<String>>());
 	}
 
 	/**
@@ -32,7 +32,7 @@ public final class HttpResponse
 		this.hasError = true;
 		this.errorMessage = error;
 		this.body = new byte[0];
-		this.payload = new Headers(new TreeMap<String, List<String>>());
+		this.headers = new Headers(new TreeMap<String, List<String>>());
 	}
 
 	/**
@@ -47,38 +47,37 @@ public final class HttpResponse
 		this.hasError = true;
 		this.errorMessage = error;
 		this.body = new byte[0];
-		this.payload = new Headers(new TreeMap<String, List<String>>());
+		this.headers = new Headers(new TreeMap<String, List<String>>());
 		this.silent = true;
 	}
 
 	/**
 	 * Initializes a new instance of the HttpResponse class.
 	 * @param error  The error message.
-	 * @param tm The duration that the error should be visible to the user.
+	 * @param duration The duration that the error should be visible to the user.
 	 */
-	public HttpResponse(final String error, final NotificationDuration tm)
+	public HttpResponse(final String error, final NotificationDuration duration)
 	{
 		this.hasError = true;
 		this.errorMessage = error;
 		// Only this constructor changes the duration. Every other response keeps LongTime.
-		this.durationType = tm;
+		this.durationType = duration;
 		this.body = new byte[0];
-		this.payload = new Headers(new TreeMap<String, List<String>>());
+		this.headers = new Headers(new TreeMap<String, List<String>>());
 	}
 
 	/**
 	 * Initializes a new instance of the HttpResponse class.
-	 * @param payload Raw data from the server.
-	 * @param header The headers from the server.
+	 * @param body Raw data from the server.
+	 * @param headers The headers from the server.
 	 */
-	public HttpResponse(final byte[] payload, final Headers header)
+	public HttpResponse(final byte[] body, final Headers headers)
 	{
-		// This is the success path: hasError stays false and errorMessage stays null. Note that
-		// the payload field holds the headers, not the body.
-		this.body = payload;
-		this.payload = header;
+		// This is the success path: hasError stays false and errorMessage stays null.
+		this.body = body;
+		this.headers = headers;
 		// Headers are logged for every successful response.
-		ShadowSvrInterface.logHeaders(header);
+		ShadowSvrInterface.logHeaders(headers);
 	}
 
 	/**
@@ -109,5 +108,5 @@ public final class HttpResponse
 	/**
 	 * The headers from the server.
 	 */
-	public Headers payload;
+	public Headers headers;
 }

@@ -146,7 +146,7 @@ public final class StatRefClient {
 		}
 		// Parsing keeps the new key (setSessionId) and the profile flag.
 		CreateSessionResponse session = new CreateSessionResponse();
-		session.parseResponse(resp.body, new String[0], resp.payload);
+		session.parseResponse(resp.body, new String[0], resp.headers);
 		if (session.status != ProfileState.ACTIVE) {
 			return false;
 		}
