@@ -876,8 +876,8 @@ public class TitleListFragment extends Fragment implements
 	@Override
 	public final void onFailure(ApiMethod method, Resource resource) {
 		
-		// A handled message ends the request; otherwise a CountedResource's count is used as the
-		// title id whose status is reset.
+		// A handled message ends the request; otherwise the CountedResource's title is the one
+		// whose status is reset.
 		if (Utilities.handleMessage(resource, getActivity())) {
 			dismissProgress();
 			return;
@@ -885,9 +885,9 @@ public class TitleListFragment extends Fragment implements
 		if (resource instanceof CountedResource) {
 			CountedResource cr = (CountedResource)resource;
 			FxDownloader.handleEvent(resource, getActivity());
-			FxDownloader.setStatus(cr.count, null);
-			FileSpec fs = FxDownloader.getStatus(cr.count);
-			updateTitleRow(cr.count, fs);
+			FxDownloader.setStatus(cr.titleId, null);
+			FileSpec fs = FxDownloader.getStatus(cr.titleId);
+			updateTitleRow(cr.titleId, fs);
 		}
 		
 	}

@@ -1,19 +1,20 @@
 package tds.statref.model;
 
 /**
- * Holds the count and limit given at construction. Server replies never change them.
+ * A failed bundle request: the title's id and its ErrorCode, given at construction. Server
+ * replies never change them.
  */
 public final class CountedResource extends Resource {
-    public int count;
-    private int limit;
+    public int titleId;
+    private int errorCode;
 
-    public CountedResource(int count, int limit) {
-        this.count = count;
-        this.limit = limit;
+    public CountedResource(int titleId, int errorCode) {
+        this.titleId = titleId;
+        this.errorCode = errorCode;
     }
 
-    public int getLimit() {
-        return this.limit;
+    public int getErrorCode() {
+        return this.errorCode;
     }
 
     // Resource

@@ -477,7 +477,7 @@ public final class FxDownloader implements tds.statref.api.ResultListener, tds.s
 	}
 
 	/**
-	 * For a CountedResource, count holds the titleId and getLimit the error code. A null context
+	 * For a CountedResource, titleId holds the title and getErrorCode the error code. A null context
 	 * returns before the task is stopped.
 	 */
 	public static void handleEvent(Resource resource, Context context)
@@ -486,14 +486,14 @@ public final class FxDownloader implements tds.statref.api.ResultListener, tds.s
 		{
 			if (context == null) return;
 			CountedResource r = (CountedResource) resource;
-			instance.stopTask(r.count);
+			instance.stopTask(r.titleId);
 			final long now = Utilities.currentTimeMillis();
 			boolean allowOnce = now > lastEventTime + 1000;
 			boolean allowExtra = now > lastEventTime + 5000;
 			// Updated even when a message is suppressed, so failures arriving less than 1 s apart
 			// keep each other silent.
 			lastEventTime = now;
-			switch (r.getLimit())
+			switch (r.getErrorCode())
 			{
 			case ErrorCode.AUTH_FAILED:
 				if (allowOnce) Utilities.showLoginMessageRes(context, R.string.title_download_failed, allowExtra);

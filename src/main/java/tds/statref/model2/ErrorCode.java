@@ -2,7 +2,7 @@ package tds.statref.model2;
 
 /**
  * Results of a bundle download (StatRefClient.downloadBundle) and the failure codes carried to the
- * listeners as CountedResource.getLimit(). Distinct compile-time constants (FxDownloader switches on them).
+ * listeners as CountedResource.getErrorCode(). Distinct compile-time constants (FxDownloader switches on them).
  */
 public final class ErrorCode
 {
