@@ -1008,19 +1008,19 @@ public class TocFragment extends Fragment implements DialogInterface.OnCancelLis
 			
 			MoveTask mt = (MoveTask)resource;
 			
-			if (mt.bundleId == FxBundle.MoveResult.FAILED)
+			if (mt.result == FxBundle.MoveResult.FAILED)
 			{
 				// A failure after the user cancelled the dialog is reported as a cancellation.
 				String message = moveTask.isStopRequested() ? "Canceled title move" : "Unable to move this title.  If this problem persists, please contact support.";
 						
 				Utilities.showToastWithDuration(act, message, true);
 			}
-			else if (mt.bundleId == FxBundle.MoveResult.NO_SPACE)
+			else if (mt.result == FxBundle.MoveResult.NO_SPACE)
 			{
 			String message = "Unable to move this title because there is not enough free space.";
 				Utilities.showToastWithDuration(act, message, true);
 			}
-			else if (mt.bundleId == FxBundle.MoveResult.SUCCESS)
+			else if (mt.result == FxBundle.MoveResult.SUCCESS)
 			{
 				Utilities.showToastWithDuration(act, "The title has been moved.", true);
 				
