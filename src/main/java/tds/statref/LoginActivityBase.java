@@ -390,10 +390,10 @@ public class LoginActivityBase extends TDSActivity implements OnCancelListener, 
 			if (resp.kind == DeleteResultCode.DEFAULT) {
 				FxDownloader.clearStatuses(); 
 				
-				// mode counts the files that could not be deleted. For example, 0 gives the
+				// fileCount counts the files that could not be deleted. For example, 0 gives the
 				// success text and 3 gives "3 files could not be deleted!".
-				Utilities.showToastWithDuration(this, (resp.mode <= 0)?
-						"The files were deleted successfully.":"" + resp.mode + " file" + (resp.mode>1?"s":"") + " could not be deleted!", true);
+				Utilities.showToastWithDuration(this, (resp.fileCount <= 0)?
+						"The files were deleted successfully.":"" + resp.fileCount + " file" + (resp.fileCount>1?"s":"") + " could not be deleted!", true);
 			}
 
 			updateOfflineButtons();

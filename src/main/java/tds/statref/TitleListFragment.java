@@ -654,9 +654,9 @@ public class TitleListFragment extends Fragment implements
 						updateTitleRow(te.titleId, fs);
 					}
 				}
-				// srr.mode is the number of files that failed. For example, 2 gives "2 content
+				// srr.fileCount is the number of files that failed. For example, 2 gives "2 content
 				// files could not be deleted!" and 0 gives the success message.
-				String message = (srr.mode > 0) ? (srr.mode + " content file" + ((srr.mode > 1) ? "s" : "") + " could not be deleted!") : "The content files were deleted successfully.";
+				String message = (srr.fileCount > 0) ? (srr.fileCount + " content file" + ((srr.fileCount > 1) ? "s" : "") + " could not be deleted!") : "The content files were deleted successfully.";
 				Utilities.showToastWithDuration(activity, message, true);
 				List<String> fxList = FxBundle.getPaths(true);
 				// With no usable bundle paths left, the delete-unusable button is hidden.

@@ -114,7 +114,7 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
                     // Code 4 with nine values is the layout onProgressUpdate expects for file
                     // deletion.
                     publishProgress(4, i, total, currentSize[0], currentSize[1], completeSize[0], completeSize[1], totalSize[0], totalSize[1]);
-                    Resource fileResource;
+                    ResourceRequest fileResource;
                     if (!f.exists()) {
                         // A missing file counts as not deleted.
                         fileResource = new ResourceRequest(f.getAbsolutePath(), 0, DeleteResultCode.NOT_DELETED, -1);
@@ -123,14 +123,13 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
                         boolean fileDeleted = f.delete();
                         fileResource = new ResourceRequest(f.getAbsolutePath(), fileSize, (fileDeleted ? DeleteResultCode.DELETED : DeleteResultCode.NOT_DELETED), -1);
                     }
-                    ResourceRequest resourceRequest = (ResourceRequest) fileResource;
-                    if (resourceRequest.kind == DeleteResultCode.NOT_DELETED) {
+                    if (fileResource.kind == DeleteResultCode.NOT_DELETED) {
                         failed++;
-                        failedSize += resourceRequest.id;
+                        failedSize += fileResource.size;
                     }
                     // complete grows for failed files too, so progress covers every file
                     // processed.
-                    complete += resourceRequest.id;
+                    complete += fileResource.size;
                 }
                 // reports the number and total size of the files that could not be deleted
                 return new ResourceRequest(failed, failedSize);

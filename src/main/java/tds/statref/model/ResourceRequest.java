@@ -3,31 +3,31 @@ package tds.statref.model;
 import tds.statref.model2.DeleteResultCode;
 
 public final class ResourceRequest extends Resource  {
-	public String text;
+	public String path;
 	public int kind;
-	public int mode;
+	public int fileCount;
 	public int limit;
-	public long id;
+	public long size;
 
 	/**
-	 * Defaults are empty text, the DEFAULT kind and limit -1.
+	 * Defaults are an empty path, the DEFAULT kind and limit -1.
 	 */
-	public ResourceRequest(int mode, long id) {
-        this.text = "";
+	public ResourceRequest(int fileCount, long size) {
+        this.path = "";
 		this.kind = DeleteResultCode.DEFAULT;
-		this.id = id;
-		this.mode = mode;
+		this.size = size;
+		this.fileCount = fileCount;
         this.limit = -1;
 	}
 
     /**
-     * mode is derived: 1 when kind is DeleteResultCode.SELECTED, otherwise 0.
+     * fileCount is derived: 1 when kind is DeleteResultCode.SELECTED, otherwise 0.
      */
-    public ResourceRequest(String text, long id, int kind, int limit) {
-        this.text = text;
+    public ResourceRequest(String path, long size, int kind, int limit) {
+        this.path = path;
         this.kind = kind;
-        this.id = id;
-        this.mode = kind == DeleteResultCode.SELECTED ? 1 : 0;
+        this.size = size;
+        this.fileCount = kind == DeleteResultCode.SELECTED ? 1 : 0;
         this.limit = limit;
     }
 
