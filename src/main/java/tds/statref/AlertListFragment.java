@@ -177,11 +177,11 @@ public class AlertListFragment extends Fragment implements View.OnClickListener,
 
                 if (evidenceAlertRow != null) {
                     hideLoading(evidenceAlertRow);
-                    setUnreadCount(evidenceAlertRow, status.startPage);
+                    setUnreadCount(evidenceAlertRow, status.evidenceUnread);
                 }
                 if (newsAlertRow != null) {
                     hideLoading(newsAlertRow);
-                    setUnreadCount(newsAlertRow, status.endPage);
+                    setUnreadCount(newsAlertRow, status.newsUnread);
                 }
             } catch (Exception ignored) {
             }

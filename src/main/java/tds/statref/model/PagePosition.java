@@ -2,16 +2,19 @@ package tds.statref.model;
 
 import tds.statref.util.Utilities;
 
+/**
+ * The unread push counts of the two alert products, as UnreadPushCount answers them.
+ */
 public final class PagePosition extends Resource {
-    public int endPage = 0;
-    public int startPage = 0;
+    public int newsUnread = 0;
+    public int evidenceUnread = 0;
 
     @Override
-    public void parseResponse(byte[] posData, String[] params, Headers extra) {
-        String[] coords = Utilities.bytesToString(posData).split("\r", -1);
-        if (coords.length >= 2) {
-            this.startPage = Utilities.parseIntOrDefault(coords[0], 0);
-            this.endPage = Utilities.parseIntOrDefault(coords[1], 0);
+    public void parseResponse(byte[] data, String[] params, Headers headers) {
+        String[] counts = Utilities.bytesToString(data).split("\r", -1);
+        if (counts.length >= 2) {
+            this.evidenceUnread = Utilities.parseIntOrDefault(counts[0], 0);
+            this.newsUnread = Utilities.parseIntOrDefault(counts[1], 0);
         }
     }
 }
