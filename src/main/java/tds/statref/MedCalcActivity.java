@@ -793,7 +793,7 @@ public class MedCalcActivity extends Activity implements OnClickListener, Result
 				this.history.getCurrent().page = this.pageNumber;
 				this.history.getCurrent().scrollPosition = this.scrollPosition;
 			}
-			this.history.pushDocument(response.extras.getHeader("Bundleitemkey"));
+			this.history.pushDocument(response.headers.getHeader("Bundleitemkey"));
 			this.showPage(response.text, null);
 		}
 	}
