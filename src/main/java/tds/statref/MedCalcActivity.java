@@ -137,9 +137,9 @@ public class MedCalcActivity extends Activity implements OnClickListener, Result
 
 			showProgress();
 			if (LinkResolver.useLocalAssets)
-				activeSearch = searcher.fetchRawDocument(LinkResolver.buildVersion, searchIndex);
+				activeSearch = searcher.fetchRawDocument(LinkResolver.medCalcTitleId, searchIndex);
 			else
-				activeSearch = searcher.fetchDocByIds(LinkResolver.buildVersion, searchIndex, "");
+				activeSearch = searcher.fetchDocByIds(LinkResolver.medCalcTitleId, searchIndex, "");
 		}
 	};
 	
@@ -419,13 +419,13 @@ public class MedCalcActivity extends Activity implements OnClickListener, Result
 		{
 			// Local bundle reads are synchronous, so the result goes straight to onResult. The
 			// remote fetch answers later through the callback instead.
-			byte[] document = ShadowSvrInterface.getBundleObject(LinkResolver.buildVersion, fileName);
-			onResult(ApiMethod.BundleItem, new RawResponse(document, new String[] { String.valueOf(LinkResolver.buildVersion), fileName }));
+			byte[] document = ShadowSvrInterface.getBundleObject(LinkResolver.medCalcTitleId, fileName);
+			onResult(ApiMethod.BundleItem, new RawResponse(document, new String[] { String.valueOf(LinkResolver.medCalcTitleId), fileName }));
 		}
 		else
 		{
 			showProgress();
-			searcher.fetchBundleItem(LinkResolver.buildVersion, fileName);
+			searcher.fetchBundleItem(LinkResolver.medCalcTitleId, fileName);
 		}
 	}
 
@@ -534,7 +534,7 @@ public class MedCalcActivity extends Activity implements OnClickListener, Result
 		((ImageView)findViewById(R.id.ivToc)).setOnClickListener(this);
 		((ImageView)findViewById(R.id.ivSearchButton)).setOnClickListener(this);
 
-		TitleSession.checkTitleOpen(LinkResolver.buildVersion);
+		TitleSession.checkTitleOpen(LinkResolver.medCalcTitleId);
 
 		// A restored history re-shows its current entry. Otherwise showResults chooses between
 		// running the search and opening the intro page.
@@ -594,7 +594,7 @@ public class MedCalcActivity extends Activity implements OnClickListener, Result
 		super.onResume();
 		Tracker.track(TrackerConfig.ACTIVITY);
 		
-		TitleSession.checkTitleOpen(LinkResolver.buildVersion);
+		TitleSession.checkTitleOpen(LinkResolver.medCalcTitleId);
 
 		boolean searching = (this.activeSearch != null) && !this.activeSearch.isFinished();
 		if (searching)
@@ -821,7 +821,7 @@ public class MedCalcActivity extends Activity implements OnClickListener, Result
 			html = "<html><body>" + this.getString(R.string.medcalcTitle) + " is currently unavailable. Please try again later.</body></html>";
 
 		this.scrollPosition = 0;
-		String baseUrl = "http://localhost:" + port + "/m/fxid" + LinkResolver.buildVersion + "/";
+		String baseUrl = "http://localhost:" + port + "/m/fxid" + LinkResolver.medCalcTitleId + "/";
 		wvr.loadDataWithBaseURL(baseUrl, html, null, "UTF-8", null);
 		this.hideProgress();
 	}
@@ -928,7 +928,7 @@ public class MedCalcActivity extends Activity implements OnClickListener, Result
 			{
 				// Only localhost links under the current build prefix are loaded; other localhost
 				// URLs are ignored.
-				String srchStr = "/m/fxid" + LinkResolver.buildVersion + "/";
+				String srchStr = "/m/fxid" + LinkResolver.medCalcTitleId + "/";
 				int index = url.indexOf(srchStr);
 				if (index >= 0)
 				{

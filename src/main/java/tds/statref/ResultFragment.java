@@ -515,7 +515,7 @@ public class ResultFragment extends Fragment implements OnClickListener, SearchQ
 			}
 			final Bundle bundle = new Bundle();
 			// An fxid of -10 only shows the activation help dialog. A match on
-			// LinkResolver.buildVersion opens MedCalcActivity with the query. Neither highlights
+			// LinkResolver.medCalcTitleId opens MedCalcActivity with the query. Neither highlights
 			// or opens a document.
 			if (fxid == -10) {
 				Utilities
@@ -524,7 +524,7 @@ public class ResultFragment extends Fragment implements OnClickListener, SearchQ
 								"To download and/or activate titles, return to the Title List.  Inactive titles have a download icon on the right.  Simply tap the title, and it will be downloaded or activated as needed.",
 								R.drawable.download, "Activating a Title");
 				return;
-			} else if (fxid == LinkResolver.buildVersion) {
+			} else if (fxid == LinkResolver.medCalcTitleId) {
 				bundle.putString("query", query);
 				bundle.putBoolean("showresults", true);
 				activityLauncher.launch(MedCalcActivity.class, bundle);

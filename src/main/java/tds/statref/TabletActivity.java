@@ -753,12 +753,12 @@ public class TabletActivity extends TDSFragmentActivity
 
 			if (LinkResolver.useLocalAssets) {
 				// Update the search results for the removed document
-				int fxidLive = LinkResolver.instance.urlMapper.removeTitle(fxid);
+				int fxidLive = LinkResolver.instance.requestHandler.removeTitle(fxid);
 
 				// Any other result leaves the search tab as it is.
 				if (fxidLive == ResultCode.REMOVED) {
 
-					Bundle bundle = LinkResolver.instance.urlMapper.saveState();
+					Bundle bundle = LinkResolver.instance.requestHandler.saveState();
 					navState.putBundle("searchState", bundle);
 					navState.putString("searchClass", ResultFragment.class.getName());
 				} else if (fxidLive == ResultCode.NO_RESULTS) {
@@ -777,7 +777,7 @@ public class TabletActivity extends TDSFragmentActivity
 		{
 			try
 			{
-				LinkResolver.instance.urlMapper.reset();
+				LinkResolver.instance.requestHandler.reset();
 				navState.putBundle("searchState", new Bundle());
 				navState.putString("searchClass", SearchFragment.class.getName());
 				historyManager.clear();

@@ -214,7 +214,7 @@ public class TocFragment extends Fragment implements DialogInterface.OnCancelLis
 
 				// For this id nothing is fetched. A one-entry TOC is built locally and bound at
 				// once, so no progress dialog is shown.
-				if (!LinkResolver.useLocalAssets && fxId == LinkResolver.buildVersion)
+				if (!LinkResolver.useLocalAssets && fxId == LinkResolver.medCalcTitleId)
 				{
 					tocData = new TocLoader();
 					tocData.rootEntry = new TocNode();
@@ -539,7 +539,7 @@ public class TocFragment extends Fragment implements DialogInterface.OnCancelLis
 			// The dispatch depends on fxId: this id searches inside MedCalcActivity, a positive id
 			// sends the query with the id as text, and any other id runs a general search scoped
 			// by docAddress.
-			if (fxId == LinkResolver.buildVersion)
+			if (fxId == LinkResolver.medCalcTitleId)
 			{
     			Bundle b = new Bundle();
     			b.putString("query", query);

@@ -217,7 +217,7 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
                             return new TitleSession(bundleId);
                         }
                     }
-                    resource = LinkResolver.instance.urlMapper.handleRequest(request);
+                    resource = LinkResolver.instance.requestHandler.handleRequest(request);
                     // Only TitleImage can fall back to the server; every other local result is
                     // returned as it is, even null.
                     if (request.type != ApiMethod.TitleImage) {

@@ -89,11 +89,11 @@ public final class TitleListAdapter extends BaseAdapter {
                 // normally.
                 if (te != null) {
                     dictionaryMode  = te.isDictionary;
-                    medCalcMode     = te.isLocked && (te.titleId == LinkResolver.buildVersion || te.titleName.toLowerCase(Locale.US).contains("medcalc") || te.titleName.contains("EBMcalc"));
+                    medCalcMode     = te.isLocked && (te.titleId == LinkResolver.medCalcTitleId || te.titleName.toLowerCase(Locale.US).contains("medcalc") || te.titleName.contains("EBMcalc"));
                 }
             }
         } else {
-            if (titleId == LinkResolver.buildVersion) medCalcMode = true;
+            if (titleId == LinkResolver.medCalcTitleId) medCalcMode = true;
         }
 
         inflater = (LayoutInflater) fragment.getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);

@@ -161,7 +161,7 @@ public final class TocInfo extends Resource {
                         if (entry.isLocked && (entry.titleName.toLowerCase(Locale.US).contains("medcalc") || entry.titleName.contains("EBMcalc"))) {
                             // This is a static side effect shared with link resolution, and the
                             // last matching line wins.
-                            LinkResolver.buildVersion = entry.titleId;
+                            LinkResolver.medCalcTitleId = entry.titleId;
                         }
                         if (parts.length >= 8) {
                             entry.isSubscribed = Utilities.isTrue(parts[7]);
@@ -257,7 +257,7 @@ public final class TocInfo extends Resource {
         if (!StringUtils.isEmpty(medCalcId)) {
             TitleEntry medcalc = new TitleEntry(medCalcId);
             insertSorted(this.entries, medcalc);
-            LinkResolver.buildVersion = medcalc.titleId;
+            LinkResolver.medCalcTitleId = medcalc.titleId;
         }
         buildMaps();
     }

@@ -16,21 +16,21 @@ public final class LinkResolver {
 
     public static boolean useLocalAssets;
     public static boolean offlineDisabled;
-    public static int buildVersion;
+    public static int medCalcTitleId;
     public static boolean debugMode;
     public static LinkResolver instance;
     public StatRefClient serverConfig;
-    public RequestHandler urlMapper;
+    public RequestHandler requestHandler;
 
     private LinkResolver() {
         serverConfig = new StatRefClient();
-        urlMapper = new RequestHandler();
+        requestHandler = new RequestHandler();
     }
 
     static {
         useLocalAssets = false;
         offlineDisabled = false;
-        buildVersion = 525;
+        medCalcTitleId = 525;
         instance = new LinkResolver();
         mediaPattern = Pattern.compile(".*?media=(.*?\\.(f4v|f4a|mp4|flv))", Pattern.CASE_INSENSITIVE);
         kbpsSuffixPattern = Pattern.compile("(.*?)_\\d+kbps(\\.(f4v|f4a|mp4|flv))", Pattern.CASE_INSENSITIVE);

@@ -257,9 +257,9 @@ public final class RequestHandler
 					
 					ArrayList<Integer> inactiveTitles = new ArrayList<Integer>();
 					
-					// Passing the build version as the title list limits this search to the one
-					// title whose id equals it, and only if that title is open.
-					int[] cachedTitles = filterTitleIds(String.valueOf(LinkResolver.buildVersion), inactiveTitles);
+					// Passing the MedCalc title's id as the title list limits this search to that
+					// title, and only if it is open.
+					int[] cachedTitles = filterTitleIds(String.valueOf(LinkResolver.medCalcTitleId), inactiveTitles);
 					
 					// clear previous medcalc handle (if any) and start the new search
 					if (medCalcHandle >= 0)
@@ -269,7 +269,7 @@ public final class RequestHandler
 					
 					if (requestType == ApiMethod.MedCalcSearch)
 					{
-						return new SearchResponse(medCalcHandle, medCalcResultCount, args[0], String.valueOf(LinkResolver.buildVersion), false, args, 0);
+						return new SearchResponse(medCalcHandle, medCalcResultCount, args[0], String.valueOf(LinkResolver.medCalcTitleId), false, args, 0);
 					}
 					
 					// filter the title IDs to include or exclude based on user choice
@@ -854,7 +854,7 @@ public final class RequestHandler
 		return filteredTitlesArray;
 	}
 	
-	private int[] collectTitleIds(ArrayList<Integer> inactiveTitles, boolean ignoreTrial)
+	private int[] collectTitleIds(ArrayList<Integer> inactiveTitles, boolean skipMedCalc)
 	{
 		Vector<Integer> titles = new Vector<Integer>(0);
 		int dictionaryId = ResourceCache.getCount();
@@ -863,9 +863,9 @@ public final class RequestHandler
 		inactiveTitles.clear();
 		for (int i = 0; i < resultIds.length; i++)
 		{
-			// The dictionary is never searched, and the build-version title is skipped when
-			// ignoreTrial is set.
-			if (dictionaryId == resultIds[i] || (ignoreTrial && LinkResolver.buildVersion == resultIds[i]))
+			// The dictionary is never searched, and the MedCalc title is skipped when
+			// skipMedCalc is set.
+			if (dictionaryId == resultIds[i] || (skipMedCalc && LinkResolver.medCalcTitleId == resultIds[i]))
 				continue;
 			if (TitleSession.checkTitleOpen(resultIds[i]))
 				titles.add(resultIds[i]);

@@ -239,7 +239,7 @@ public final class ResultPage extends Resource
 		if (this.additionalResults > 0)
 		{
 			h.append("<div style=\"margin-top: 20pt; margin-bottom: 10pt;\">");
-			h.append("<a href=\"javascript:window.interface.ResultClicked('" + LinkResolver.buildVersion + "', '1', '0', '');\" "
+			h.append("<a href=\"javascript:window.interface.ResultClicked('" + LinkResolver.medCalcTitleId + "', '1', '0', '');\" "
 				+ "style=\"text-decoration: underline; color: #0088FF\">");
 			h.append(this.additionalResults);
 			h.append(" additional results in <span style=\"font-weight:bold;\">EBMcalc</span></a></div>");
