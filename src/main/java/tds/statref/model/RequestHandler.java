@@ -312,20 +312,20 @@ public final class RequestHandler
 				case MedCalcSearchResult:
 				case SearchResult:
 				{
-					int limit = Utilities.parseIntOrDefault(args[0], 0);
+					int start = Utilities.parseIntOrDefault(args[0], 0);
 					// Missing or invalid values fall back to 0 and 10.
-					int anchor = Utilities.parseIntOrDefault(args[1], 10);
+					int count = Utilities.parseIntOrDefault(args[1], 10);
 
 					ResultPage results;
 					if (requestType == ApiMethod.MedCalcSearchResult)
 					{
-						results = ShadowSvrInterface.getResults(medCalcHandle, limit, anchor, new int[0], null);
+						results = ShadowSvrInterface.getResults(medCalcHandle, start, count, new int[0], null);
 						results.startColor = "#CAF6E6";
 						results.endColor = "#D0E4DA";
 					}
 					else
 					{
-						results = ShadowSvrInterface.getResults(this.searchHandle, limit, anchor, titleIds, query);
+						results = ShadowSvrInterface.getResults(this.searchHandle, start, count, titleIds, query);
 						// On the main results page, additionalResults carries the med-calc hit count,
 						// not the main search count.
 						results.additionalResults = (medCalcHandle < 0) ? 0 : ShadowSvrInterface.getResultCount(medCalcHandle);
@@ -339,8 +339,7 @@ public final class RequestHandler
 					// Opens every title that appears in this page of results.
 					for (int i = 0; i < results.results.size(); i++)
 					{
-						int titleId2 = results.results.get(i).fxId;
-						cacheTitles.add(titleId2);
+						cacheTitles.add(results.results.get(i).fxId);
 					}
 					for (int fxIdToOpen : cacheTitles)
 					{
@@ -886,7 +885,7 @@ public final class RequestHandler
 		try
 		{
 			String bibData = ShadowSvrInterface.getBundleObjectText(fxid, "bibliography");
-			String copyright = (String) BibliographyParser.parseBibliography(bibData).get("Copyright");
+			String copyright = BibliographyParser.parseBibliography(bibData).get("Copyright");
 			if (copyright == null)
 				return "";
 			return copyright;
@@ -914,8 +913,7 @@ public final class RequestHandler
 	
 	private static Resource inaccessibleTitleError()
 	{
-		MessageResponse resource = new MessageResponse("Unable to access the selected title.  Please try again later.", NotificationDuration.LongTime, false, false);
-		return resource;
+		return new MessageResponse("Unable to access the selected title.  Please try again later.", NotificationDuration.LongTime, false, false);
 	}
 	
 	public final int removeTitle(int fxid)
