@@ -71,15 +71,14 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
                     int bundleId = Utilities.parseIntOrDefault(request.params[0], -1);
                     // The names must match ContentType constants exactly; otherwise valueOf throws
                     // and runRequest reports a NoOpResponse.
-                    ContentType fromSource = Enum.valueOf(ContentType.class, request.params[1]);
-                    ContentType toSource = Enum.valueOf(ContentType.class, request.params[2]);
+                    ContentType fromSource = ContentType.valueOf(request.params[1]);
+                    ContentType toSource = ContentType.valueOf(request.params[2]);
                     // -1 marks an id that did not parse.
                     if (bundleId == -1) {
                         return new MoveTask(FxBundle.MoveResult.FAILED, fromSource, toSource);
                     } else {
                         String srcPath = ResourceCache.getStringResource(bundleId);
-                        boolean validSrcPath = (srcPath != null);
-                        if (!validSrcPath) {
+                        if (srcPath == null) {
                             return new MoveTask(FxBundle.MoveResult.FAILED, fromSource, toSource);
                         } else {
                             ShadowSvrInterface.closeFx(bundleId);
@@ -95,10 +94,10 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
                 }
             } else if (request.type == ApiMethod.FileDelete) {
                 int failed = 0;
-                long failedSize = 0l;
+                long failedSize = 0L;
                 String[] fileNames = request.params;
                 long totalSpace = StorageHelper.sumFileSizes(fileNames);
-                long complete = 0l;
+                long complete = 0L;
                 // Each file is reported before it is deleted, so progress shows the current file
                 // and the bytes handled before it.
                 for (int i = 0; i < fileNames.length; i++) {
@@ -293,8 +292,7 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
             if (!sessionExpired) {
                 if (isCancelled())
                     return null;
-                resource = Resource.createResource(request, body, resp.headers);
-                return resource;
+                return Resource.createResource(request, body, resp.headers);
             }
             if (LinkResolver.offlineDisabled) {
                 return null;
@@ -331,8 +329,7 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
                 alertFilterLock.acquire();
                 holdsAlertLock = true;
             }
-            int trackerId = TrackerConfig.trackerId;
-            Tracker.trackScreen(trackerId);
+            Tracker.trackScreen(TrackerConfig.trackerId);
             result = performRequest(currentRequest, false);
 
         } catch (ErrorCodeException errorEx) {
@@ -417,7 +414,6 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
                 return null;
             }
             if (method != ApiMethod.TocPage && method != ApiMethod.TocPageByDocAddress) {
-                ApiMethod tocPageParent = ApiMethod.TocPage;
                 if (method != ApiMethod.TocPageParent && method != ApiMethod.DocByAddress && method != ApiMethod.DocByIds && method != ApiMethod.DocByUrl && method != ApiMethod.DictionaryQuery && method != ApiMethod.DictionaryResult && method != ApiMethod.RegisterForPush) {
                     return null;
                 }
