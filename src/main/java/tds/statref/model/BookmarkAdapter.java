@@ -1,5 +1,7 @@
 package tds.statref.model;
 
+import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,9 +23,8 @@ public final class BookmarkAdapter extends BaseAdapter {
 
     public BookmarkAdapter(BookmarkListFragment frag) {
         this.fragment = frag;
-        inflater = (LayoutInflater) this.fragment.getActivity().getSystemService("layout_inflater");
-        NoteStore noteStore = new NoteStore(this.fragment.getActivity(), LinkResolver.instance.platformName());
-        this.dataSource = noteStore;
+        inflater = (LayoutInflater) this.fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.dataSource = new NoteStore(this.fragment.getActivity(), LinkResolver.platformName());
         this.dataSource.loadNotes();
     }
 
@@ -44,7 +45,7 @@ public final class BookmarkAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -63,7 +64,7 @@ public final class BookmarkAdapter extends BaseAdapter {
                 }
             });
             deleteAll.setBackgroundResource(R.drawable.custom_button_red);
-            deleteAll.setTextColor(-1);
+            deleteAll.setTextColor(Color.WHITE);
             return deleteAll;
         }
         View row;
