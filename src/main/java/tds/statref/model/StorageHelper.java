@@ -55,16 +55,16 @@ public final class StorageHelper {
 
     public static String formatByteSize(long sz) {
         if (sz < 999L) {
-            return new StringBuilder().append(sz).append(" B").toString();
+            return sz + " B";
         }
         if (sz < 999999L) {
-            return new StringBuilder().append(sizeFormat.format(((double) sz) / 1000.0d)).append(" KB").toString();
+            return sizeFormat.format(sz / 1000.0d) + " KB";
         } else if (sz < 999999999) {
-            return new StringBuilder().append(sizeFormat.format(((double) sz) / 1000000.0d)).append(" MB").toString();
+            return sizeFormat.format(sz / 1000000.0d) + " MB";
         } else if (sz < 999999999999L) {
-            return new StringBuilder().append(sizeFormat.format(((double) sz) / 1.0E9d)).append(" GB").toString();
+            return sizeFormat.format(sz / 1.0E9d) + " GB";
         } else {
-            return new StringBuilder().append(sizeFormat.format(((double) sz) / 1.0E12d)).append(" TB").toString();
+            return sizeFormat.format(sz / 1.0E12d) + " TB";
         }
     }
 
@@ -167,8 +167,7 @@ public final class StorageHelper {
             if (tempFile.exists() && tempFile.delete() && !tempFile.exists()) {
                 return true;
             }
-            boolean flag = tempFile.createNewFile();
-            if (!flag) {
+            if (!tempFile.createNewFile()) {
                 tempFile.delete();
                 return false;
             }
@@ -181,7 +180,7 @@ public final class StorageHelper {
 
     public static void clearErrorMessage() {
         String baseDir = getDirPath(ContentType.Internal);
-        new File(new StringBuilder().append(baseDir).append("errmsg").toString()).delete();
+        new File(baseDir + "errmsg").delete();
     }
 
     public static void clearConfigFiles() {
@@ -193,20 +192,20 @@ public final class StorageHelper {
     public static String getAllDirsText() {
         List<String> filesDirs = new ArrayList<>();
         if (isSecondaryAvailable()) {
-            String dir = getFxFilesDir(ContentType.Secondary);
-            if (!StringUtils.isBlank(dir)) {
-                filesDirs.add(dir);
+            String secondaryDir = getFxFilesDir(ContentType.Secondary);
+            if (!StringUtils.isBlank(secondaryDir)) {
+                filesDirs.add(secondaryDir);
             }
         }
         if (isMediaAvailable()) {
-            String dir2 = getFxFilesDir(ContentType.Media);
-            if (!StringUtils.isBlank(dir2)) {
-                filesDirs.add(dir2);
+            String mediaDir = getFxFilesDir(ContentType.Media);
+            if (!StringUtils.isBlank(mediaDir)) {
+                filesDirs.add(mediaDir);
             }
         }
-        String dir3 = getFxFilesDir(ContentType.Internal);
-        if (!StringUtils.isBlank(dir3)) {
-            filesDirs.add(dir3);
+        String internalDir = getFxFilesDir(ContentType.Internal);
+        if (!StringUtils.isBlank(internalDir)) {
+            filesDirs.add(internalDir);
         }
         return StringUtils.join("\n", filesDirs);
     }
@@ -265,7 +264,7 @@ public final class StorageHelper {
     private static File findSecondaryExternal() {
         try {
             File[] dirs;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 dirs = ContextCompat.getExternalFilesDirs(STATRefApplication.getAppContext(), null);
                 if (dirs.length >= 2) {
                     return dirs[1];
@@ -293,7 +292,7 @@ public final class StorageHelper {
     private static File findPrimaryExternal() {
         try {
             File[] dirs;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 dirs = ContextCompat.getExternalFilesDirs(STATRefApplication.getAppContext(), null);
                 if (dirs.length > 0) {
                     return dirs[0];
