@@ -229,7 +229,7 @@ public final class FxBundle
 	 * Moves src to dest by copying the data and deleting the source. Replaces
 	 * dest if it exists.
 	 */
-	private boolean tryMove(final RequestTask grg, final File src, final File dest) {
+	private boolean tryMove(final RequestTask task, final File src, final File dest) {
 		// An existing dest is deleted before copying; on any later failure dest is removed and src
 		// is kept.
 		if (!src.exists()) {
@@ -238,10 +238,10 @@ public final class FxBundle
 		if (!dest.exists()) {
 			File parent = dest.getParentFile();
 			if (parent == null) {
-				new StringBuilder().append("parent of destination file is null in TryMove(grg, \"").append(src.getAbsolutePath()).append("\", \"").append(dest.getAbsolutePath()).append("\")");
+				new StringBuilder().append("parent of destination file is null in TryMove(task, \"").append(src.getAbsolutePath()).append("\", \"").append(dest.getAbsolutePath()).append("\")");
 				return false;
 			} else if (!parent.exists() && !parent.mkdirs()) {
-				new StringBuilder().append("parent of destination file could not be created in TryMove(grg, \"").append(src.getAbsolutePath()).append("\", \"").append(dest.getAbsolutePath()).append("\")");
+				new StringBuilder().append("parent of destination file could not be created in TryMove(task, \"").append(src.getAbsolutePath()).append("\", \"").append(dest.getAbsolutePath()).append("\")");
 				return false;
 			}
 		} else {
@@ -264,7 +264,7 @@ public final class FxBundle
 			// read; each later read takes at most 8192 bytes.
 			while (len != -1) {
 				progress += len;
-				if (grg != null && (grg.isCancelled() || grg.isStopRequested())) {
+				if (task != null && (task.isCancelled() || task.isStopRequested())) {
 					closeQuietly(in);
 					closeQuietly(out);
 					dest.delete();
@@ -272,14 +272,14 @@ public final class FxBundle
 				}
 				out.write(buf, 0, len);
 
-				if (grg != null) {
+				if (task != null) {
 					// Only update progress every 0.5 seconds
 					long now = Utilities.currentTimeMillis();
 					// Progress is published at most every 500 ms, with a final call marked true
 					// after the size check passes.
 					if (now >= nextUpdate) {
 						nextUpdate = now + 500;
-						grg.publishMoveProgress(progress, size, false);
+						task.publishMoveProgress(progress, size, false);
 					}
 				}
 				len = in.read(buf, 0, 8192);
@@ -293,8 +293,8 @@ public final class FxBundle
 				dest.delete();
 				return false;
 			}
-			if (grg != null) {
-				grg.publishMoveProgress(progress, size, true);
+			if (task != null) {
+				task.publishMoveProgress(progress, size, true);
 			}
 			// src is deleted only after a complete copy; if that delete fails, dest is removed so
 			// exactly one copy remains.
@@ -444,7 +444,7 @@ public final class FxBundle
 	 * path and location point at the destination once the main file has moved, even if a companion
 	 * move then fails.
 	 */
-	public final int moveBundle(RequestTask grg, ContentType fromLocation, ContentType toLocation) {
+	public final int moveBundle(RequestTask task, ContentType fromLocation, ContentType toLocation) {
 		if (fromLocation == toLocation) {
 			new StringBuilder().append("MoveFX was given the same storage location for the from and to parameters: ").append(toLocation.toString()).append("\")");
 			return MoveResult.FAILED;
@@ -457,7 +457,7 @@ public final class FxBundle
 		long destSize = StorageHelper.getFreeBytes(toLocation);
 
 		if (StringUtils.isEmpty(srcPath) || StringUtils.isEmpty(destPath) || srcPath.equals(destPath)) {
-			new StringBuilder().append("Invalid Arguments to MoveFX(grg, \"").append(fromLocation.toString()).append("\", \"").append(toLocation.toString()).append("\")");
+			new StringBuilder().append("Invalid Arguments to MoveFX(task, \"").append(fromLocation.toString()).append("\", \"").append(toLocation.toString()).append("\")");
 			return MoveResult.FAILED;
 		}
 
@@ -478,13 +478,12 @@ public final class FxBundle
 		// bytes free.
 		if (destSize < (size + 1000000)) {
 			new StringBuilder().append("MoveFXBundleData() required ").append(StorageHelper.formatByteSize(size + 1000000)).append(" but only had ").append(StorageHelper.formatByteSize( destSize)).append(" available.");
-			Boolean lowSpace = true;
 			return MoveResult.NO_SPACE;
 		}
 
 		// Move file data
 
-		if (!tryMove(grg, new File(srcPath), new File(destPath))) {
+		if (!tryMove(task, new File(srcPath), new File(destPath))) {
 			return MoveResult.FAILED;
 		} else {
 			setLocation(toLocation);
@@ -547,7 +546,6 @@ public final class FxBundle
 		try {
 			File file = getFile();
 			if (file.exists() ? !file.delete() : false) {
-				Boolean result = true;
 				return false;
 			} else {
 				file = new File(path + ".s");
