@@ -41,7 +41,7 @@ import tds.statref.util.Utilities;
  * rest wait in FIFO order. Task callbacks arrive here first and are forwarded to the listeners set
  * through setListeners. All queue and task state is guarded by lock.
  */
-public final class FxDownloader implements tds.statref.api.ResultListener, tds.statref.api.RequestListener
+public final class FxDownloader implements ResultListener, RequestListener
 {
 	private final class QueuedTitle
 	{
@@ -612,10 +612,10 @@ public final class FxDownloader implements tds.statref.api.ResultListener, tds.s
 		try
 		{
 			ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+			NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
 			// getActiveNetworkInfo returns null with no active network. The resulting exception is
 			// caught and reported as not connected.
-			if (mWifi.isConnectedOrConnecting() && mWifi.getType() == ConnectivityManager.TYPE_WIFI) return true;
+			if (networkInfo.isConnectedOrConnecting() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) return true;
 			else return false;
 		}
 		catch (Exception ex)
@@ -809,7 +809,7 @@ public final class FxDownloader implements tds.statref.api.ResultListener, tds.s
 	 * bookkeeping that calls this under lock.
 	 */
 	@Override
-	final public void onEvent(ApiMethod parent, String... parameters)
+	final public void onEvent(ApiMethod method, String... parameters)
 	{
 		synchronized (lock)
 		{
@@ -817,7 +817,7 @@ public final class FxDownloader implements tds.statref.api.ResultListener, tds.s
 			{
 				try
 				{
-					statusListener.onEvent(parent, parameters);
+					statusListener.onEvent(method, parameters);
 				}
 				catch (Exception ex)
 				{
