@@ -377,12 +377,11 @@ public final class DictionaryDialogFragment extends DialogFragment implements Re
                     // go to a document page
                     Bundle b = new Bundle();
                     String label = marker.getLabel();
-                    // With no label, the marker's startOffset, endOffset and count carry the fxid,
-                    // docid and offset.
+                    // With no label, the marker's fxId, docId and offset carry the document.
                     if(StringUtils.isEmpty(label)) {
-                        b.putInt("fxid", marker.startOffset);
-                        b.putInt("docid", marker.endOffset);
-                        b.putInt("offset", marker.count);
+                        b.putInt("fxid", marker.fxId);
+                        b.putInt("docid", marker.docId);
+                        b.putInt("offset", marker.offset);
                     }
                     else {
                         b.putString("documenturl", marker.getLabel());

@@ -850,12 +850,11 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                 case Constants.FIGURE:
                     args = new Bundle();
                     String docAddress = m.getLabel();
-                    // Without an address, the Marker's startOffset, endOffset and count carry the
-                    // fxid, docid and offset.
+                    // Without an address, the Marker's fxId, docId and offset carry the document.
                     if (StringUtils.isEmpty(docAddress)) {
-                        args.putInt("fxid", m.startOffset);
-                        args.putInt("docid", m.endOffset);
-                        args.putInt("offset", m.count);
+                        args.putInt("fxid", m.fxId);
+                        args.putInt("docid", m.docId);
+                        args.putInt("offset", m.offset);
                     } else {
                         args.putString("documenturl", docAddress);
                     }

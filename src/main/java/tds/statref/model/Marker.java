@@ -5,31 +5,31 @@ import tds.statref.model2.Constants;
 public final class Marker {
 	protected int type;
 	public int index;
-	public int startOffset;
-    public int endOffset;
-    public int count;
+	public int fxId;
+    public int docId;
+    public int offset;
     protected String label;
 
 	/**
 	 * The defaults are overwritten at once. This form sets only type and index.
 	 */
-	public Marker(int i, int off) {
+	public Marker(int linkType, int linkIndex) {
 		type = Constants.DEFAULT_TYPE;
 		index = -1;
-		type = i;
-		index = off;
+		type = linkType;
+		index = linkIndex;
 	}
 
 	/**
 	 * Range form. index stays -1 and label is empty.
 	 */
-	public Marker(int i, int start, int end, int cnt) {
+	public Marker(int linkType, int fxId, int docId, int offset) {
 		type = Constants.DEFAULT_TYPE;
 		index = -1;
-		type = i;
-		startOffset = start;
-		endOffset = end;
-		count = cnt;
+		type = linkType;
+		this.fxId = fxId;
+		this.docId = docId;
+		this.offset = offset;
 		label = "";
 	}
 
