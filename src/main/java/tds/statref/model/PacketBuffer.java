@@ -9,7 +9,7 @@ import java.security.NoSuchAlgorithmException;
 public final class PacketBuffer extends ByteArrayOutputStream {
     // Little-endian 32-bit value stored in the first four bytes.
     public int readLength() {
-        if (this.buf == null || this.buf.length - 0 < 4) {
+        if (this.buf == null || this.buf.length < 4) {
             return 0;
         }
         return ((this.buf[0] & 0xff) << 0) | ((this.buf[1] & 0xff) << 8) | ((this.buf[2] & 0xff) << 16) | ((this.buf[3] & 0xff) << 24);
@@ -22,7 +22,7 @@ public final class PacketBuffer extends ByteArrayOutputStream {
             if (index < this.buf.length) {
                 dest[i] = this.buf[index];
             } else {
-                dest[i] = (byte) 0;
+                dest[i] = 0;
             }
             i++;
             index++;

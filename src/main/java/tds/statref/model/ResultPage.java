@@ -120,27 +120,27 @@ public final class ResultPage extends Resource
 		}
 		else
 		{
-			String[] stuff = content.split("\r");
+			String[] lines = content.split("\r");
 			final ArrayList<ResultItem> items;
 			// Splitting an empty string yields one empty element. It is replaced with an empty
 			// array so no blank item is created, and noResults is set.
 			if (StringUtils.isEmpty(content))
 			{
 				// create a zero-length array if there is no content
-				stuff = new String[0];
+				lines = new String[0];
 				items = new ArrayList<ResultItem>(0);
 				this.noResults = true;
 			}
 			else
 			{
-				items = new ArrayList<ResultItem>(stuff.length);
+				items = new ArrayList<ResultItem>(lines.length);
 			}
 
-			for (int ix = 0; ix < stuff.length; ix++)
+			for (int ix = 0; ix < lines.length; ix++)
 			{
 				// Every line becomes an item, even a malformed one. A line with fewer than 9
 				// fields gives an item whose strings are null.
-				items.add(new ResultItem(stuff[ix]));
+				items.add(new ResultItem(lines[ix]));
 			}
 
 			this.results = items;
@@ -245,9 +245,7 @@ public final class ResultPage extends Resource
 			h.append(" additional results in <span style=\"font-weight:bold;\">EBMcalc</span></a></div>");
 		}
 
-		final String ret = h.toString();
-
-		return ret;
+		return h.toString();
 	}
 
 	/**

@@ -22,21 +22,21 @@ public final class SearchResponse extends Resource
 	 * @param rank     The server index for this item.
 	 * @param count    The number of items found on this server.
 	 * @param title    The title of the returned item.
-	 * @param edi      The title of the edition.
-	 * @param index    True if a misspelling is on record.
+	 * @param edition  The title of the edition.
+	 * @param hasMisspellings True if a misspelling is on record.
 	 * @param fields   The data fields.
 	 * @param inactive The number of inactive titles that were not searched.
 	 */
 	public SearchResponse(final int rank, final int count, final String title,
-		final String edi, final boolean index, final String[] fields, final int inactive)
+		final String edition, final boolean hasMisspellings, final String[] fields, final int inactive)
 	{
 		this.rank = rank;
 		this.count = count;
 		// The title argument goes to heading and the edition argument goes to subtitle, so the
 		// parameter names do not match the field names.
-		this.subtitle = edi;
+		this.subtitle = edition;
 		this.heading = title;
-		this.hasMisspellings = index;
+		this.hasMisspellings = hasMisspellings;
 		this.fields = fields;
 		this.inactiveTitles = inactive;
 	}

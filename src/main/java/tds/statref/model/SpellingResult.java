@@ -66,7 +66,7 @@ public final class SpellingResult extends Resource
 		} 
 		else
 		{
-			String[] stuff = content.split("\r");
+			String[] lines = content.split("\r");
 			ArrayList<DelimitedRecord> items;
 
 			// Splitting an empty string yields one empty element. It is replaced with an empty
@@ -74,19 +74,19 @@ public final class SpellingResult extends Resource
 			if (StringUtils.isEmpty(content))
 			{
 				// create a zero-length array if there is no content
-				stuff = new String[0];
+				lines = new String[0];
 				items = new ArrayList<DelimitedRecord>(0);
 				this.message = "Unable to retrieve data from server.";
 			}
 			else
 			{
-				items = new ArrayList<DelimitedRecord>(stuff.length);
+				items = new ArrayList<DelimitedRecord>(lines.length);
 			}
 
-			for (int ix = 0; ix < stuff.length; ix++)
+			for (int ix = 0; ix < lines.length; ix++)
 			{
 				// Each carriage-return-separated line becomes one record.
-				items.add(new DelimitedRecord(stuff[ix]));
+				items.add(new DelimitedRecord(lines[ix]));
 			}
 
 			this.suggestions = items;
