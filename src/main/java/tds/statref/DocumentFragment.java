@@ -1392,7 +1392,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
             } else {
                 loadTask = searchService.fetchDocByIds(fxId, docId, dateModified);
             }
-            searchService.fetchTocPageFlagged(fxId, docId);
+            searchService.fetchDocHeadings(fxId, docId);
             screenCallbacks.showDialog(fxId, docId, offset, "");
         } else if (!StringUtils.isEmpty(docAddress)) {
             showLoadingDialog();
@@ -1401,7 +1401,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
             } else {
                 loadTask = searchService.fetchDocByAddress(docAddress, dateModified);
             }
-            searchService.fetchTocPageByDocAddressCached(docAddress);
+            searchService.fetchDocHeadingsByDocAddress(docAddress);
             screenCallbacks.showDialog(-1, 1, offset, docAddress);
         } else if (!StringUtils.isEmpty(documentUrl)) {
             showLoadingDialog();
@@ -1415,9 +1415,9 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
             // The anchor from the URL is applied by DocInfoRunnable once the document has loaded.
             offset = params.anchorOffset; //establish delayed scroll after doc request completed
             if (!StringUtils.isEmpty(params.docAddress)) {
-                searchService.fetchTocPageByDocAddressCached(params.docAddress);
+                searchService.fetchDocHeadingsByDocAddress(params.docAddress);
             } else if ((params.fxid != -1) && (params.docId != -1)) {
-                searchService.fetchTocPageFlagged(params.fxid, params.docId);
+                searchService.fetchDocHeadings(params.fxid, params.docId);
             } else {
                 // A URL with neither an address nor both ids is treated as media only.
                 showMediaOnly = true;

@@ -160,7 +160,7 @@ public final class RemoteApi {
     }
 
     /** TocPage {fxId, docId, "true"}: the headings of the document. */
-    public RequestTask fetchTocPageFlagged(int fxId, int docId) {
+    public RequestTask fetchDocHeadings(int fxId, int docId) {
         return send(ApiMethod.TocPage, String.valueOf(fxId), String.valueOf(docId), "true");
     }
 
@@ -170,7 +170,7 @@ public final class RemoteApi {
     }
 
     /** TocPageByDocAddress {docAddress, "true"}: the headings of the document. */
-    public RequestTask fetchTocPageByDocAddressCached(String docAddress) {
+    public RequestTask fetchDocHeadingsByDocAddress(String docAddress) {
         return send(ApiMethod.TocPageByDocAddress, docAddress, "true");
     }
     //endregion
