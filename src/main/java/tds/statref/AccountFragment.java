@@ -97,11 +97,10 @@ public final class AccountFragment extends Fragment
 		ProfileDetailsResponse form = new ProfileDetailsResponse();
 
 		form.profileId = textOf(R.id.txtUser);
-		// Field mapping goes by view id: state is txtOldPass, zipCode is txtPass, address is
-		// txtPassRetype, and country is txtPhone.
-		form.state = textOf(R.id.txtOldPass);
-		form.zipCode = textOf(R.id.txtPass);
-		form.address = textOf(R.id.txtPassRetype);
+		// Field mapping goes by view id: country is txtPhone.
+		form.oldPassword = textOf(R.id.txtOldPass);
+		form.password = textOf(R.id.txtPass);
+		form.passwordRetype = textOf(R.id.txtPassRetype);
 		form.email = textOf(R.id.txtTitle);
 		form.firstName = textOf(R.id.txtFirstName);
 		form.lastName = textOf(R.id.txtLastName);
@@ -149,7 +148,7 @@ public final class AccountFragment extends Fragment
 
 		// Any text in the three password fields counts as a change, even when every profile field
 		// matches.
-		return !StringUtils.isEmpty(form.state) || !StringUtils.isEmpty(form.zipCode) || !StringUtils.isEmpty(form.address);
+		return !StringUtils.isEmpty(form.oldPassword) || !StringUtils.isEmpty(form.password) || !StringUtils.isEmpty(form.passwordRetype);
 	}
 
 	public final void cancel()
@@ -321,9 +320,7 @@ public final class AccountFragment extends Fragment
 				ProfileDetailsResponse form = readForm();
 				if (form != null)
 				{
-					// zipCode and address hold the password and retype fields, so this is the
-					// password match check.
-					if (!StringUtils.equalsNullSafe(form.zipCode, form.address))
+					if (!StringUtils.equalsNullSafe(form.password, form.passwordRetype))
 					{
 						Utilities.showAlert(
 								a,
@@ -336,7 +333,7 @@ public final class AccountFragment extends Fragment
 						// old-password field.
 						service.createOrChangeProfile(
 								createMode,
-								form.profileId, form.state, form.zipCode,
+								form.profileId, form.oldPassword, form.password,
 								form.email, form.firstName, form.lastName,
 								form.organization, form.profileType,
 								form.country);

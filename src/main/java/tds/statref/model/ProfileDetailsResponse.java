@@ -3,9 +3,9 @@ package tds.statref.model;
 import tds.statref.util.Utilities;
 
 public final class ProfileDetailsResponse extends Resource {
-	public String zipCode;
-	public String state;
-	public String address;
+	public String password;
+	public String oldPassword;
+	public String passwordRetype;
 	public String city;
 	public boolean noProfile = false;
 	public String country = "";
