@@ -383,13 +383,13 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
         if (number[0] == 1 && number.length == 8) {
             int bundleId = number[1];
             long currentSize = Utilities.packLongs(number[2], number[3]);
-            long displaySize = Utilities.packLongs(number[4], number[5]);
-            long totalSize = Utilities.packLongs(number[6], number[7]);
+            long totalSize = Utilities.packLongs(number[4], number[5]);
+            long bytesPerSecond = Utilities.packLongs(number[6], number[7]);
             currentRequest.service.onEvent(ApiMethod.FXBundle,
                     String.valueOf(bundleId),
                     StorageHelper.formatByteSize(currentSize),
-                    StorageHelper.formatByteSize(displaySize),
-                    StorageHelper.formatByteSize(totalSize));
+                    StorageHelper.formatByteSize(totalSize),
+                    StorageHelper.formatByteSize(bytesPerSecond));
         } else if (number[0] == 2 && number.length == 3) {
             currentRequest.service.onEvent(ApiMethod.FXMove, String.valueOf(number[1]), String.valueOf(number[2]));
         } else if (number[0] == 3 && number.length == 3) {
@@ -437,11 +437,11 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
      * Each long is split into two ints because progress values are Integers; onProgressUpdate
      * rejoins them with packLongs.
      */
-    public final void publishBundleProgress(int bundleId, long currentSize, long displaySize, long totalSize) {
+    public final void publishBundleProgress(int bundleId, long currentSize, long totalSize, long bytesPerSecond) {
         int[] divCurrent = Utilities.unpackLongs(currentSize);
-        int[] dividedDisplay = Utilities.unpackLongs(displaySize);
         int[] dividedTotal = Utilities.unpackLongs(totalSize);
-        publishProgress(1, bundleId, divCurrent[0], divCurrent[1], dividedDisplay[0], dividedDisplay[1], dividedTotal[0], dividedTotal[1]);
+        int[] dividedSpeed = Utilities.unpackLongs(bytesPerSecond);
+        publishProgress(1, bundleId, divCurrent[0], divCurrent[1], dividedTotal[0], dividedTotal[1], dividedSpeed[0], dividedSpeed[1]);
     }
 
     /**
