@@ -17,8 +17,8 @@ import javax.net.ssl.X509TrustManager;
 public final class FingerprintTrustManager implements X509TrustManager {
     private final String fingerprint;
 
-    public FingerprintTrustManager(String serverPathFingerPrint) {
-        this.fingerprint = serverPathFingerPrint.replace(":", "").trim().toLowerCase(Locale.US);
+    public FingerprintTrustManager(String fingerprint) {
+        this.fingerprint = fingerprint.replace(":", "").trim().toLowerCase(Locale.US);
     }
 
     @Override

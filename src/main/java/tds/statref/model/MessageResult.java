@@ -8,12 +8,12 @@ public final class MessageResult extends MessageResponse
 	/**
 	 * Initializes a new instance of the MessageResult class.
 	 * @param message The message to display.
-	 * @param tm The duration to show this message.
+	 * @param duration The duration to show this message.
 	 */
-	public MessageResult(final String message, final NotificationDuration tm)
+	public MessageResult(final String message, final NotificationDuration duration)
 	{
 		// Every MessageResult passes the same fixed true/false flags, so only the message and
 		// duration vary.
-		super(message, tm, true, false);
+		super(message, duration, true, false);
 	}
 }

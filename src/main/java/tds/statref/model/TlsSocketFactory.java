@@ -23,9 +23,9 @@ public final class TlsSocketFactory extends SSLSocketFactory {
         initContext(null);
     }
 
-    public TlsSocketFactory(String serverPathFingerPrint) throws KeyManagementException, NoSuchAlgorithmException {
-        if (serverPathFingerPrint != null) {
-            initContext(new TrustManager[]{new FingerprintTrustManager(serverPathFingerPrint)});
+    public TlsSocketFactory(String fingerprint) throws KeyManagementException, NoSuchAlgorithmException {
+        if (fingerprint != null) {
+            initContext(new TrustManager[]{new FingerprintTrustManager(fingerprint)});
         } else {
             initContext(null);
         }
