@@ -63,7 +63,7 @@ public final class AccountSettings
 	/**
 	 * Override flag for the tablets to override the default tablet setting.
 	 */
-	public int tableOverride = 0;
+	public int tabletOverride = 0;
 
 	/**
 	 * True if the user has accepted the End user license agreement (EULA).
@@ -129,10 +129,10 @@ public final class AccountSettings
 			// A missing tabletoverride column falls back to 0 instead of failing.
 			final int colIndex = results.getColumnIndex("tabletoverride");
 			if(colIndex < results.getColumnCount() && colIndex >= 0) {
-				this.tableOverride = results.getInt(colIndex);
+				this.tabletOverride = results.getInt(colIndex);
 			}
 			else {
-				this.tableOverride = 0;
+				this.tabletOverride = 0;
 			}
 			
 			this.acceptedEula = readString(results, "acceptedeula").equals("1");
@@ -155,7 +155,7 @@ public final class AccountSettings
 			config.put("rememberpass", toFlag(this.rememberPass));
 			config.put("autologin", toFlag(this.autoLogin));
 			config.put("logintab", this.loginTab);
-			config.put("tabletoverride", this.tableOverride);
+			config.put("tabletoverride", this.tabletOverride);
 			config.put("acceptedeula", toFlag(this.acceptedEula));
 			config.put("flags", "");
 
@@ -207,7 +207,7 @@ public final class AccountSettings
 		config.put("rememberpass", toFlag(this.rememberPass));
 		config.put("autologin", toFlag(this.autoLogin));
 		config.put("logintab", this.loginTab);
-		config.put("tabletoverride", this.tableOverride);
+		config.put("tabletoverride", this.tabletOverride);
 		config.put("acceptedeula", toFlag(this.acceptedEula));
 		config.put("flags", "");
 

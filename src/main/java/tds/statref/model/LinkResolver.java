@@ -74,12 +74,12 @@ public final class LinkResolver {
         if (LinkResolver.useLocalAssets) {
             int videoIndex = url.toLowerCase(Locale.US).indexOf("android_asset/video.aspx?");
             if (videoIndex != -1) {
-                String fn = url.substring(videoIndex + "android_asset/".length());
+                String videoPath = url.substring(videoIndex + "android_asset/".length());
                 // For example, "video.aspx?media=clip_800kbps.mp4" becomes "clip_800kbps.mp4" and
                 // then "clip.mp4". Text after the extension is kept.
-                String fnSimple = mediaPattern.matcher(fn).replaceFirst("$1");
-                fnSimple = kbpsSuffixPattern.matcher(fnSimple).replaceFirst("$1$2");
-                return new Marker(fnSimple, Constants.VIDEO);
+                String videoFile = mediaPattern.matcher(videoPath).replaceFirst("$1");
+                videoFile = kbpsSuffixPattern.matcher(videoFile).replaceFirst("$1$2");
+                return new Marker(videoFile, Constants.VIDEO);
             }
         }
 
@@ -193,13 +193,13 @@ public final class LinkResolver {
                     // Whole "name=value" pairs are removed, so the value is looked up first.
                     url = Utilities.removeQueryParam(url, "Scroll=" + Utilities.getQueryParam(url, "Scroll"));
                     url = Utilities.removeQueryParam(url, "Index=" + Utilities.getQueryParam(url, "Index"));
-                    String paramName;
+                    String pathPrefix;
                     if (LinkResolver.useLocalAssets) {
-                        paramName = "/";
+                        pathPrefix = "/";
                     } else {
-                        paramName = "/MobileData/";
+                        pathPrefix = "/MobileData/";
                     }
-                    url = baseUrl + paramName + url;
+                    url = baseUrl + pathPrefix + url;
                     // The search ignores case. 11 is the length of "figure=true", so
                     // "...&figure=true&x=1" becomes "...&figure=false&x=1" and is returned as
                     // FIGURE.
