@@ -99,7 +99,7 @@ public final class NoteStore {
         // whose fxid is empty, so the two modes never see the same rows.
         String criteria = "subscriptionid = ? AND fxid" + (LinkResolver.useLocalAssets ? " <> ''" : " = ''");
         openDatabase();
-        Cursor cursor = this.database.query("notes", new String[]{"_id", "title", "body", "noteid", "tocpath", "context", "fxid", "docid", "paraid", "datemod"}, criteria, new String[]{String.valueOf(this.subscriptionId)}, null, null, null);
+        Cursor cursor = this.database.query("notes", new String[]{"_id", "title", "body", "noteid", "tocpath", "context", "fxid", "docid", "paraid", "datemod"}, criteria, new String[]{this.subscriptionId}, null, null, null);
         // An empty result still replaces notes with an empty list.
         if (cursor == null || cursor.getCount() <= 0) {
             this.notes = new ArrayList<>(0);

@@ -600,13 +600,13 @@ public final class RequestHandler
 					}
 					
 					// assign id to bookmark: the lowest one not yet taken
-					HashSet<Integer> tooHighIds = new HashSet<Integer>();
+					HashSet<Integer> takenIds = new HashSet<Integer>();
 					for (int i = 0; i < noteStore.notes.size(); ++i)
 					{
-						tooHighIds.add(Utilities.parseIntOrDefault(noteStore.notes.get(i).noteId, -1));
+						takenIds.add(Utilities.parseIntOrDefault(noteStore.notes.get(i).noteId, -1));
 					}
 					int numericNoteId = 0;
-					while (tooHighIds.contains(numericNoteId))
+					while (takenIds.contains(numericNoteId))
 						++numericNoteId;
 					
 					// the bookmark path can only be read from a downloaded, open title
@@ -706,13 +706,13 @@ public final class RequestHandler
 							}
 							
 							// resolve again if no timestamp was saved or the title changed since
-							boolean updateRA = item.dateModified.equals("");
-							if (!updateRA)
+							boolean resolveAgain = item.dateModified.equals("");
+							if (!resolveAgain)
 							{
-								updateRA = Utilities.parseLongOrDefault(item.dateModified, 0L) < FxBundle.getLastModified(fxid).getTime();
+								resolveAgain = Utilities.parseLongOrDefault(item.dateModified, 0L) < FxBundle.getLastModified(fxid).getTime();
 							}
 							
-							if (updateRA)
+							if (resolveAgain)
 							{
 								// The record is rewritten with the new location and timestamp, so
 								// the next load takes the fast path unless the title changes
