@@ -53,20 +53,20 @@ public final class RemoteApi {
     private static final int RESULTS_PER_PAGE = 10;
 
     private final ResultListener listener;
-    private final RequestListener service;
+    private final RequestListener progressListener;
 
     public RemoteApi(ResultListener listener) {
         this(listener, null);
     }
 
-    public RemoteApi(ResultListener listener, RequestListener service) {
+    public RemoteApi(ResultListener listener, RequestListener progressListener) {
         this.listener = (listener != null ? listener : NO_LISTENER);
-        this.service = (service != null ? service : NO_PROGRESS);
+        this.progressListener = (progressListener != null ? progressListener : NO_PROGRESS);
     }
 
     private RequestTask send(ApiMethod method, String... params) {
         RequestTask task = new RequestTask();
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Request(listener, method, params, service, null));
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Request(listener, method, params, progressListener, null));
         return task;
     }
 

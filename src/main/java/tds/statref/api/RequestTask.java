@@ -385,25 +385,25 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
             long currentSize = Utilities.packLongs(number[2], number[3]);
             long totalSize = Utilities.packLongs(number[4], number[5]);
             long bytesPerSecond = Utilities.packLongs(number[6], number[7]);
-            currentRequest.service.onEvent(ApiMethod.FXBundle,
+            currentRequest.progressListener.onEvent(ApiMethod.FXBundle,
                     String.valueOf(bundleId),
                     StorageHelper.formatByteSize(currentSize),
                     StorageHelper.formatByteSize(totalSize),
                     StorageHelper.formatByteSize(bytesPerSecond));
         } else if (number[0] == 2 && number.length == 3) {
-            currentRequest.service.onEvent(ApiMethod.FXMove, String.valueOf(number[1]), String.valueOf(number[2]));
+            currentRequest.progressListener.onEvent(ApiMethod.FXMove, String.valueOf(number[1]), String.valueOf(number[2]));
         } else if (number[0] == 3 && number.length == 3) {
-            currentRequest.service.onEvent(ApiMethod.FXMove, String.valueOf(number[1]), String.valueOf(number[2]), "Cleaning up...");
+            currentRequest.progressListener.onEvent(ApiMethod.FXMove, String.valueOf(number[1]), String.valueOf(number[2]), "Cleaning up...");
         } else if (number[0] == 4 && number.length == 9) {
             int index = number[1];
             int count = number[2];
             long currentSize = Utilities.packLongs(number[3], number[4]);
             long currentSpaceLong = Utilities.packLongs(number[5], number[6]);
-            // Sizes go to the service in thousands of bytes; for example, 2,500,000 bytes becomes
-            // 2500.
+            // Sizes go to the progress listener in thousands of bytes; for example, 2,500,000
+            // bytes becomes 2500.
             int currentSpace = (int) (currentSpaceLong / 1000);
             long totalSpace = Utilities.packLongs(number[7], number[8]) / 1000;
-            currentRequest.service.onEvent(ApiMethod.FileDelete, String.valueOf(currentSpace), String.valueOf(totalSpace), String.valueOf((int) (currentSize / 1000)), "Deleting file " + (index + 1) + " of " + count + " (" + StorageHelper.formatByteSize(currentSize) + ")");
+            currentRequest.progressListener.onEvent(ApiMethod.FileDelete, String.valueOf(currentSpace), String.valueOf(totalSpace), String.valueOf((int) (currentSize / 1000)), "Deleting file " + (index + 1) + " of " + count + " (" + StorageHelper.formatByteSize(currentSize) + ")");
         }
     }
 
