@@ -851,12 +851,11 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
                 case Constants.FIGURE:
                     args = new Bundle();
                     String docAddress = m.getLabel();
-                    // Without an address, the Marker's startOffset, endOffset and count carry the
-                    // fxid, docid and offset.
+                    // Without an address, the Marker's fxId, docId and offset carry the document.
                     if (StringUtils.isEmpty(docAddress)) {
-                        args.putInt("fxid", m.startOffset);
-                        args.putInt("docid", m.endOffset);
-                        args.putInt("offset", m.count);
+                        args.putInt("fxid", m.fxId);
+                        args.putInt("docid", m.docId);
+                        args.putInt("offset", m.offset);
                     } else {
                         args.putString("documenturl", docAddress);
                     }
@@ -1394,7 +1393,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
             } else {
                 loadTask = searchService.fetchDocByIds(fxId, docId, dateModified);
             }
-            searchService.fetchTocPageFlagged(fxId, docId);
+            searchService.fetchDocHeadings(fxId, docId);
             screenCallbacks.onDocumentOpening(fxId, docId, offset, "");
         } else if (!StringUtils.isEmpty(docAddress)) {
             showLoadingDialog();
@@ -1403,7 +1402,7 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
             } else {
                 loadTask = searchService.fetchDocByAddress(docAddress, dateModified);
             }
-            searchService.fetchTocPageByDocAddressCached(docAddress);
+            searchService.fetchDocHeadingsByDocAddress(docAddress);
             screenCallbacks.onDocumentOpening(-1, 1, offset, docAddress);
         } else if (!StringUtils.isEmpty(documentUrl)) {
             showLoadingDialog();
@@ -1417,9 +1416,9 @@ public class DocumentFragment extends Fragment implements DialogInterface.OnCanc
             // The anchor from the URL is applied by DocInfoRunnable once the document has loaded.
             offset = params.anchorOffset; //establish delayed scroll after doc request completed
             if (!StringUtils.isEmpty(params.docAddress)) {
-                searchService.fetchTocPageByDocAddressCached(params.docAddress);
+                searchService.fetchDocHeadingsByDocAddress(params.docAddress);
             } else if ((params.fxid != -1) && (params.docId != -1)) {
-                searchService.fetchTocPageFlagged(params.fxid, params.docId);
+                searchService.fetchDocHeadings(params.fxid, params.docId);
             } else {
                 // A URL with neither an address nor both ids is treated as media only.
                 showMediaOnly = true;

@@ -653,9 +653,9 @@ public class TitleListFragment extends Fragment implements
 						updateTitleRow(te.titleId, fs);
 					}
 				}
-				// srr.mode is the number of files that failed. For example, 2 gives "2 content
+				// srr.fileCount is the number of files that failed. For example, 2 gives "2 content
 				// files could not be deleted!" and 0 gives the success message.
-				String message = (srr.mode > 0) ? (srr.mode + " content file" + ((srr.mode > 1) ? "s" : "") + " could not be deleted!") : "The content files were deleted successfully.";
+				String message = (srr.fileCount > 0) ? (srr.fileCount + " content file" + ((srr.fileCount > 1) ? "s" : "") + " could not be deleted!") : "The content files were deleted successfully.";
 				Utilities.showToastWithDuration(activity, message, true);
 				List<String> fxList = FxBundle.getPaths(true);
 				// With no usable bundle paths left, the delete-unusable button is hidden.
@@ -875,8 +875,8 @@ public class TitleListFragment extends Fragment implements
 	@Override
 	public final void onFailure(ApiMethod method, Resource resource) {
 		
-		// A handled message ends the request; otherwise a CountedResource's count is used as the
-		// title id whose status is reset.
+		// A handled message ends the request; otherwise the CountedResource's title is the one
+		// whose status is reset.
 		if (Utilities.handleMessage(resource, getActivity())) {
 			dismissProgress();
 			return;
@@ -884,9 +884,9 @@ public class TitleListFragment extends Fragment implements
 		if (resource instanceof CountedResource) {
 			CountedResource cr = (CountedResource)resource;
 			FxDownloader.handleEvent(resource, getActivity());
-			FxDownloader.setStatus(cr.count, null);
-			FileSpec fs = FxDownloader.getStatus(cr.count);
-			updateTitleRow(cr.count, fs);
+			FxDownloader.setStatus(cr.titleId, null);
+			FileSpec fs = FxDownloader.getStatus(cr.titleId);
+			updateTitleRow(cr.titleId, fs);
 		}
 		
 	}

@@ -214,7 +214,7 @@ public class TocFragment extends Fragment implements DialogInterface.OnCancelLis
 
 				// For this id nothing is fetched. A one-entry TOC is built locally and bound at
 				// once, so no progress dialog is shown.
-				if (!LinkResolver.useLocalAssets && fxId == LinkResolver.buildVersion)
+				if (!LinkResolver.useLocalAssets && fxId == LinkResolver.medCalcTitleId)
 				{
 					tocData = new TocLoader();
 					tocData.rootEntry = new TocNode();
@@ -537,7 +537,7 @@ public class TocFragment extends Fragment implements DialogInterface.OnCancelLis
 			// The dispatch depends on fxId: this id searches inside MedCalcActivity, a positive id
 			// sends the query with the id as text, and any other id runs a general search scoped
 			// by docAddress.
-			if (fxId == LinkResolver.buildVersion)
+			if (fxId == LinkResolver.medCalcTitleId)
 			{
     			Bundle b = new Bundle();
     			b.putString("query", query);
@@ -1006,19 +1006,19 @@ public class TocFragment extends Fragment implements DialogInterface.OnCancelLis
 			
 			MoveTask mt = (MoveTask)resource;
 			
-			if (mt.bundleId == FxBundle.MoveResult.FAILED)
+			if (mt.result == FxBundle.MoveResult.FAILED)
 			{
 				// A failure after the user cancelled the dialog is reported as a cancellation.
 				String message = moveTask.isStopRequested() ? "Canceled title move" : "Unable to move this title.  If this problem persists, please contact support.";
 						
 				Utilities.showToastWithDuration(act, message, true);
 			}
-			else if (mt.bundleId == FxBundle.MoveResult.NO_SPACE)
+			else if (mt.result == FxBundle.MoveResult.NO_SPACE)
 			{
 			String message = "Unable to move this title because there is not enough free space.";
 				Utilities.showToastWithDuration(act, message, true);
 			}
-			else if (mt.bundleId == FxBundle.MoveResult.SUCCESS)
+			else if (mt.result == FxBundle.MoveResult.SUCCESS)
 			{
 				Utilities.showToastWithDuration(act, "The title has been moved.", true);
 				

@@ -71,15 +71,14 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
                     int bundleId = Utilities.parseIntOrDefault(request.params[0], -1);
                     // The names must match ContentType constants exactly; otherwise valueOf throws
                     // and runRequest reports a NoOpResponse.
-                    ContentType fromSource = Enum.valueOf(ContentType.class, request.params[1]);
-                    ContentType toSource = Enum.valueOf(ContentType.class, request.params[2]);
+                    ContentType fromSource = ContentType.valueOf(request.params[1]);
+                    ContentType toSource = ContentType.valueOf(request.params[2]);
                     // -1 marks an id that did not parse.
                     if (bundleId == -1) {
                         return new MoveTask(FxBundle.MoveResult.FAILED, fromSource, toSource);
                     } else {
                         String srcPath = ResourceCache.getStringResource(bundleId);
-                        boolean validSrcPath = (srcPath != null);
-                        if (!validSrcPath) {
+                        if (srcPath == null) {
                             return new MoveTask(FxBundle.MoveResult.FAILED, fromSource, toSource);
                         } else {
                             ShadowSvrInterface.closeFx(bundleId);
@@ -95,10 +94,10 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
                 }
             } else if (request.type == ApiMethod.FileDelete) {
                 int failed = 0;
-                long failedSize = 0l;
+                long failedSize = 0L;
                 String[] fileNames = request.params;
                 long totalSpace = StorageHelper.sumFileSizes(fileNames);
-                long complete = 0l;
+                long complete = 0L;
                 // Each file is reported before it is deleted, so progress shows the current file
                 // and the bytes handled before it.
                 for (int i = 0; i < fileNames.length; i++) {
@@ -114,7 +113,7 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
                     // Code 4 with nine values is the layout onProgressUpdate expects for file
                     // deletion.
                     publishProgress(4, i, total, currentSize[0], currentSize[1], completeSize[0], completeSize[1], totalSize[0], totalSize[1]);
-                    Resource fileResource;
+                    ResourceRequest fileResource;
                     if (!f.exists()) {
                         // A missing file counts as not deleted.
                         fileResource = new ResourceRequest(f.getAbsolutePath(), 0, DeleteResultCode.NOT_DELETED, -1);
@@ -123,14 +122,13 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
                         boolean fileDeleted = f.delete();
                         fileResource = new ResourceRequest(f.getAbsolutePath(), fileSize, (fileDeleted ? DeleteResultCode.DELETED : DeleteResultCode.NOT_DELETED), -1);
                     }
-                    ResourceRequest resourceRequest = (ResourceRequest) fileResource;
-                    if (resourceRequest.kind == DeleteResultCode.NOT_DELETED) {
+                    if (fileResource.kind == DeleteResultCode.NOT_DELETED) {
                         failed++;
-                        failedSize += resourceRequest.id;
+                        failedSize += fileResource.size;
                     }
                     // complete grows for failed files too, so progress covers every file
                     // processed.
-                    complete += resourceRequest.id;
+                    complete += fileResource.size;
                 }
                 // reports the number and total size of the files that could not be deleted
                 return new ResourceRequest(failed, failedSize);
@@ -218,7 +216,7 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
                             return new TitleSession(bundleId);
                         }
                     }
-                    resource = LinkResolver.instance.urlMapper.handleRequest(request);
+                    resource = LinkResolver.instance.requestHandler.handleRequest(request);
                     // Only TitleImage can fall back to the server; every other local result is
                     // returned as it is, even null.
                     if (request.type != ApiMethod.TitleImage) {
@@ -274,7 +272,7 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
                 // a session created after cancellation is logged out again
                 if (request.type == ApiMethod.CreateSession) {
                     CreateSessionResponse sessionResponse = new CreateSessionResponse();
-                    sessionResponse.parseResponse(body, new String[0], resp.payload);
+                    sessionResponse.parseResponse(body, new String[0], resp.headers);
                     if (sessionResponse.status == ProfileState.ACTIVE) {
                         // The logout URL is built from the new session before the local key and
                         // session are cleared.
@@ -294,8 +292,7 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
             if (!sessionExpired) {
                 if (isCancelled())
                     return null;
-                resource = Resource.createResource(request, body, resp.payload);
-                return resource;
+                return Resource.createResource(request, body, resp.headers);
             }
             if (LinkResolver.offlineDisabled) {
                 return null;
@@ -332,8 +329,7 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
                 alertFilterLock.acquire();
                 holdsAlertLock = true;
             }
-            int trackerId = TrackerConfig.trackerId;
-            Tracker.trackScreen(trackerId);
+            Tracker.trackScreen(TrackerConfig.trackerId);
             result = performRequest(currentRequest, false);
 
         } catch (ErrorCodeException errorEx) {
@@ -387,27 +383,27 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
         if (number[0] == 1 && number.length == 8) {
             int bundleId = number[1];
             long currentSize = Utilities.packLongs(number[2], number[3]);
-            long displaySize = Utilities.packLongs(number[4], number[5]);
-            long totalSize = Utilities.packLongs(number[6], number[7]);
-            currentRequest.service.onEvent(ApiMethod.FXBundle,
+            long totalSize = Utilities.packLongs(number[4], number[5]);
+            long bytesPerSecond = Utilities.packLongs(number[6], number[7]);
+            currentRequest.progressListener.onEvent(ApiMethod.FXBundle,
                     String.valueOf(bundleId),
                     StorageHelper.formatByteSize(currentSize),
-                    StorageHelper.formatByteSize(displaySize),
-                    StorageHelper.formatByteSize(totalSize));
+                    StorageHelper.formatByteSize(totalSize),
+                    StorageHelper.formatByteSize(bytesPerSecond));
         } else if (number[0] == 2 && number.length == 3) {
-            currentRequest.service.onEvent(ApiMethod.FXMove, String.valueOf(number[1]), String.valueOf(number[2]));
+            currentRequest.progressListener.onEvent(ApiMethod.FXMove, String.valueOf(number[1]), String.valueOf(number[2]));
         } else if (number[0] == 3 && number.length == 3) {
-            currentRequest.service.onEvent(ApiMethod.FXMove, String.valueOf(number[1]), String.valueOf(number[2]), "Cleaning up...");
+            currentRequest.progressListener.onEvent(ApiMethod.FXMove, String.valueOf(number[1]), String.valueOf(number[2]), "Cleaning up...");
         } else if (number[0] == 4 && number.length == 9) {
             int index = number[1];
             int count = number[2];
             long currentSize = Utilities.packLongs(number[3], number[4]);
             long currentSpaceLong = Utilities.packLongs(number[5], number[6]);
-            // Sizes go to the service in thousands of bytes; for example, 2,500,000 bytes becomes
-            // 2500.
+            // Sizes go to the progress listener in thousands of bytes; for example, 2,500,000
+            // bytes becomes 2500.
             int currentSpace = (int) (currentSpaceLong / 1000);
             long totalSpace = Utilities.packLongs(number[7], number[8]) / 1000;
-            currentRequest.service.onEvent(ApiMethod.FileDelete, String.valueOf(currentSpace), String.valueOf(totalSpace), String.valueOf((int) (currentSize / 1000)), "Deleting file " + (index + 1) + " of " + count + " (" + StorageHelper.formatByteSize(currentSize) + ")");
+            currentRequest.progressListener.onEvent(ApiMethod.FileDelete, String.valueOf(currentSpace), String.valueOf(totalSpace), String.valueOf((int) (currentSize / 1000)), "Deleting file " + (index + 1) + " of " + count + " (" + StorageHelper.formatByteSize(currentSize) + ")");
         }
     }
 
@@ -418,7 +414,6 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
                 return null;
             }
             if (method != ApiMethod.TocPage && method != ApiMethod.TocPageByDocAddress) {
-                ApiMethod tocPageParent = ApiMethod.TocPage;
                 if (method != ApiMethod.TocPageParent && method != ApiMethod.DocByAddress && method != ApiMethod.DocByIds && method != ApiMethod.DocByUrl && method != ApiMethod.DictionaryQuery && method != ApiMethod.DictionaryResult && method != ApiMethod.RegisterForPush) {
                     return null;
                 }
@@ -442,11 +437,11 @@ public final class RequestTask extends AsyncTask<Request, Integer, Resource> {
      * Each long is split into two ints because progress values are Integers; onProgressUpdate
      * rejoins them with packLongs.
      */
-    public final void publishBundleProgress(int bundleId, long currentSize, long displaySize, long totalSize) {
+    public final void publishBundleProgress(int bundleId, long currentSize, long totalSize, long bytesPerSecond) {
         int[] divCurrent = Utilities.unpackLongs(currentSize);
-        int[] dividedDisplay = Utilities.unpackLongs(displaySize);
         int[] dividedTotal = Utilities.unpackLongs(totalSize);
-        publishProgress(1, bundleId, divCurrent[0], divCurrent[1], dividedDisplay[0], dividedDisplay[1], dividedTotal[0], dividedTotal[1]);
+        int[] dividedSpeed = Utilities.unpackLongs(bytesPerSecond);
+        publishProgress(1, bundleId, divCurrent[0], divCurrent[1], dividedTotal[0], dividedTotal[1], dividedSpeed[0], dividedSpeed[1]);
     }
 
     /**

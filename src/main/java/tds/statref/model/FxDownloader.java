@@ -41,7 +41,7 @@ import tds.statref.util.Utilities;
  * rest wait in FIFO order. Task callbacks arrive here first and are forwarded to the listeners set
  * through setListeners. All queue and task state is guarded by lock.
  */
-public final class FxDownloader implements tds.statref.api.ResultListener, tds.statref.api.RequestListener
+public final class FxDownloader implements ResultListener, RequestListener
 {
 	private final class QueuedTitle
 	{
@@ -477,7 +477,7 @@ public final class FxDownloader implements tds.statref.api.ResultListener, tds.s
 	}
 
 	/**
-	 * For a CountedResource, count holds the titleId and getLimit the error code. A null context
+	 * For a CountedResource, titleId holds the title and getErrorCode the error code. A null context
 	 * returns before the task is stopped.
 	 */
 	public static void handleEvent(Resource resource, Context context)
@@ -486,14 +486,14 @@ public final class FxDownloader implements tds.statref.api.ResultListener, tds.s
 		{
 			if (context == null) return;
 			CountedResource r = (CountedResource) resource;
-			instance.stopTask(r.count);
+			instance.stopTask(r.titleId);
 			final long now = Utilities.currentTimeMillis();
 			boolean allowOnce = now > lastEventTime + 1000;
 			boolean allowExtra = now > lastEventTime + 5000;
 			// Updated even when a message is suppressed, so failures arriving less than 1 s apart
 			// keep each other silent.
 			lastEventTime = now;
-			switch (r.getLimit())
+			switch (r.getErrorCode())
 			{
 			case ErrorCode.AUTH_FAILED:
 				if (allowOnce) Utilities.showLoginMessageRes(context, R.string.title_download_failed, allowExtra);
@@ -612,10 +612,10 @@ public final class FxDownloader implements tds.statref.api.ResultListener, tds.s
 		try
 		{
 			ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+			NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
 			// getActiveNetworkInfo returns null with no active network. The resulting exception is
 			// caught and reported as not connected.
-			if (mWifi.isConnectedOrConnecting() && mWifi.getType() == ConnectivityManager.TYPE_WIFI) return true;
+			if (networkInfo.isConnectedOrConnecting() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) return true;
 			else return false;
 		}
 		catch (Exception ex)
@@ -809,7 +809,7 @@ public final class FxDownloader implements tds.statref.api.ResultListener, tds.s
 	 * bookkeeping that calls this under lock.
 	 */
 	@Override
-	final public void onEvent(ApiMethod parent, String... parameters)
+	final public void onEvent(ApiMethod method, String... parameters)
 	{
 		synchronized (lock)
 		{
@@ -817,7 +817,7 @@ public final class FxDownloader implements tds.statref.api.ResultListener, tds.s
 			{
 				try
 				{
-					statusListener.onEvent(parent, parameters);
+					statusListener.onEvent(method, parameters);
 				}
 				catch (Exception ex)
 				{

@@ -257,9 +257,9 @@ public final class RequestHandler
 					
 					ArrayList<Integer> inactiveTitles = new ArrayList<Integer>();
 					
-					// Passing the build version as the title list limits this search to the one
-					// title whose id equals it, and only if that title is open.
-					int[] cachedTitles = filterTitleIds(String.valueOf(LinkResolver.buildVersion), inactiveTitles);
+					// Passing the MedCalc title's id as the title list limits this search to that
+					// title, and only if it is open.
+					int[] cachedTitles = filterTitleIds(String.valueOf(LinkResolver.medCalcTitleId), inactiveTitles);
 					
 					// clear previous medcalc handle (if any) and start the new search
 					if (medCalcHandle >= 0)
@@ -269,7 +269,7 @@ public final class RequestHandler
 					
 					if (requestType == ApiMethod.MedCalcSearch)
 					{
-						return new SearchResponse(medCalcHandle, medCalcResultCount, args[0], String.valueOf(LinkResolver.buildVersion), false, args, 0);
+						return new SearchResponse(medCalcHandle, medCalcResultCount, args[0], String.valueOf(LinkResolver.medCalcTitleId), false, args, 0);
 					}
 					
 					// filter the title IDs to include or exclude based on user choice
@@ -312,20 +312,20 @@ public final class RequestHandler
 				case MedCalcSearchResult:
 				case SearchResult:
 				{
-					int limit = Utilities.parseIntOrDefault(args[0], 0);
+					int start = Utilities.parseIntOrDefault(args[0], 0);
 					// Missing or invalid values fall back to 0 and 10.
-					int anchor = Utilities.parseIntOrDefault(args[1], 10);
+					int count = Utilities.parseIntOrDefault(args[1], 10);
 
 					ResultPage results;
 					if (requestType == ApiMethod.MedCalcSearchResult)
 					{
-						results = ShadowSvrInterface.getResults(medCalcHandle, limit, anchor, new int[0], null);
+						results = ShadowSvrInterface.getResults(medCalcHandle, start, count, new int[0], null);
 						results.startColor = "#CAF6E6";
 						results.endColor = "#D0E4DA";
 					}
 					else
 					{
-						results = ShadowSvrInterface.getResults(this.searchHandle, limit, anchor, titleIds, query);
+						results = ShadowSvrInterface.getResults(this.searchHandle, start, count, titleIds, query);
 						// On the main results page, additionalResults carries the med-calc hit count,
 						// not the main search count.
 						results.additionalResults = (medCalcHandle < 0) ? 0 : ShadowSvrInterface.getResultCount(medCalcHandle);
@@ -339,8 +339,7 @@ public final class RequestHandler
 					// Opens every title that appears in this page of results.
 					for (int i = 0; i < results.results.size(); i++)
 					{
-						int titleId2 = results.results.get(i).fxId;
-						cacheTitles.add(titleId2);
+						cacheTitles.add(results.results.get(i).fxId);
 					}
 					for (int fxIdToOpen : cacheTitles)
 					{
@@ -569,16 +568,16 @@ public final class RequestHandler
 					String noteLastModified = args[2];
 					String noteDocPara = args[3];
 					String noteText = args[4];
-					String noteColour = args[5];
+					String noteTitle = args[5];
 					
 					// Note text is capped at 256 characters before it is stored.
 					noteText = (noteText.length() > 256) ? noteText.substring(0, 256) : noteText;
 					
-					NoteStore dictionary;
+					NoteStore noteStore;
 					try
 					{
-						dictionary = new NoteStore(STATRefApplication.getAppContext(), LinkResolver.platformName());
-						dictionary.loadNotes();
+						noteStore = new NoteStore(STATRefApplication.getAppContext(), LinkResolver.platformName());
+						noteStore.loadNotes();
 					}
 					catch (Exception ex)
 					{
@@ -588,11 +587,11 @@ public final class RequestHandler
 					}
 					
 					// does edition of title already have bookmark in same location?
-					for (int i = 0; i < dictionary.notes.size(); ++i)
+					for (int i = 0; i < noteStore.notes.size(); ++i)
 					{
-						NoteRecord item = dictionary.notes.get(i);
+						NoteRecord item = noteStore.notes.get(i);
 						// A title, doc and paragraph triple can hold only one bookmark.
-						if (item.tag.equals(noteFxid) && item.path.equals(noteDocId) && item.creator.equals(noteDocPara))
+						if (item.fxId.equals(noteFxid) && item.docId.equals(noteDocId) && item.paraId.equals(noteDocPara))
 						{
 							NoteResource failure = new NoteResource();
 							failure.errorMessage = "You already have a bookmark in this location.";
@@ -601,13 +600,13 @@ public final class RequestHandler
 					}
 					
 					// assign id to bookmark: the lowest one not yet taken
-					HashSet<Integer> tooHighIds = new HashSet<Integer>();
-					for (int i = 0; i < dictionary.notes.size(); ++i)
+					HashSet<Integer> takenIds = new HashSet<Integer>();
+					for (int i = 0; i < noteStore.notes.size(); ++i)
 					{
-						tooHighIds.add(Utilities.parseIntOrDefault(dictionary.notes.get(i).noteId, -1));
+						takenIds.add(Utilities.parseIntOrDefault(noteStore.notes.get(i).noteId, -1));
 					}
 					int numericNoteId = 0;
-					while (tooHighIds.contains(numericNoteId))
+					while (takenIds.contains(numericNoteId))
 						++numericNoteId;
 					
 					// the bookmark path can only be read from a downloaded, open title
@@ -620,10 +619,10 @@ public final class RequestHandler
 					
 					// save the notes
 					String noteId = String.valueOf(numericNoteId);
-					NoteRecord note = new NoteRecord(noteId, noteColour, noteText, bookmarkPath, noteText, noteFxid, noteDocId, noteDocPara, noteLastModified);
+					NoteRecord note = new NoteRecord(noteId, noteTitle, noteText, bookmarkPath, noteText, noteFxid, noteDocId, noteDocPara, noteLastModified);
 					try
 					{
-						dictionary.saveNote(note);
+						noteStore.saveNote(note);
 					}
 					catch (Exception ex)
 					{
@@ -649,28 +648,28 @@ public final class RequestHandler
 						return new BookmarkResource("This bookmark is corrupt.");
 					}
 					
-					NoteStore dictionary;
+					NoteStore noteStore;
 					try
 					{
-						dictionary = new NoteStore(STATRefApplication.getAppContext(), LinkResolver.platformName());
-						dictionary.loadNotes();
+						noteStore = new NoteStore(STATRefApplication.getAppContext(), LinkResolver.platformName());
+						noteStore.loadNotes();
 					}
 					catch (Exception ex)
 					{
 						return new BookmarkResource("Unable to read from local bookmark database.  Bookmark loading failed.");
 					}
 					
-					for (int i = 0; i < dictionary.notes.size(); ++i)
+					for (int i = 0; i < noteStore.notes.size(); ++i)
 					{
-						NoteRecord item = dictionary.notes.get(i);
+						NoteRecord item = noteStore.notes.get(i);
 						
 						if (item.noteId.equals(noteId))
 						{
 							// found note
-							int fxid = Utilities.parseIntOrDefault(item.tag, -1);
+							int fxid = Utilities.parseIntOrDefault(item.fxId, -1);
 							// A missing or unparseable doc or paragraph falls back to 1.
-							int docId = Utilities.parseIntOrDefault(item.path, 1);
-							int para = Utilities.parseIntOrDefault(item.creator, 1);
+							int docId = Utilities.parseIntOrDefault(item.docId, 1);
+							int para = Utilities.parseIntOrDefault(item.paraId, 1);
 							
 							// make sure title is open
 							if (!TitleSession.checkTitleOpen(fxid))
@@ -707,23 +706,23 @@ public final class RequestHandler
 							}
 							
 							// resolve again if no timestamp was saved or the title changed since
-							boolean updateRA = item.category.equals("");
-							if (!updateRA)
+							boolean resolveAgain = item.dateModified.equals("");
+							if (!resolveAgain)
 							{
-								updateRA = Utilities.parseLongOrDefault(item.category, 0L) < FxBundle.getLastModified(fxid).getTime();
+								resolveAgain = Utilities.parseLongOrDefault(item.dateModified, 0L) < FxBundle.getLastModified(fxid).getTime();
 							}
 							
-							if (updateRA)
+							if (resolveAgain)
 							{
 								// The record is rewritten with the new location and timestamp, so
 								// the next load takes the fast path unless the title changes
 								// again.
-								BookmarkResource resolved = ShadowSvrInterface.getNoteSettings(fxid, item.colour, item.folder);
-								item.tag = String.valueOf(resolved.fxid);
-								item.path = String.valueOf(resolved.docId);
-								item.creator = String.valueOf(resolved.paraId);
-								item.category = String.valueOf(FxBundle.getLastModified(resolved.fxid).getTime());
-								dictionary.saveNote(item);
+								BookmarkResource resolved = ShadowSvrInterface.getNoteSettings(fxid, item.tocPath, item.context);
+								item.fxId = String.valueOf(resolved.fxid);
+								item.docId = String.valueOf(resolved.docId);
+								item.paraId = String.valueOf(resolved.paraId);
+								item.dateModified = String.valueOf(FxBundle.getLastModified(resolved.fxid).getTime());
+								noteStore.saveNote(item);
 								resolved.anchor = ShadowSvrInterface.getTocText(resolved.fxid, resolved.docId);
 								return resolved;
 							}
@@ -854,7 +853,7 @@ public final class RequestHandler
 		return filteredTitlesArray;
 	}
 	
-	private int[] collectTitleIds(ArrayList<Integer> inactiveTitles, boolean ignoreTrial)
+	private int[] collectTitleIds(ArrayList<Integer> inactiveTitles, boolean skipMedCalc)
 	{
 		Vector<Integer> titles = new Vector<Integer>(0);
 		int dictionaryId = ResourceCache.getCount();
@@ -863,9 +862,9 @@ public final class RequestHandler
 		inactiveTitles.clear();
 		for (int i = 0; i < resultIds.length; i++)
 		{
-			// The dictionary is never searched, and the build-version title is skipped when
-			// ignoreTrial is set.
-			if (dictionaryId == resultIds[i] || (ignoreTrial && LinkResolver.buildVersion == resultIds[i]))
+			// The dictionary is never searched, and the MedCalc title is skipped when
+			// skipMedCalc is set.
+			if (dictionaryId == resultIds[i] || (skipMedCalc && LinkResolver.medCalcTitleId == resultIds[i]))
 				continue;
 			if (TitleSession.checkTitleOpen(resultIds[i]))
 				titles.add(resultIds[i]);
@@ -886,7 +885,7 @@ public final class RequestHandler
 		try
 		{
 			String bibData = ShadowSvrInterface.getBundleObjectText(fxid, "bibliography");
-			String copyright = (String) BibliographyParser.parseBibliography(bibData).get("Copyright");
+			String copyright = BibliographyParser.parseBibliography(bibData).get("Copyright");
 			if (copyright == null)
 				return "";
 			return copyright;
@@ -914,8 +913,7 @@ public final class RequestHandler
 	
 	private static Resource inaccessibleTitleError()
 	{
-		MessageResponse resource = new MessageResponse("Unable to access the selected title.  Please try again later.", NotificationDuration.LongTime, false, false);
-		return resource;
+		return new MessageResponse("Unable to access the selected title.  Please try again later.", NotificationDuration.LongTime, false, false);
 	}
 	
 	public final int removeTitle(int fxid)
